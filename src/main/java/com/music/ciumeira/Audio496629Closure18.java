@@ -1,0 +1,27 @@
+package com.music.ciumeira;
+
+final class Audio496629Closure18 implements Runnable {
+    final Audio496629 audio;
+    final AudioItem item;
+
+    Audio496629Closure18(Audio496629 playlist, AudioItem audioItem) {
+        this.audio = playlist;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio496629.access$5300(this.audio);
+        Audio496629.access$5500(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio496629.access$5100(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

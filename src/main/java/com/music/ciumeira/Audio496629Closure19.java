@@ -1,0 +1,17 @@
+package com.music.ciumeira;
+
+import android.widget.Toast;
+
+final class Audio496629Closure19 implements Runnable {
+    final Audio496629 audio;
+
+    Audio496629Closure19(Audio496629 playlist) {
+        this.audio = playlist;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

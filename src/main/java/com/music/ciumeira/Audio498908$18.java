@@ -1,0 +1,24 @@
+package com.music.ciumeira;
+
+final class Audio498908$18 implements Runnable { final Audio498908 owner;
+final AudioItem item;
+Audio498908$18(Audio498908 activity, AudioItem audioItem) {
+owner = activity;
+item = audioItem;
+}
+
+@Override
+public final void run() {
+	owner.removeDialog(3);
+    owner.resetTrackInfoRequest();
+    owner.setupForTrackInfoOrListenerStats();
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.updateCover();
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+}}
