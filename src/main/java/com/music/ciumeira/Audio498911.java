@@ -185,7 +185,7 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					// stopped?
-					if(audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+					if(audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)
 					{
 						if(statusText != null && !statusText.equals(getString(R.string.no_track)))
 						{
@@ -264,7 +264,7 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 					}
 
 					refreshPlayerUi();
-					if(audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+					if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
 					{
 						if(titleBlinker != null)
 						{
@@ -419,16 +419,16 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 						if(item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrentItem = item.isSameTrack(currentItem);
+							boolean isCurrentItem = item.matches(currentItem);
 
 							if(activity.cacheService.containsItem(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-								if(cacheItem.isSaved)
+								if(cacheItem.downloaded)
 								{
 									// mark for deletion if the file is gone
-									if(!(keepOffline && activity.isCachedFilePresent(cacheItem.filePath)))
+									if(!(keepOffline && activity.isCachedFilePresent(cacheItem.fileName)))
 									{
 										activity.cacheService.setItemDownloaded(uri, false /*downloaded*/);
 										changed = true;
@@ -436,7 +436,7 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 								}
 								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if(keepOffline && activity.isCachedFilePresent(cacheItem.filePath))
+									if(keepOffline && activity.isCachedFilePresent(cacheItem.fileName))
 									{
 										activity.cacheService.setItemDownloaded(uri, true /*downloaded*/);
 									}
@@ -509,9 +509,9 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-								if(cacheItem.isSaved)
+								if(cacheItem.downloaded)
 								{
-									if(keepOffline && activity.isCachedFilePresent(cacheItem.filePath))
+									if(keepOffline && activity.isCachedFilePresent(cacheItem.fileName))
 									{
 										continue;
 									}
@@ -524,7 +524,7 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									if(keepOffline && activity.isCachedFilePresent(cacheItem.filePath))
+									if(keepOffline && activity.isCachedFilePresent(cacheItem.fileName))
 									{
 										activity.cacheService.setItemDownloaded(uri, true /*downloaded*/);
 									}
@@ -636,12 +636,12 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService)((LocalBinder)binder).service.get();
+			audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlayerUi();
 
-			if(audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+			if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
 			{
 				if(titleBlinker != null)
 				{
@@ -711,7 +711,7 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			cacheService = (AudioCacheService)((LocalBinder)binder).service.get();
+			cacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
 			cacheBound = true;
 
 			// load the saved cache data
@@ -841,7 +841,7 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if(accentIndex == -1) accentIndex = AppDefaults.defaultAccentIndex(this);
+		if(accentIndex == -1) accentIndex = AppDefaults.getAppNameResId(this);
 
 		boolean getTrackInfo = false;
 		if(savedInstanceState != null)
@@ -902,7 +902,7 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 			{
 				// build the list directly
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio498911/playlist_931898_798737_498911";
+				builder.name = "Audio498911/playlist_931898_798737_498911";
 				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio498911_track_files,
 						R.array.Audio498911_track_titles,
 						R.array.Audio498911_track_descriptions,
@@ -952,21 +952,21 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 			case 2:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 
 			case 3:
@@ -1215,7 +1215,7 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 					{
 						pendingTrackItem = item;
 						Audio498911Closure16 callback = new Audio498911Closure16(this, item);
-						ListenerStatsTask task = new ListenerStatsTask(callback);
+						AsyncUrlLoader task = new AsyncUrlLoader(callback);
 						trackInfoTask = task;
 						task.execute(new String[] {item.uri});
 						return;
@@ -1233,7 +1233,7 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist.name;
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						task.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
 						return;
@@ -1250,7 +1250,7 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 				}
-				RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+				AsyncLoader task = new AsyncLoader(callback);
 				trackInfoTask = task;
 				task.execute(new String[] {item.uri});
 				return;
@@ -1359,7 +1359,7 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 				// invent a message if we can't get one from the track
 				if(message.length() == 0)
 				{
-					message = getString(R.string.listening_to, AppDefaults.accentName(this, accentIndex));
+					message = getString(R.string.listening_to, AppDefaults.getAppName(this, accentIndex));
 				}
 
 				// launch share activity
@@ -1609,7 +1609,7 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 							// invent a message if we can't get one from the track
 							if(message.length() == 0)
 							{
-								message = getString(R.string.listening_to, AppDefaults.accentName(this, accentIndex));
+								message = getString(R.string.listening_to, AppDefaults.getAppName(this, accentIndex));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1666,7 +1666,7 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 						autoPlayIntent.putExtra("com.music.ciumeira.extra.PLAYER_TYPE", 0);
 						if(playlist1 != null)
 						{
-							autoPlayIntent.putExtra("com.music.ciumeira.extra.PLAYLIST_ID", playlist1.playlistId);
+							autoPlayIntent.putExtra("com.music.ciumeira.extra.PLAYLIST_ID", playlist1.id);
 						}
 						autoPlayIntent.putExtra("com.music.ciumeira.extra.PLAYLIST_MANAGER_PREFIX", Audio498911_PlaylistManager.getActionPrefix());
 						if(title != null && !title.isEmpty())
@@ -1757,7 +1757,7 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 
 			case 16: // pause the selected item
 			{
-				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isEnabled(position))
+				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.startIndex = 0;
 					audioService.setPlayOnReady(false);
@@ -1771,7 +1771,7 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 
 			case 17: // stop the selected item
 			{
-				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isEnabled(position))
+				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.startIndex = 0;
 					audioService.setPlayOnReady(false);
@@ -1788,7 +1788,7 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 				if(audioService != null && playlist != null)
 				{
 					boolean changed = false;
-					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isEnabled(position))
+					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.startIndex = 0;
 						audioService.setPlayOnReady(false);
@@ -2302,7 +2302,7 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 			}
 			else if(audioService != null)
 			{
-				return audioService.getDefaultRepeatMode();
+				return audioService.getRepeatMode();
 			}
 			else
 			{
@@ -2332,7 +2332,7 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 			}
 			else if(audioService != null)
 			{
-				return audioService.getDefaultShuffleMode();
+				return audioService.getShuffleMode();
 			}
 			else
 			{
@@ -2496,11 +2496,11 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener);
-		AlertDialog dialog = builder.b();
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener);
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -2882,7 +2882,7 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 					// pass this command to the player service
 					if(isPlayingThisPlaylist())
 					{
-						Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+						Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 					}
 					else
@@ -3028,6 +3028,31 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 		activity.showListenerStats(item, stats);
 	}
 
+	/**
+	 * The track info request is done: forget its task and item, as showListenerStats does.
+	 */
+	static void access$5300(Audio498911 activity)
+	{
+		activity.trackInfoTask = null;
+		activity.pendingTrackItem = null;
+	}
+
+	/**
+	 * New track info starts at the top of the dialog, as in showListenerStats.
+	 */
+	static void access$5100(Audio498911 activity)
+	{
+		activity.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The third step before the track info dialog; the stream path (showListenerStats) takes no such step,
+	 * so there is nothing to do.
+	 */
+	static void access$5500(Audio498911 activity)
+	{
+	}
+
 	private void showListenerStats(final AudioItem item, final ListenerStats stats)
 	{
 		trackInfoTask = null;
@@ -3067,7 +3092,7 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 					.append(getString(stats.online != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(newLine)
 					.append(getString(R.string.metadata_current_listeners,
-					Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.totalListeners))).append(newLine)
+					Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(newLine)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners)))
 					.append(newLine)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners)))
@@ -3106,7 +3131,7 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					int currentIndex = oldPlaylist.getCurrentIndex();
-					if(currentIndex == -1 || !AudioItem.isSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+					if(currentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						// find the item the audio service is playing
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -3128,7 +3153,7 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -3146,7 +3171,7 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Audio498911_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio498911/playlist_931898_798737_498911";
+		builder.name = "Audio498911/playlist_931898_798737_498911";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -3170,7 +3195,7 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3184,7 +3209,7 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -3398,7 +3423,7 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 
 		Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 		serviceIntent.putExtra("com.music.ciumeira.SetRingtoneService.AUDIO_ITEM", item);
-		serviceIntent.putExtra("com.music.ciumeira.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+		serviceIntent.putExtra("com.music.ciumeira.SetRingtoneService.AUDIO_FOLDER", playlist.name);
 		serviceIntent.putExtra("com.music.ciumeira.SetRingtoneService.RINGTONE_TYPE", type);
 		startService(serviceIntent);
 	}
