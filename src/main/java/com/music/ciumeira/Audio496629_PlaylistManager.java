@@ -15,7 +15,7 @@ public class Audio496629_PlaylistManager extends IntentService {
         private static Playlist currentPlaylist = null;
         private LocalBroadcastManager broadcastManager = null;
         private volatile Playlist.PlaylistLoader loader = null;
-        private volatile Playlist.PlaylistExpander expander = null;
+        private volatile Playlist.PlaylistBuilder expander = null;
         private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
         private volatile boolean cancelled = false;
 
@@ -25,21 +25,21 @@ public class Audio496629_PlaylistManager extends IntentService {
                 if(loader != null) {
                         try {
                                 long beforeFileLoad = System.currentTimeMillis();
-                                loader.init(this, filename);
-                                boolean shouldTryLoad = loader.isPending() || loader.isFinished();
+                                loader.load(this, filename);
+                                boolean shouldTryLoad = loader.isCancelled() || loader.hasFailed();
                                 if(shouldTryLoad) {
                                         return playlist;
                                 } else {
-                                        long fileAge = beforeFileLoad - loader.lastUpdated;
+                                        long fileAge = beforeFileLoad - loader.timestamp;
                                         if(after > 0) {
                                                 if(fileAge < 0 || fileAge > after) {
                                                         setStatus(PlaylistStatus.STALE);
                                                         return null;
                                                 }
                                         }
-                                        playlist = loader.build(this);
+                                        playlist = loader.getPlaylist(this);
                                         setStatus(PlaylistStatus.FRESH);
-                                        AudioService.setPlaylist(playlist);
+                                        AudioService.onPlaylistLoaded(playlist);
                                 }
                         } catch(FileNotFoundException fnfe) {
                                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -59,7 +59,7 @@ public class Audio496629_PlaylistManager extends IntentService {
                         loader = new Playlist.PlaylistLoader(playlist);
                         if(loader != null) {
                                 try {
-                                        loader.write(this, filename);
+                                        loader.save(this, filename);
                                         setStatus(PlaylistStatus.SAVED);
                                         errorSaving = false;
                                         Intent bint = new Intent();
@@ -169,7 +169,7 @@ public class Audio496629_PlaylistManager extends IntentService {
         public void onDestroy() {
                 if(status != PlaylistStatus.SAVING && loader != null
                         && (loader.isLoading() || loader.isSaving())) {
-                        loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(expander != null && (expander.isStarted() || expander.isRunning())) {
                         expander.cancel();
@@ -184,7 +184,7 @@ public class Audio496629_PlaylistManager extends IntentService {
                         if((getPrefix() + "action.CANCEL").equals(action)) {
                                 cancelled = true;
                                 if(loader != null) {
-                                        loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                                        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                                 }
                                 if(expander != null) {
                                         expander.cancel();
@@ -213,7 +213,7 @@ public class Audio496629_PlaylistManager extends IntentService {
                                         broadcastError(filename, null);
                                 } else {
                                         playlist = loadPlaylist(filename, after);
-                                        if(cancelled || (loader != null && loader.isPending())
+                                        if(cancelled || (loader != null && loader.isCancelled())
                                                 || (expander != null && expander.isCancelled())) {
                                                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                                                 broadcastError(filename, null);
@@ -264,7 +264,7 @@ public class Audio496629_PlaylistManager extends IntentService {
                                                 broadcastError(null, oldPlaylist.id);
                                         } else if(oldPlaylist != null
                                                 && (resources = getResources()) != null) {
-                                                expander = new Playlist.PlaylistExpander(oldPlaylist.id,
+                                                expander = new Playlist.PlaylistBuilder(oldPlaylist.id,
                                                         oldPlaylist.name);
                                                 if(expander != null) {
                                                         String[] files = resources
@@ -277,11 +277,11 @@ public class Audio496629_PlaylistManager extends IntentService {
                                                         String[] track_types = resources
                                                                 .getStringArray(
                                                                         res_track_types_id);
-                                                        expander.files = oldPlaylist.files;
-                                                        expander.titles = oldPlaylist.titles;
-                                                        expander.descriptions = oldPlaylist.descriptions;
-                                                        expander.trackTypes = oldPlaylist.trackTypes;
-                                                        playlist = expander.expand(files, titles,
+                                                        expander.description = oldPlaylist.description;
+                                                        expander.author = oldPlaylist.author;
+                                                        expander.category = oldPlaylist.category;
+                                                        expander.version = oldPlaylist.version;
+                                                        playlist = expander.addTracks(files, titles,
                                                                         descriptions, track_types)
                                                                 .build();
                                                 }
@@ -291,7 +291,7 @@ public class Audio496629_PlaylistManager extends IntentService {
                                                 broadcastError(null, playlistId);
                                         } else if(playlist != null) {
                                                 setStatus(PlaylistStatus.EXPANDED);
-                                                AudioService.notifyPlaylistExpanded(
+                                                AudioService.onPlaylistExpanded(
                                                         oldPlaylist);
                                                 if(playlist != null) {
                                                         Intent bint = new Intent();

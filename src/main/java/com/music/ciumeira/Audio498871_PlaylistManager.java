@@ -101,15 +101,15 @@ public class Audio498871_PlaylistManager extends IntentService {
                 long milliSecsLastModified;
                 long fileAge;
                 milliSecsLastModified = System.currentTimeMillis();
-                loader.loadPlaylist(this, filename);
-                if (loader.cancelled() || loader.isLoading()) return null;
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) return null;
                 // Rejects files that are too old (>max age).
-                fileAge = milliSecsLastModified - loader.milliSecsLastModified;
+                fileAge = milliSecsLastModified - loader.timestamp;
                 if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 } else {
-                    Playlist playlist = loader.buildPlaylist(this);
+                    Playlist playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -165,7 +165,7 @@ public class Audio498871_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
-    private android.support.v4.content.c broadcastManager;  
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;  
 
 	public Audio498871_PlaylistManager() {
 		super("Audio498871_PlaylistManager");
@@ -178,17 +178,17 @@ public class Audio498871_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null) if (loader.isRunning() || loader.isWaiting()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null) if (loader.isLoading() || loader.isSaving()) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null) if (expander.isRunning() || expander.isWaiting()) {
+        if (expander != null) if (expander.isStarted() || expander.isRunning()) {
             expander.cancel();
         }
         super.onDestroy();
@@ -236,8 +236,8 @@ public class Audio498871_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else {
                     final Playlist newPlaylist = loadPlaylist(filename, maxAge);
-                    if (! cancelled && (loader == null || ! loader.cancelled())
-                                    && (expander == null || ! expander.cancelled())) {
+                    if (! cancelled && (loader == null || ! loader.isCancelled())
+                                    && (expander == null || ! expander.isCancelled())) {
                         if (newPlaylist != null) {
                             if (newPlaylist != null) {
                                 Intent bIntent = new Intent();
@@ -246,7 +246,7 @@ public class Audio498871_PlaylistManager extends IntentService {
                                 currentPlaylist = newPlaylist;
                                 bIntent.putExtra(EXTRA_FILENAME, filename);
                                 bIntent.putExtra(PLAYLIST_ID, newPlaylist.id);
-                                broadcastManager.a(bIntent);
+                                broadcastManager.sendBroadcast(bIntent);
                             }
                         } else {
                             Intent bIntent = new Intent();
@@ -254,7 +254,7 @@ public class Audio498871_PlaylistManager extends IntentService {
                             bIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             bIntent.putExtra(STATUS, status.name());
                             bIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(bIntent);
+                            broadcastManager.sendBroadcast(bIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -300,11 +300,11 @@ public class Audio498871_PlaylistManager extends IntentService {
                             builder.description = loadedPlaylist.description;
                             builder.author = loadedPlaylist.author;
                             builder.version = loadedPlaylist.version;
-                            builder.date = loadedPlaylist.date;
+                            builder.category = loadedPlaylist.category;
                             newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
-                    if (expander != null && expander.cancelled()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylistId);                       
                     } else {
@@ -318,7 +318,7 @@ public class Audio498871_PlaylistManager extends IntentService {
                                 intent4Broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = newPlaylist;
                                 intent4Broadcast.putExtra(PLAYLIST_ID, newPlaylist.id);
-                                broadcastManager.a(intent4Broadcast);
+                                broadcastManager.sendBroadcast(intent4Broadcast);
                             }
     
                             if (saveChanges) {
@@ -362,7 +362,7 @@ public class Audio498871_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -387,7 +387,7 @@ public class Audio498871_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
-                loader.savePlaylist(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent intent4Broadcast = new Intent();
@@ -395,7 +395,7 @@ public class Audio498871_PlaylistManager extends IntentService {
                 intent4Broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 intent4Broadcast.putExtra(EXTRA_FILENAME, filename);
                 // sends the broadcast message
-                broadcastManager.a(intent4Broadcast);
+                broadcastManager.sendBroadcast(intent4Broadcast);
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -443,7 +443,7 @@ public class Audio498871_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 }

@@ -76,17 +76,17 @@ public class Audio498899_PlaylistManager extends IntentService {
             try {
                 timestamp = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return(playlist);
                 }
-                age = timestamp - playlistLoader.fileTimestamp;
+                age = timestamp - playlistLoader.timestamp;
                 if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
                     setStatus(PlaylistStatus.STALE);
                     return(null);
                 }
-                playlist = playlistLoader.toPlaylist(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -203,10 +203,10 @@ public class Audio498899_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
                 (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-            playlistLoader.state = PlaylistLoader.LoadState.CANCELLED; 
+            playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED; 
         }
-        if (playlistExpander != null && (playlistExpander.isLoading() ||
-                playlistExpander.isExpanding())) {
+        if (playlistExpander != null && (playlistExpander.isStarted() ||
+                playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -285,11 +285,11 @@ public class Audio498899_PlaylistManager extends IntentService {
 	                        trackTypes = resources.
                                 getStringArray(trackTypesResId);
 	                        playlistExpander.description = currentPlaylist.description;
-	                        playlistExpander.genre = currentPlaylist.genre;
+	                        playlistExpander.category = currentPlaylist.category;
 	                        playlistExpander.author = currentPlaylist.author;
-	                        playlistExpander.artwork = currentPlaylist.artwork;
+	                        playlistExpander.version = currentPlaylist.version;
 	                        playlist = playlistExpander.
-	                            setArrays(files, titles, descriptions, trackTypes).
+	                            addTracks(files, titles, descriptions, trackTypes).
 	                            build();
 	                    }
                         }
@@ -301,7 +301,7 @@ public class Audio498899_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         if (playlist != null) {
                           Intent expanded = new Intent();
                           expanded.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -339,7 +339,7 @@ public class Audio498899_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = PlaylistLoader.LoadState.CANCELLED; 
+                    playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED; 
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

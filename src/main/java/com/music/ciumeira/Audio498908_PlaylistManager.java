@@ -101,8 +101,8 @@ public class Audio498908_PlaylistManager extends IntentService {
 
     public void onDestroy() {
         if (!(status == PlaylistStatus.SAVING || playlistStore == null)) {
-            if (playlistStore.isReading() || playlistStore.isWriting()) {
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistStore.isLoading() || playlistStore.isSaving()) {
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isStarted() || expander.isRunning())) {
@@ -184,7 +184,7 @@ public class Audio498908_PlaylistManager extends IntentService {
                                 String[] stringArray4 = resources.getStringArray(intExtra4);
                                 expander.description = playlist2.description;
                                 expander.category = playlist2.category;
-                                expander.source = playlist2.source;
+                                expander.author = playlist2.author;
                                 expander.version = playlist2.version;
                                 playlist3 = expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                                 playlist = playlist3;
@@ -244,7 +244,7 @@ public class Audio498908_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistStore != null) {
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -260,7 +260,7 @@ public class Audio498908_PlaylistManager extends IntentService {
         if (playlistStore != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                playlistStore.read(this, str);
+                playlistStore.load(this, str);
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     return null;
                 }
@@ -269,7 +269,7 @@ public class Audio498908_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = playlistStore.toPlaylist(this);
+                playlist = playlistStore.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -291,7 +291,7 @@ public class Audio498908_PlaylistManager extends IntentService {
                 playlistStore = new Playlist.PlaylistLoader(playlist);
                 if (playlistStore != null) {
                     try {
-                        playlistStore.write(this, str);
+                        playlistStore.save(this, str);
                         setStatus(PlaylistStatus.SAVED);
                         Intent intent = new Intent();
                         intent.setAction(PLAYLIST_SAVED_ACTION);

@@ -87,7 +87,7 @@ public class Audio498911_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		if (status != PlaylistStatus.SAVING && storage != null && (storage.isStarted() || storage.isRunning())) {
+		if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving())) {
 			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isStarted() || expander.isRunning())) {
@@ -142,7 +142,7 @@ public class Audio498911_PlaylistManager extends IntentService {
 							intent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							intent.putExtra(EXTRA_FILENAME, filename);
-							intent.putExtra(EXTRA_PLAYLIST_ID, playlist.title);
+							intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(intent);
 						}
 						return;
@@ -162,7 +162,7 @@ public class Audio498911_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				playlist = currentPlaylist;
 				if (playlist != null) {
-					String title = playlist.title;
+					String title = playlist.id;
 					int filesResId = 0;
 					int titlesResId = 0;
 					int descriptionsResId = 0;
@@ -179,13 +179,13 @@ public class Audio498911_PlaylistManager extends IntentService {
 					Resources r = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.title);
+						broadcastError(null, playlist.id);
 						playlist = null;
 					} else {
 						if (playlist != null) {
 							r = getResources();
 							if (r != null) {
-								expander = new Playlist.PlaylistBuilder(playlist.title, playlist.key);
+								expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 								if (expander != null) {
 									String[] files = null;
 									String[] titles = null;
@@ -216,7 +216,7 @@ public class Audio498911_PlaylistManager extends IntentService {
 							intent.setAction(ACTION_PLAYLIST_EXPANDED);
 							intent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							intent.putExtra(EXTRA_PLAYLIST_ID, playlist.title);
+							intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(intent);
 						}
 						if (saveAfterExpanding) {
@@ -275,12 +275,12 @@ public class Audio498911_PlaylistManager extends IntentService {
 			try {
 				long t0 = System.currentTimeMillis();
 				storage.load(this, filename);
-				if (storage.isCancelled() || storage.hasError()) {
+				if (storage.isCancelled() || storage.hasFailed()) {
 					// loading was cancelled or failed
 					return playlist;	// null
 				}
 				// use the stored playlist only if it is not stale
-				long ageMillisecs = t0 - storage.savedAt;
+				long ageMillisecs = t0 - storage.timestamp;
 				if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
 					playlist = storage.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);

@@ -71,19 +71,19 @@ public class Audio499088_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long start = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (loader.isCancelled() || loader.isDone()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				if (maxAgeMillis > 0l) {
 					// check age
-					long age = start - loader.status;
+					long age = start - loader.timestamp;
 					if (age < 0l || age > maxAgeMillis) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
 				}
-				playlist = loader.build(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -280,11 +280,11 @@ public class Audio499088_PlaylistManager extends IntentService {
 								titles = res.getStringArray(titlesResId);
 								descriptions = res.getStringArray(descriptionsResId);
 								trackTypes = res.getStringArray(trackTypesResId);
-								expander.ownerId = playlist.ownerId;
-								expander.ownerUrl = playlist.ownerUrl;
-								expander.ownerName = playlist.ownerName;
-								expander.ownerType = playlist.ownerType;
-								expanded = expander.withTracks(files, titles, descriptions, trackTypes).build();
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.category = playlist.category;
+								expander.version = playlist.version;
+								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -333,9 +333,9 @@ public class Audio499088_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// stop a running loader unless the service is saving
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isBuilding() || expander.isExpanding())) {
+		if (expander != null && (expander.isStarted() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -346,7 +346,7 @@ public class Audio499088_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -70,7 +70,7 @@ public class Audio499092_PlaylistManager extends IntentService {
                     else {                    
                         playlist = loader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }                
             } 
@@ -181,10 +181,10 @@ public class Audio499092_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -260,9 +260,9 @@ public class Audio499092_PlaylistManager extends IntentService {
                                 descriptions = resources.getStringArray(descriptionsResId);
                                 trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = picks.description;
-                                expander.created = picks.created;
+                                expander.category = picks.category;
                                 expander.author = picks.author;
-                                expander.modified = picks.modified;
+                                expander.version = picks.version;
                                 playlist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -273,7 +273,7 @@ public class Audio499092_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(picks);
+                        AudioService.onPlaylistExpanded(picks);
                         if (playlist != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
