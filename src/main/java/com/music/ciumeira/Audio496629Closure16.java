@@ -1,6 +1,6 @@
 package com.music.ciumeira;
 
-final class Audio496629Closure16 implements DownloadListener.AudioLoadListener {
+final class Audio496629Closure16 implements AsyncUrlLoader.Listener {
     final Audio496629 audio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio496629Closure16 implements DownloadListener.AudioLoadListener {
     }
 
     @Override
-    public final void onLoaded(AudioItemResult audioitemresult) {
+    public final void onStatsLoaded(ListenerStats audioitemresult) {
         Audio496629.access$3300(this.audio, this.item, audioitemresult);
     }
 

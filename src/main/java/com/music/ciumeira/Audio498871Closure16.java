@@ -1,6 +1,6 @@
 package com.music.ciumeira;
 
-final class Audio498871Closure16 implements DownloadListener.AudioLoadListener {
+final class Audio498871Closure16 implements AsyncUrlLoader.Listener {
     final Audio498871 audio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio498871Closure16 implements DownloadListener.AudioLoadListener {
     }
 
     @Override
-    public final void onLoaded(AudioItemResult audioitemresult) {
+    public final void onStatsLoaded(ListenerStats audioitemresult) {
         Audio498871.access$3300(this.audio, this.item, audioitemresult);
     }
 
@@ -19,6 +19,6 @@ final class Audio498871Closure16 implements DownloadListener.AudioLoadListener {
         if (i != -3 && i != -1) {
             return;
         }
-        this.audio.lastHtml = s;
+        this.audio.lastBadHtml = s;
     }
 }

@@ -1,6 +1,6 @@
 package com.music.ciumeira;
 
-final class Audio498871Closure17 implements LookupListener {
+final class Audio498871Closure17 implements TrackInfoCallback {
     final Audio498871 audio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio498871Closure17 implements LookupListener {
     }
 
     @Override
-    public final void onLookup(PlaylistInfo playlistinfo) {
+    public final void onTrackInfo(TrackInfo playlistinfo) {
         this.audio.removeDialog(3);
         Audio498871.access$5300(this.audio);
         this.audio.trackInfoTitle = this.item.title;

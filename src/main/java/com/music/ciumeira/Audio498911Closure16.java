@@ -15,7 +15,7 @@ final class Audio498911Closure16 implements AsyncUrlLoader.Listener {
     }
 
     @Override
-    public final void onLoadFailed(String str, int i) {
+    public final void onError(String str, int i) {
         // Only the responses for codes -3 and -1 are kept.
         if (i == -3 || i == -1) {
             this.this$0.lastBadHtml = str;

@@ -13,7 +13,7 @@ final class Audio499088Closure16 implements AsyncUrlLoader.Listener {
 	}
 
 	@Override
-	public final void onLoaded(ListenerStats listenerstats) {
+	public final void onStatsLoaded(ListenerStats listenerstats) {
 		Audio499088.access$3300(owner, item, listenerstats);
 	}
 
