@@ -19,6 +19,11 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 /**
  * A screen's list of tracks with its current track, its repeat and shuffle modes and the folder
@@ -247,7 +252,7 @@ public class Playlist {
 		private final List<String[]> entries = new ArrayList<>();
 		private volatile boolean started;
 		private volatile boolean cancelled;
-		private volatile HttpURLConnection connection;
+		private volatile Future<List<AudioItem>> fetch;
 
 		/** A builder owned by the context's class. */
 		public PlaylistBuilder(Context context) {
@@ -308,21 +313,41 @@ public class Playlist {
 		}
 
 		/**
-		 * Adds the entries of the M3U at the address: "#EXTINF:-1" marks a live stream, any other
-		 * entry a file. An M3U that cannot be fetched adds no entries.
+		 * Adds the entries of the M3U at the address. The fetch runs on its own thread, so that a
+		 * cancel ends the wait at once even where a blocked read cannot be broken off.
 		 */
-		private void addM3uEntries(List<AudioItem> items, String address, String description) {
-			List<AudioItem> found = new ArrayList<>();
-			HttpURLConnection c = null;
-			try {
-				URL url = new URL(address);
-				c = (HttpURLConnection) url.openConnection();
-				c.setConnectTimeout(TIMEOUT_MILLISECS);
-				c.setReadTimeout(TIMEOUT_MILLISECS);
-				connection = c;
-				if (cancelled) {
-					return;
+		private void addM3uEntries(List<AudioItem> items, final String address, final String description) {
+			FutureTask<List<AudioItem>> task = new FutureTask<>(new Callable<List<AudioItem>>() {
+				@Override
+				public List<AudioItem> call() throws IOException {
+					return readM3u(address, description);
 				}
+			});
+			fetch = task;
+			if (cancelled) {
+				return;
+			}
+			new Thread(task, "M3U " + address).start();
+			try {
+				items.addAll(task.get());
+			} catch (ExecutionException e) {
+				// An M3U that cannot be fetched adds no entries; the other entries stay.
+				e.getCause().printStackTrace();
+			} catch (CancellationException | InterruptedException e) {
+				cancelled = true;
+			} finally {
+				fetch = null;
+			}
+		}
+
+		/** The entries of an M3U: "#EXTINF:-1" marks a live stream, any other entry a file. */
+		private static List<AudioItem> readM3u(String address, String description) throws IOException {
+			List<AudioItem> found = new ArrayList<>();
+			URL url = new URL(address);
+			HttpURLConnection c = (HttpURLConnection) url.openConnection();
+			c.setConnectTimeout(TIMEOUT_MILLISECS);
+			c.setReadTimeout(TIMEOUT_MILLISECS);
+			try {
 				BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
 				try {
 					String title = null;
@@ -344,23 +369,18 @@ public class Playlist {
 				} finally {
 					in.close();
 				}
-				items.addAll(found);
-			} catch (IOException e) {
-				e.printStackTrace();
 			} finally {
-				connection = null;
-				if (c != null) {
-					c.disconnect();
-				}
+				c.disconnect();
 			}
+			return found;
 		}
 
-		/** Stops the build; a fetch under way is broken off. */
+		/** Stops the build; a fetch under way is given up. */
 		public void cancel() {
 			cancelled = true;
-			HttpURLConnection c = connection;
-			if (c != null) {
-				c.disconnect();
+			Future<?> task = fetch;
+			if (task != null) {
+				task.cancel(true);
 			}
 		}
 
@@ -375,7 +395,7 @@ public class Playlist {
 
 		/** Whether an M3U is being fetched. */
 		public boolean isRunning() {
-			return connection != null;
+			return fetch != null;
 		}
 	}
 
