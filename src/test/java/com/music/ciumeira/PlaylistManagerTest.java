@@ -76,7 +76,6 @@ public class PlaylistManagerTest {
 		// As Audio498911.expandPlaylist: an empty playlist registered, then EXPAND with the arrays.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
 		builder.name = FOLDER;
-		builder.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 		Playlist template = builder.build();
 		Audio498911_PlaylistManager.setCurrentPlaylist(template);
 		Intent expand = new Intent("com.music.ciumeira.Audio498911.PlaylistManager.action.EXPAND", null, app,
