@@ -95,7 +95,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new BinderWrapper<>(this);
+        return new LocalBinder<>(this);
     }
 
     @Override
