@@ -1653,7 +1653,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
      * each new track.
      */
     int trackInfoScrollY;
-    private View trackInfoView;
+    View trackInfoView;
 
     /**
      * True only for a non-null URL that differs from lastTrackInfoUrl; a null URL always gives

@@ -41,15 +41,19 @@ import java.io.IOException;
 /**
  * An audio screen in the form of its siblings (Audio498911): its track list through Audio499088_PlaylistManager
  * (LOAD on open, EXPAND when not loaded or on refresh, SAVE on stop), playback through AudioService, and the
- * track info dialog through Audio499088Closure16..19. It has no ringtone, share-row or download items.
+ * track info dialog (dialogs 2 and 3) through Audio499088Closure16..19. It has no ringtone, row share or
+ * download items.
  */
 public class Audio499088 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-	private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
+	// the playlist manager's actions and broadcasts start with this
+	private static final String MANAGER = "com.music.ciumeira.Audio499088.PlaylistManager.";
+	private static final String MANAGER_EXTRA = "com.music.ciumeira.PlaylistManager.extra.";
+	private static final String PLAYLIST_FILE = "Audio499088_playlist.json";
+	// the folder of the asset tracks
+	private static final String PLAYLIST_FOLDER = "Audio499088/playlist_931898_798737_499088";
 
-	//
-	// Variables & Classes
-	//
+	private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
 
 	public class AudioServiceReceiver extends BroadcastReceiver
 	{
@@ -66,44 +70,18 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 
 			if("com.music.ciumeira.broadcast.STATE_CHANGED".equals(action))
 			{
-				String playerState = intent.getStringExtra("com.music.ciumeira.extra.STATE");
-
-				intent.getIntExtra("com.music.ciumeira.extra.PLAYER_TYPE", 0);
-
-				switch(AudioService.PlayerState.valueOf(playerState))
+				switch(AudioService.PlayerState.valueOf(intent.getStringExtra("com.music.ciumeira.extra.STATE")))
 				{
 					case Preparing:
-					{
-						// get title
-						if(audioService != null)
-						{
-							setTrackTitle(audioService.getTrackTitle());
-						}
+						setTrackTitle(audioService.getTrackTitle());
 						updatePlayPauseButtons(true);
-						// stop blinking
 						stopTitleBlink();
-						if(seekBar != null)
-						{
-							// clear seekbar
-							seekBar.setProgress(0);
-						}
-						setCurrentTimeText("0:00");
+						clearProgress();
 						break;
-					}
 
 					case Stopped:
-					{
-						if(seekBar == null)
-						{
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
-						}
-						if(seekBar != null)
-						{
-							seekBar.setProgress(0);
-						}
-						setCurrentTimeText("0:00");
+						clearProgress();
 						updatePlayPauseButtons(false);
-						// stop blinking
 						stopTitleBlink();
 						// clear title if player was stopped externally
 						if(statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -111,38 +89,19 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 							setTrackTitle("");
 						}
 						break;
-					}
 
 					case Playing:
-					{
-						// update controls
 						refreshPlayerUi();
 						updatePlayPauseButtons(true);
-						// stop blinking
 						stopTitleBlink();
 						break;
-					}
 
 					case Paused:
-					{
 						updatePlayPauseButtons(false);
-						// start blinking
-						if(titleBlinker != null)
-						{
-							titleBlinker.start();
-						}
-						break;
-					}
-
-					default:
+						titleBlinker.start();
 						break;
 				}
-
-				RecyclerView.Adapter adapter = recyclerView.getAdapter();
-				if(adapter != null)
-				{
-					adapter.notifyDataSetChanged();
-				}
+				refreshRows();
 			}
 			else if("com.music.ciumeira.broadcast.POSITION_CHANGED".equals(action))
 			{
@@ -160,22 +119,12 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 				{
 					text = getString(R.string.no_track);
 				}
-				else
+				else if(audioService.getState() == AudioService.PlayerState.Stopped
+						&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 				{
-					// stopped?
-					if(audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)
-					{
-						if(statusText != null && !statusText.equals(getString(R.string.no_track)))
-						{
-							text = "";
-						}
-					}
+					text = "";
 				}
 				setTrackTitle(text);
-			}
-			else if("com.music.ciumeira.broadcast.TRACK_CHANGED".equals(action))
-			{
-
 			}
 			else if("com.music.ciumeira.broadcast.ERROR".equals(action))
 			{
@@ -195,152 +144,61 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 		{
 			String action = intent.getAction();
 
-			if("com.music.ciumeira.Audio499088.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if((MANAGER + "broadcast.PLAYLIST_LOADED").equals(action))
 			{
-				// if audio service is already playing list, make sure we
-				// hand it the new list later on
-				boolean audioPlaying = audioService == null ? false :
-						audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
-
-				// make sure playlist has the saved modes
-				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
-				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-
-				Playlist loadedPlaylist = Audio499088_PlaylistManager.getCurrentPlaylist();
-				if(loadedPlaylist != null)
+				if(takeManagerPlaylist())
 				{
-					playlist = loadedPlaylist;
-
-					playlist.repeatMode = savedRepeatMode;
-					playlist.shuffleMode = savedShuffleMode;
-
-					syncServicePlaylist(playlist);
-
-					// now that the data is in memory, load it into the list
-					refreshTrackList();
-
-					// make sure we have latest shuffle/repeat mode
-					updateShuffleIcon(getShuffleMode());
-					updateRepeatIcon(getRepeatMode());
-
 					// save the playlist
 					savePlaylist();
 
-					if(audioPlaying)
-					{
-						// load the player with this new list, without starting it
-						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
-					}
-
 					refreshPlayerUi();
-					if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+					if(isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
 					{
-						if(titleBlinker != null)
-						{
-							titleBlinker.start();
-						}
+						titleBlinker.start();
 					}
 				}
 			}
-			else if("com.music.ciumeira.Audio499088.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if((MANAGER + "broadcast.PLAYLIST_NOT_LOADED").equals(action))
 			{
 				// start the expansion process
 				expandPlaylist();
 			}
-			else if("com.music.ciumeira.Audio499088.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if((MANAGER + "broadcast.PLAYLIST_EXPANDED").equals(action))
 			{
-				// if audio service is already playing list, make sure we
-				// hand it the new list later on
-				boolean audioPlaying = audioService == null ? false :
-						audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
-
-				// make sure playlist has the saved modes
-				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
-				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-
-				Playlist loadedPlaylist = Audio499088_PlaylistManager.getCurrentPlaylist();
-				if(loadedPlaylist != null)
-				{
-					playlist = loadedPlaylist;
-
-					playlist.repeatMode = savedRepeatMode;
-					playlist.shuffleMode = savedShuffleMode;
-
-					syncServicePlaylist(playlist);
-
-					// now that the data is in memory, load it into the list
-					refreshTrackList();
-
-					// make sure we have latest shuffle/repeat mode
-					updateShuffleIcon(getShuffleMode());
-					updateRepeatIcon(getRepeatMode());
-
-					if(audioPlaying)
-					{
-						// load the player with this new list, without starting it
-						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
-					}
-				}
-
-				// stop the refresh spinner
+				takeManagerPlaylist();
 				stopRefreshSpinner();
 			}
-			else if("com.music.ciumeira.Audio499088.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if((MANAGER + "broadcast.ERROR").equals(action))
 			{
-
-			}
-			else if("com.music.ciumeira.Audio499088.PlaylistManager.broadcast.ERROR".equals(action))
-			{
-				String statusText = intent.getStringExtra("com.music.ciumeira.PlaylistManager.extra.STATUS");
-				if(statusText != null)
+				if(PlaylistStatus.ERROR_EXPANDING.name().equals(intent.getStringExtra(MANAGER_EXTRA + "STATUS")))
 				{
-					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
-					switch(status)
-					{
-						case ERROR_EXPANDING:
-							{
-								stopRefreshSpinner();
-								break;
-							}
-						case ERROR_LOADING:
-							break;
-
-						case ERROR_SAVING:
-							break;
-
-						default:
-							break;
-					}
+					stopRefreshSpinner();
 				}
 			}
 		}
 	}
 
 	private PlaylistManagerReceiver playlistReceiver;
-
 	private AudioServiceReceiver audioReceiver;
+	private LocalBroadcastManager broadcastManager;
 
 	// fallback name for the share text when no track can be described
 	private int appNameResId = -1;
 
-	private LocalBroadcastManager broadcastManager;
-
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
-	// options menu items we need to manipulate
+	// options menu item we need to manipulate
 	private MenuItem refreshMenuItem;
 
 	private boolean playlistExpandable;
-
 	private int autoPlayTrackIndex = -1;
 
 	private Playlist playlist;
 
 	private boolean serviceBound;
 	private boolean serviceBindRequested = false;
+	private AudioService audioService;
 
 	// track info
 	private View trackInfoView;
@@ -357,8 +215,6 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 	TrackInfoTask trackInfoTask;
 	/*package*/ volatile String lastBadHtml;
 
-	private AudioService audioService;
-
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -368,9 +224,7 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 
 	private Toast toast = null;
 	private int primaryColor = 0xdfffffff;
-
 	private int secondaryColor = 0xdfffffff;
-	private int toolbarColor;
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 
@@ -389,12 +243,9 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 
 			refreshPlayerUi();
 
-			if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+			if(isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
 			{
-				if(titleBlinker != null)
-				{
-					titleBlinker.start();
-				}
+				titleBlinker.start();
 			}
 
 			// make sure we use the current playlist, if any
@@ -446,6 +297,7 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
+	// blinks the current time while playback is paused
 	private boolean titleBlinkVisible = false;
 	private BlinkHelper titleBlinker = new BlinkHelper(new Runnable()
 	{
@@ -469,19 +321,11 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 			if(audioService != null && seekBar != null)
 			{
 				int position = audioService.getPosition();
-				if(position != -1)
-				{
-					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.format(position));
-				}
-				else
-				{
-					seekBar.setProgress(position);
-					setCurrentTimeText("0:00");
-				}
+				seekBar.setProgress(position != -1 ? position : 0);
+				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if(audioService.isPlaying())
 				{
-					seekBar.postDelayed(Audio499088.this.progressRunnable, 1000L);
+					seekBar.postDelayed(progressRunnable, 1000L);
 				}
 			}
 		}
@@ -503,57 +347,16 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 
 		// create the music controls
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
-		if (stub != null)
-		{
-			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(View.NO_ID);
-			View inflated = stub.inflate();
+		stub.setLayoutResource(R.layout.music_controls);
+		stub.setInflatedId(View.NO_ID);
+		stub.inflate();
 
-			if(inflated == null)
-			{
-				stub.setVisibility(View.GONE);
-			}
-		}
-
-		if(playButton == null)
+		for(int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat})
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
-		}
-		if(playButton != null)
-		{
-			playButton.setOnClickListener(this);
-		}
-		if(pauseButton == null)
-		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
-		}
-		if(pauseButton != null)
-		{
-			pauseButton.setOnClickListener(this);
-		}
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
-		if(prevButton != null)
-		{
-			prevButton.setOnClickListener(this);
-		}
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
-		if(nextButton != null)
-		{
-			nextButton.setOnClickListener(this);
-		}
-		ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
-		if(shuffleIndicator != null)
-		{
-			shuffleIndicator.setOnClickListener(this);
-		}
-		ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
-		if(repeatIndicator != null)
-		{
-			repeatIndicator.setOnClickListener(this);
+			findViewById(id).setOnClickListener(this);
 		}
 
 		recyclerView = (RecyclerView)findViewById(R.id.recycler);
-
 		recyclerView.setHasFixedSize(true);
 
 		// use a linear layout manager
@@ -566,15 +369,9 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 		if(savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			getTrackInfo = showingTrackInfo;
-
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-
 			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
-			if(pendingTrackItem != null)
-			{
-				getTrackInfo = true;
-			}
+			getTrackInfo = showingTrackInfo || pendingTrackItem != null;
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -591,18 +388,12 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 			}
 
 			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
-
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
-		// get the incoming intent
-		Intent startIntent = getIntent();
-		if(startIntent != null)
-		{
-			autoPlayTrackIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
-		}
+		// a track to play, asked for by the incoming intent
+		autoPlayTrackIndex = getIntent().getIntExtra("AutoPlayTrack", -1);
 
 		if(!Audio499088_PlaylistManager.isLoadingOrExpanding(this))
 		{
@@ -610,25 +401,18 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 
 			if(playlistExpandable)
 			{
-				// load the playlist
+				// load the playlist: a saved file up to a day old, of any age when the track info is shown again
 				needRefreshAction = true;
-				long maxAge = !showingTrackInfo && !getTrackInfo ? 86400000L : 0L;
-				loadPlaylist(maxAge);
+				loadPlaylist(!getTrackInfo ? 86400000L : 0L);
 			}
 			else
 			{
 				// build the list directly
-				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio499088/playlist_931898_798737_499088";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio499088_track_files,
+				Playlist.PlaylistBuilder builder = newPlaylistBuilder().withResources(this, R.array.Audio499088_track_files,
 						R.array.Audio499088_track_titles,
 						R.array.Audio499088_track_descriptions,
 						R.array.Audio499088_track_types);
-				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-				resourceBuilder.shuffleMode = getShuffleMode();
-				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.className = getClass().getName();
-				playlist = resourceBuilder.build();
+				playlist = builder.build();
 				refreshTrackList();
 			}
 		}
@@ -647,8 +431,7 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// load the ad
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.load(this, adLayout);
+		AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// use theme to set the foreground colors until we get the toolbar color
 		applyThemeColors(-1);
@@ -659,7 +442,7 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 	{
 		switch(id)
 		{
-			case 2:
+			case 2: // the track info
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -679,7 +462,7 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 				}).create();
 			}
 
-			case 3:
+			case 3: // getting the track info
 			{
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -716,11 +499,8 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 			if(showingTrackInfo && trackInfoView != null)
 			{
 				TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
-				if(titleText != null)
-				{
-					titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
-							: getString(R.string.track_has_no_title));
-				}
+				titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
+						: getString(R.string.track_has_no_title));
 
 				showTrackInfoLine(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
 				showTrackInfoLine(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
@@ -730,74 +510,61 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 				{
 					// restore the scroll position
 					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-					if(scrollView != null)
+					scrollView.post(new Runnable()
 					{
-						scrollView.post(new Runnable()
+						@Override
+						public final void run()
 						{
-							@Override
-							public final void run()
-							{
-								scrollView.scrollTo(0, trackInfoScrollY);
-							}
-						});
-					}
+							scrollView.scrollTo(0, trackInfoScrollY);
+						}
+					});
 				}
 			}
 		}
 		else if(id == 3)
 		{
 			AudioItem item = pendingTrackItem;
-			if(item != null)
-			{
-				if(item.type.isLive())
-				{
-					if(isNewBadHtml(item.uri))
-					{
-						pendingTrackItem = item;
-						Audio499088Closure16 callback = new Audio499088Closure16(this, item);
-						AsyncUrlLoader task = new AsyncUrlLoader(callback);
-						trackInfoTask = task;
-						task.execute(new String[] {item.uri});
-						return;
-					}
-					showListenerStats(item, ListenerStats.empty());
-					return;
-				}
-
-				pendingTrackItem = item;
-				Audio499088Closure17 callback = new Audio499088Closure17(this, item);
-				if(item.isAsset())
-				{
-					AssetInfoTask task = new AssetInfoTask(callback);
-					trackInfoTask = task;
-					try
-					{
-						String uri = item.uri;
-						String folder = playlist.name;
-						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-						task.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
-						return;
-					}
-					catch(IOException e)
-					{
-						e.printStackTrace();
-						trackInfoTask = null;
-						pendingTrackItem = null;
-						if(handler != null)
-						{
-							handler.post(new Audio499088Closure18(this, item));
-						}
-						return;
-					}
-				}
-				AsyncLoader task = new AsyncLoader(callback);
-				trackInfoTask = task;
-				task.execute(new String[] {item.uri});
-				return;
-			}
-			if(handler != null)
+			if(item == null)
 			{
 				handler.post(new Audio499088Closure19(this));
+			}
+			else if(item.type.isLive())
+			{
+				// a live stream shows the station's statistics, fetched only for a URL not seen failing before
+				if(isNewBadHtml(item.uri))
+				{
+					AsyncUrlLoader task = new AsyncUrlLoader(new Audio499088Closure16(this, item));
+					trackInfoTask = task;
+					task.execute(new String[] {item.uri});
+				}
+				else
+				{
+					showListenerStats(item, ListenerStats.empty());
+				}
+			}
+			else if(item.isAsset())
+			{
+				// an audio file stored in the assets folder
+				AssetInfoTask task = new AssetInfoTask(new Audio499088Closure17(this, item));
+				trackInfoTask = task;
+				try
+				{
+					task.execute(new AssetFileDescriptor[] {getAssets().openFd(playlist.name + "/" + item.uri)});
+				}
+				catch(IOException e)
+				{
+					e.printStackTrace();
+					trackInfoTask = null;
+					pendingTrackItem = null;
+					handler.post(new Audio499088Closure18(this, item));
+				}
+			}
+			else
+			{
+				// a remote file
+				AsyncLoader task = new AsyncLoader(new Audio499088Closure17(this, item));
+				trackInfoTask = task;
+				task.execute(new String[] {item.uri});
 			}
 		}
 	}
@@ -811,25 +578,11 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean shown = value != null && value.length() > 0;
 		int visibility = shown ? View.VISIBLE : View.GONE;
-		View heading = trackInfoView.findViewById(headingId);
-		if(heading != null)
-		{
-			heading.setVisibility(visibility);
-		}
-		View line = trackInfoView.findViewById(lineId);
-		if(line != null)
-		{
-			line.setVisibility(visibility);
-		}
+		trackInfoView.findViewById(headingId).setVisibility(visibility);
+		trackInfoView.findViewById(lineId).setVisibility(visibility);
 		TextView text = (TextView)trackInfoView.findViewById(textId);
-		if(text != null)
-		{
-			if(shown)
-			{
-				text.setText(value);
-			}
-			text.setVisibility(visibility);
-		}
+		text.setText(shown ? value : "");
+		text.setVisibility(visibility);
 		return shown;
 	}
 
@@ -840,12 +593,10 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 		inflater.inflate(R.menu.audio_list_options_menu, menu);
 
 		// share what is playing from the toolbar
-		MenuItem item = menu.findItem(R.id.share);
-		if(item != null)
-		{
-			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			item.setIcon(R.drawable.ic_share_black_24dp);
-		}
+		MenuItem shareItem = menu.findItem(R.id.share);
+		shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		shareItem.setIcon(R.drawable.ic_share_black_24dp);
+
 		if(needRefreshAction)
 		{
 			refreshMenuItem = menu.findItem(R.id.refresh);
@@ -865,26 +616,16 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		boolean processed = false;
-
 		switch(item.getItemId())
 		{
 			case R.id.goto_current_track:
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-				processed = true;
-				break;
+				return true;
 
 			case R.id.refresh:
-			{
-				processed = true;
-
-				// save the playback state
 				savePlaybackState();
-
 				expandPlaylist();
-
-				break;
-			}
+				return true;
 
 			case R.id.share:
 			{
@@ -897,21 +638,16 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 					{
 						message = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if(item2 != null && item2.hasUri())
+					AudioItem current = audioService.getCurrentItem();
+					if(current != null && current.hasUri())
 					{
-						if(message.length() > 0)
-						{
-							message += " ";
-						}
-						message += item2.uri;
+						message += (message.length() > 0 ? " " : "") + current.uri;
 					}
 				}
 				else if(playlist != null && playlist.getCurrentIndex() != -1)
 				{
 					// use the track that is selected in the list
-					AudioItem item2 = playlist.getCurrentItem();
-					message = describeTrack(item2);
+					message = describeTrack(playlist.getCurrentItem());
 				}
 
 				// invent a message if we can't get one from the track
@@ -925,23 +661,17 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, message);
 				startActivity(shareIntent);
-
-				processed = true;
-				break;
+				return true;
 			}
 
 			case R.id.stop:
-			{
-				processed = true;
-
 				if(audioService != null)
 				{
-					Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(serviceIntent);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
-				break;
-			}
+				return true;
 
+			// the shuffle entries leave the item to the base class too
 			case R.id.shuffle_mode_off:
 				applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
@@ -951,26 +681,14 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case R.id.repeat_mode_off:
-				if(playlist != null)
-				{
-					applyRepeatMode(Playlist.RepeatMode.OFF, null);
-					processed = true;
-				}
-				break;
-
 			case R.id.repeat_mode_single:
-				if(playlist != null)
-				{
-					applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-					processed = true;
-				}
-				break;
-
 			case R.id.repeat_mode_all:
 				if(playlist != null)
 				{
-					applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-					processed = true;
+					applyRepeatMode(item.getItemId() == R.id.repeat_mode_off ? Playlist.RepeatMode.OFF
+							: item.getItemId() == R.id.repeat_mode_single ? Playlist.RepeatMode.ONE_TRACK
+							: Playlist.RepeatMode.ALL_TRACKS, null);
+					return true;
 				}
 				break;
 
@@ -979,62 +697,24 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// let the base class handle the menu item otherwise
-		if(!processed)
-		{
-			if(super.onOptionsItemSelected(item))
-			{
-				processed = true;
-			}
-		}
-		return processed;
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		// check the current shuffle mode
-		MenuItem item = menu.findItem(R.id.shuffle_mode);
-		if(item != null)
+		// check the current shuffle and repeat modes
+		MenuItem shuffleItem = menu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+		if(shuffleItem != null)
 		{
-			Menu submenu = item.getSubMenu();
-			if(submenu != null)
-			{
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				int id = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off :
-						R.id.shuffle_mode_on;
-				MenuItem subMenuItem = submenu.findItem(id);
-				if(subMenuItem != null)
-				{
-					subMenuItem.setChecked(true);
-				}
-			}
+			shuffleItem.setChecked(true);
 		}
-		// check the current repeat mode
-		item = menu.findItem(R.id.repeat_mode);
-		if(item != null)
+		Playlist.RepeatMode repeatMode = getRepeatMode();
+		MenuItem repeatItem = menu.findItem(repeatMode == Playlist.RepeatMode.ALL_TRACKS ? R.id.repeat_mode_all
+				: repeatMode == Playlist.RepeatMode.ONE_TRACK ? R.id.repeat_mode_single : R.id.repeat_mode_off);
+		if(repeatItem != null)
 		{
-			Menu submenu = item.getSubMenu();
-			if(submenu != null)
-			{
-				Playlist.RepeatMode repeatMode = getRepeatMode();
-				int id = R.id.repeat_mode_off;
-				switch(repeatMode)
-				{
-					case ALL_TRACKS:
-						id = R.id.repeat_mode_all;
-						break;
-					case ONE_TRACK:
-						id = R.id.repeat_mode_single;
-						break;
-					default:
-						break;
-				}
-				MenuItem subMenuItem = submenu.findItem(id);
-				if(subMenuItem != null)
-				{
-					subMenuItem.setChecked(true);
-				}
-			}
+			repeatItem.setChecked(true);
 		}
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -1042,11 +722,10 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public final void onItemClick(int position)
 	{
-		if(position < 0)
+		if(position >= 0)
 		{
-			return;
+			playTrackAt(position);
 		}
-		playTrackAt(position);
 	}
 
 	@Override
@@ -1055,16 +734,8 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 		if(playlist != null && playlist.isValidIndex(position))
 		{
 			AudioItem item = playlist.getItem(position);
-			if(item != null)
-			{
-				menu.setHeaderTitle(item.title);
-
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
-			}
-			else
-			{
-				menu.setHeaderTitle(R.string.audio_context_menu_title);
-			}
+			menu.setHeaderTitle(item.title);
+			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 		}
 	}
 
@@ -1072,32 +743,18 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		int position = item.getItemId();
-		int selectedMode = item.getGroupId();
 
-		if (position == -1)
+		if(position == -1 || item.getGroupId() != 6)
 		{
 			return super.onContextItemSelected(item);
 		}
 
-		switch(selectedMode)
+		// show track info for the selected song, got in a background task
+		AudioItem selected = playlist != null ? playlist.getItem(position) : null;
+		if(selected != null)
 		{
-			case 6: // show track info for selected song
-			{
-				if(playlist != null)
-				{
-					AudioItem item2 = playlist.getItem(position);
-					if(item2 != null)
-					{
-						// get track info in a background task
-						pendingTrackItem = item2;
-						showDialog(3);
-					}
-				}
-				break;
-			}
-
-			default:
-				return super.onContextItemSelected(item);
+			pendingTrackItem = selected;
+			showDialog(3);
 		}
 		return true;
 	}
@@ -1121,41 +778,23 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 			IntentFilter filter = new IntentFilter("com.music.ciumeira.broadcast.STATE_CHANGED");
 			filter.addAction("com.music.ciumeira.broadcast.NOW_PLAYING_TEXT_CHANGED");
 			filter.addAction("com.music.ciumeira.broadcast.POSITION_CHANGED");
-			filter.addAction("com.music.ciumeira.broadcast.TRACK_CHANGED");
 			filter.addAction("com.music.ciumeira.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
-			if(audioReceiver != null)
-			{
-				broadcastManager.registerReceiver(audioReceiver, filter);
-			}
+			broadcastManager.registerReceiver(audioReceiver, filter);
 		}
 		if(playlistReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.music.ciumeira.Audio499088.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.music.ciumeira.Audio499088.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.music.ciumeira.Audio499088.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.music.ciumeira.Audio499088.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.music.ciumeira.Audio499088.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter(MANAGER + "broadcast.PLAYLIST_LOADED");
+			filter.addAction(MANAGER + "broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction(MANAGER + "broadcast.PLAYLIST_EXPANDED");
+			filter.addAction(MANAGER + "broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
-			if(playlistReceiver != null)
-			{
-				broadcastManager.registerReceiver(playlistReceiver, filter);
-			}
+			broadcastManager.registerReceiver(playlistReceiver, filter);
 		}
 
 		refreshPlayerUi();
-	}
-
-	private void savePlaylist()
-	{
-		Intent intent = new Intent("com.music.ciumeira.Audio499088.PlaylistManager.action.SAVE", null,
-				this, Audio499088_PlaylistManager.class);
-		intent.putExtra("com.music.ciumeira.PlaylistManager.extra.FILENAME", "Audio499088_playlist.json");
-
-		Audio499088_PlaylistManager.setCurrentPlaylist(playlist);
-		startService(intent);
 	}
 
 	@Override
@@ -1171,7 +810,6 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 		if(serviceBound)
 		{
 			unbindService(playerConnection);
-
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
@@ -1225,12 +863,8 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if(showingTrackInfo && trackInfoView != null)
 		{
-			View scrollView = trackInfoView.findViewById(R.id.scrollview);
-			if(scrollView != null)
-			{
-				trackInfoScrollY = scrollView.getScrollY();
-				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
-			}
+			trackInfoScrollY = trackInfoView.findViewById(R.id.scrollview).getScrollY();
+			outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 		}
 		outState.putString("TrackInfoTitle", trackInfoTitle);
 		outState.putString("TrackInfoAlbum", trackInfoAlbum);
@@ -1273,13 +907,7 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 		if(defaultColor != -1)
 		{
 			// use the toolbar color as background of the music controls
-			toolbarColor = defaultColor;
-
-			LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
-			if(controlsLayout != null)
-			{
-				controlsLayout.setBackgroundColor(toolbarColor);
-			}
+			findViewById(R.id.music_controls).setBackgroundColor(defaultColor);
 		}
 
 		applyThemeColors(accentColor);
@@ -1290,8 +918,7 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.load(this, adLayout);
+		AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1343,41 +970,164 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 		setContentView(R.layout.audio_main);
 	}
 
-	private void refreshTrackList()
+	//
+	// Playlist
+	//
+
+	/**
+	 * A builder for this screen's playlist, with the saved modes.
+	 */
+	private Playlist.PlaylistBuilder newPlaylistBuilder()
 	{
-		if(recyclerView == null)
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.name = PLAYLIST_FOLDER;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
+		builder.shuffleMode = getShuffleMode();
+		builder.repeatMode = getRepeatMode();
+		builder.className = getClass().getName();
+		return builder;
+	}
+
+	private void loadPlaylist(long maxAge)
+	{
+		Intent intent = new Intent(MANAGER + "action.LOAD", null, this, Audio499088_PlaylistManager.class);
+		intent.putExtra(MANAGER_EXTRA + "FILENAME", PLAYLIST_FILE);
+		intent.putExtra(MANAGER_EXTRA + "MAX_AGE_MILLISECS", maxAge);
+		startService(intent);
+	}
+
+	/**
+	 * Has the playlist manager build the playlist from the track arrays (fetching the remote playlists) and save it.
+	 */
+	private void expandPlaylist()
+	{
+		Intent intent = new Intent(MANAGER + "action.EXPAND", null, getApplicationContext(), Audio499088_PlaylistManager.class);
+
+		Audio499088_PlaylistManager.setCurrentPlaylist(newPlaylistBuilder().build());
+
+		intent.putExtra(MANAGER_EXTRA + "FILES_RES_ID", R.array.Audio499088_track_files);
+		intent.putExtra(MANAGER_EXTRA + "TITLES_RES_ID", R.array.Audio499088_track_titles);
+		intent.putExtra(MANAGER_EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio499088_track_descriptions);
+		intent.putExtra(MANAGER_EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio499088_track_types);
+		intent.putExtra(MANAGER_EXTRA + "FILENAME", PLAYLIST_FILE);
+		intent.putExtra(MANAGER_EXTRA + "SAVE_AFTER_EXPANDING", true);
+		startService(intent);
+
+		startRefreshSpinner();
+	}
+
+	private void savePlaylist()
+	{
+		Intent intent = new Intent(MANAGER + "action.SAVE", null, this, Audio499088_PlaylistManager.class);
+		intent.putExtra(MANAGER_EXTRA + "FILENAME", PLAYLIST_FILE);
+
+		Audio499088_PlaylistManager.setCurrentPlaylist(playlist);
+		startService(intent);
+	}
+
+	/**
+	 * Takes the playlist the manager loaded or expanded, with the saved modes, into the list and the player.
+	 *
+	 * @return false if the manager holds no playlist
+	 */
+	private boolean takeManagerPlaylist()
+	{
+		// if audio service is already playing list, make sure we hand it the new list later on
+		boolean audioPlaying = audioService != null
+				&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+
+		Playlist loadedPlaylist = Audio499088_PlaylistManager.getCurrentPlaylist();
+		if(loadedPlaylist == null)
+		{
+			return false;
+		}
+		playlist = loadedPlaylist;
+		playlist.repeatMode = getRepeatMode();
+		playlist.shuffleMode = getShuffleMode();
+
+		syncServicePlaylist(playlist);
+
+		// now that the data is in memory, load it into the list
+		refreshTrackList();
+
+		// make sure we have latest shuffle/repeat mode
+		updateShuffleIcon(playlist.shuffleMode);
+		updateRepeatIcon(playlist.repeatMode);
+
+		if(audioPlaying)
+		{
+			// load the player with this new list, without starting it
+			audioService.setPlaylist(playlist);
+			audioService.startIndex = 0;
+		}
+		return true;
+	}
+
+	/**
+	 * Brings the audio service's playlist state over to the given playlist and hands it to the service.
+	 */
+	private void syncServicePlaylist(Playlist newPlaylist)
+	{
+		if(audioService == null)
 		{
 			return;
 		}
-		if(recyclerView.getAdapter() == null)
+		Playlist oldPlaylist = audioService.getPlaylist();
+		if(oldPlaylist != null)
+		{
+			Playlist.resetState();
+
+			if(!oldPlaylist.matches(newPlaylist))
+			{
+				if(!oldPlaylist.isSameAs(newPlaylist))
+				{
+					return;
+				}
+				int currentIndex = oldPlaylist.getCurrentIndex();
+				AudioItem currentItem = audioService.getCurrentItem();
+				if(currentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), currentItem))
+				{
+					// find the item the audio service is playing
+					currentIndex = -1;
+					if(currentItem != null)
+					{
+						currentIndex = newPlaylist.indexOf(currentItem);
+						if(currentIndex == -1)
+						{
+							currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+						}
+					}
+				}
+				if(newPlaylist.isValidIndex(currentIndex))
+				{
+					newPlaylist.setCurrentIndex(currentIndex);
+				}
+			}
+			newPlaylist.playerState = audioService.getState();
+		}
+		audioService.setPlaylist(newPlaylist);
+		audioService.startIndex = 0;
+	}
+
+	private void refreshTrackList()
+	{
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+		if(adapter == null)
 		{
 			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio499088));
 		}
 		else
 		{
-			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-			if(adapter != null)
-			{
-				adapter.setPlaylist(playlist);
-			}
+			adapter.setPlaylist(playlist);
 		}
 
 		// go back to where user left off the list
-		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
-		if(prefs != null)
-		{
-			int firstVisible = prefs.getInt("listIndex", 0);
-			if(layoutManager != null)
-			{
-				layoutManager.scrollToPosition(firstVisible);
-			}
-		}
+		layoutManager.scrollToPosition(getPreferences(MODE_PRIVATE).getInt("listIndex", 0));
 
 		// start a requested track if the player is available
 		if(playlist != null && audioService != null && autoPlayTrackIndex >= 0)
 		{
 			boolean audioPlaylistUnchanged = playlist.isSameAs(audioService.getPlaylist());
-
 			if(audioService.isPreparing() || (audioService.isPaused() && !audioPlaylistUnchanged))
 			{
 				playTrackAt(autoPlayTrackIndex);
@@ -1386,69 +1136,13 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private SharedPreferences getPrefs()
+	private void refreshRows()
 	{
-		return getSharedPreferences("com.music.ciumeira.AudioActivity", Context.MODE_PRIVATE);
-	}
-
-	private Playlist.RepeatMode getRepeatMode()
-	{
-		Playlist.RepeatMode repeatMode = null;
-
-		// get last repeat mode selected
-		SharedPreferences prefs = getPrefs();
-		if(prefs != null)
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if(adapter != null)
 		{
-			repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+			adapter.notifyDataSetChanged();
 		}
-
-		// if no repeat mode saved, get it from the current playlist
-		if(repeatMode == null)
-		{
-			if(playlist != null)
-			{
-				return playlist.repeatMode;
-			}
-			else if(audioService != null)
-			{
-				return audioService.getRepeatMode();
-			}
-			else
-			{
-				return Playlist.RepeatMode.OFF;
-			}
-		}
-		return repeatMode;
-	}
-
-	private Playlist.ShuffleMode getShuffleMode()
-	{
-		SharedPreferences prefs = getPrefs();
-		Playlist.ShuffleMode shuffleMode = null;
-
-		// get last shuffle mode selected
-		if(prefs != null)
-		{
-			shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
-		}
-
-		// if no shuffle mode saved, get it from the current playlist
-		if(shuffleMode == null)
-		{
-			if(playlist != null)
-			{
-				return playlist.shuffleMode;
-			}
-			else if(audioService != null)
-			{
-				return audioService.getShuffleMode();
-			}
-			else
-			{
-				return Playlist.ShuffleMode.SEQUENTIAL;
-			}
-		}
-		return shuffleMode;
 	}
 
 	/**
@@ -1456,27 +1150,9 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void savePlaybackState()
 	{
-		if(layoutManager == null)
-		{
-			return;
-		}
-
 		int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-		if(firstVisible == -1)
-		{
-			firstVisible = 0;
-		}
-		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
-		if(prefs == null)
-		{
-			return;
-		}
-		SharedPreferences.Editor edit = prefs.edit();
-		if(edit == null)
-		{
-			return;
-		}
-		edit.putInt("listIndex", firstVisible);
+		SharedPreferences.Editor edit = getPreferences(MODE_PRIVATE).edit();
+		edit.putInt("listIndex", firstVisible != -1 ? firstVisible : 0);
 		if(playlist != null)
 		{
 			edit.putString("playerState", playlist.playerState.name());
@@ -1487,70 +1163,12 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		if(audioService == null || playlist == null)
-		{
-			return false;
-		}
-		if(!playlist.isSameAs(audioService.getPlaylist()))
-		{
-			return false;
-		}
-		return true;
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
-	private void updateRepeatIcon(Playlist.RepeatMode mode)
-	{
-		ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
-		if(imageView != null)
-		{
-			int color;
-			switch(mode)
-			{
-				case OFF:
-					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					color = secondaryColor;
-					break;
-				case ONE_TRACK:
-					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-					color = primaryColor;
-					break;
-				case ALL_TRACKS:
-					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-					color = primaryColor;
-					break;
-				default:
-					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
-					return;
-			}
-			imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
-		}
-	}
-
-	private void updateShuffleIcon(Playlist.ShuffleMode mode)
-	{
-		ImageButton imageView = (ImageButton)findViewById(R.id.indicator_shuffle);
-		if(imageView != null)
-		{
-			int color;
-			switch(mode)
-			{
-				case SEQUENTIAL:
-					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					color = secondaryColor;
-					break;
-				case SHUFFLE:
-					color = primaryColor;
-					break;
-				default:
-					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
-					return;
-			}
-			imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
-		}
-	}
+	//
+	// Player
+	//
 
 	private void playTrackAt(int trackIndex)
 	{
@@ -1584,13 +1202,110 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopTitleBlink()
+	@Override
+	public void onClick(View view)
 	{
-		if(titleBlinker != null && currentTimeView != null)
+		switch(view.getId())
 		{
-			titleBlinker.stop();
-			currentTimeView.setVisibility(View.VISIBLE);
+			case R.id.play:
+				if(audioService != null)
+				{
+					// make sure the service knows what list to use
+					audioService.setPlaylist(playlist);
+					audioService.startIndex = 0;
+
+					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					serviceIntent.putExtra("com.music.ciumeira.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+					serviceIntent.putExtra("com.music.ciumeira.extra.PLAYER_TYPE", 0);
+					startService(serviceIntent);
+				}
+				break;
+
+			case R.id.pause:
+				if(audioService != null)
+				{
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+				}
+				break;
+
+			case R.id.prev:
+			case R.id.next:
+			{
+				boolean next = view.getId() == R.id.next;
+				if(isPlayingThisPlaylist())
+				{
+					// pass this command to the player service
+					startService(new Intent(next ? audioService.getNextAction() : audioService.getPrevAction(), null, this, audioService.getClass()));
+				}
+				else if(playlist != null)
+				{
+					// move the selection in the list
+					if(next)
+					{
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
+					}
+					else
+					{
+						playlist.previous();
+					}
+					refreshRows();
+				}
+				else
+				{
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+				}
+				break;
+			}
+
+			case R.id.indicator_shuffle:
+				if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+				{
+					applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				}
+				else
+				{
+					applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				}
+				break;
+
+			case R.id.indicator_repeat:
+				// OFF, then one track, then all tracks
+				switch(getRepeatMode())
+				{
+					case OFF:
+						applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+						break;
+
+					case ONE_TRACK:
+						applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+						break;
+
+					case ALL_TRACKS:
+						applyRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+						break;
+				}
+				break;
+
+			default:
+				break;
 		}
+	}
+
+	private SharedPreferences getPrefs()
+	{
+		return getSharedPreferences("com.music.ciumeira.AudioActivity", Context.MODE_PRIVATE);
+	}
+
+	// the last repeat mode selected
+	private Playlist.RepeatMode getRepeatMode()
+	{
+		return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+	}
+
+	// the last shuffle mode selected
+	private Playlist.ShuffleMode getShuffleMode()
+	{
+		return Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 	}
 
 	private void applyShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
@@ -1605,19 +1320,11 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// keep the audio service's list in the same mode
-		Playlist audioPlaylist;
-		if(audioService != null)
-		{
-			audioPlaylist = audioService.getPlaylist();
-		}
-		else
-		{
-			audioPlaylist = null;
-		}
+		Playlist audioPlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if(audioPlaylist != null)
 		{
 			audioPlaylist.shuffleMode = shuffleMode;
-			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioPlaylist.isSameInstance(playlist) : true))
+			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && !audioPlaylist.isSameInstance(playlist))
 			{
 				audioPlaylist.shuffle();
 			}
@@ -1626,22 +1333,9 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 		updateShuffleIcon(shuffleMode);
 
 		// save new mode for future lists
-		SharedPreferences prefs = getPrefs();
-		if(prefs != null)
-		{
-			SharedPreferences.Editor edit = prefs.edit();
-			if(edit != null)
-			{
-				edit.putString("PLAYLIST_MODE", shuffleMode.name());
-				edit.commit();
-			}
-		}
+		getPrefs().edit().putString("PLAYLIST_MODE", shuffleMode.name()).commit();
 
-		// show message
-		if(message != null && message.length() > 0)
-		{
-			showToast(message);
-		}
+		showToast(message);
 	}
 
 	private void applyRepeatMode(Playlist.RepeatMode repeatMode, String message)
@@ -1658,22 +1352,23 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 		updateRepeatIcon(repeatMode);
 
 		// save new mode for future lists
-		SharedPreferences prefs = getPrefs();
-		if(prefs != null)
-		{
-			SharedPreferences.Editor edit = prefs.edit();
-			if(edit != null)
-			{
-				edit.putString("REPEAT_MODE", repeatMode.name());
-				edit.commit();
-			}
-		}
+		getPrefs().edit().putString("REPEAT_MODE", repeatMode.name()).commit();
 
-		// show message
-		if(message != null && message.length() > 0)
-		{
-			showToast(message);
-		}
+		showToast(message);
+	}
+
+	private void updateRepeatIcon(Playlist.RepeatMode mode)
+	{
+		ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		imageView.setImageResource(mode == Playlist.RepeatMode.ONE_TRACK ? R.drawable.ic_repeat_one_black_24dp : R.drawable.ic_repeat_black_24dp);
+		imageView.setColorFilter(mode == Playlist.RepeatMode.OFF ? secondaryColor : primaryColor, PorterDuff.Mode.SRC_IN);
+	}
+
+	private void updateShuffleIcon(Playlist.ShuffleMode mode)
+	{
+		ImageView imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+		imageView.setImageResource(R.drawable.ic_shuffle_black_24dp);
+		imageView.setColorFilter(mode == Playlist.ShuffleMode.SEQUENTIAL ? secondaryColor : primaryColor, PorterDuff.Mode.SRC_IN);
 	}
 
 	/**
@@ -1682,19 +1377,16 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 	private void refreshPlayerUi()
 	{
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
-		if(seekBar == null)
-		{
-			return;
-		}
 
-		if(audioService != null && isPlayingThisPlaylist())
+		if(isPlayingThisPlaylist())
 		{
 			seekBar.setEnabled(true);
 
 			if(audioService.hasTrack())
 			{
 				// set track maximum
-				seekBar.setMax(audioService.getDuration());
+				int duration = audioService.getDuration();
+				seekBar.setMax(duration);
 
 				if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 				{
@@ -1702,21 +1394,9 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// set progress
-				String timeText;
 				int position = audioService.getPosition();
-				if(position != -1)
-				{
-					seekBar.setProgress(position);
-					timeText = TimeFormatter.format(position);
-				}
-				else
-				{
-					seekBar.setProgress(0);
-					timeText = "0:00";
-				}
-				setCurrentTimeText(timeText);
-
-				int duration = audioService.getDuration();
+				seekBar.setProgress(position != -1 ? position : 0);
+				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 
 				if(audioService.isPlaying())
@@ -1727,7 +1407,6 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				// clear seekbar
 				seekBar.setProgress(0);
 			}
 
@@ -1743,7 +1422,6 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 						{
 							audioService.seekTo(progress);
 						}
-
 						setCurrentTimeText(TimeFormatter.format(progress));
 					}
 				}
@@ -1774,12 +1452,18 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 			setTrackTitle(getString(R.string.no_track));
 			stopTitleBlink();
 
-			RecyclerView.Adapter adapter = recyclerView.getAdapter();
-			if(adapter != null)
-			{
-				adapter.notifyDataSetChanged();
-			}
+			refreshRows();
 		}
+	}
+
+	private void clearProgress()
+	{
+		if(seekBar == null)
+		{
+			seekBar = (SeekBar)findViewById(R.id.seekbar);
+		}
+		seekBar.setProgress(0);
+		setCurrentTimeText("0:00");
 	}
 
 	private void updatePlayPauseButtons(boolean playEnabled)
@@ -1790,33 +1474,18 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 		if(playButton == null)
 		{
 			playButton = (ImageButton)findViewById(R.id.play);
-		}
-		if(playButton != null)
-		{
-			if(playEnabled)
-			{
-				playButton.setVisibility(View.GONE);
-			}
-			else
-			{
-				playButton.setVisibility(View.VISIBLE);
-			}
-		}
-
-		if(pauseButton == null)
-		{
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		}
-		if(pauseButton != null)
+		playButton.setVisibility(playEnabled ? View.GONE : View.VISIBLE);
+		pauseButton.setVisibility(playEnabled ? View.VISIBLE : View.GONE);
+	}
+
+	private void stopTitleBlink()
+	{
+		if(currentTimeView != null)
 		{
-			if(playEnabled)
-			{
-				pauseButton.setVisibility(View.VISIBLE);
-			}
-			else
-			{
-				pauseButton.setVisibility(View.GONE);
-			}
+			titleBlinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1828,11 +1497,8 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 			{
 				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
-			if(toast != null)
-			{
-				toast.setText(message);
-				toast.show();
-			}
+			toast.setText(message);
+			toast.show();
 		}
 	}
 
@@ -1843,10 +1509,7 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 		{
 			trackTitleView = (TextView)findViewById(R.id.track_title);
 		}
-		if(trackTitleView != null)
-		{
-			trackTitleView.setText(text);
-		}
+		trackTitleView.setText(text);
 	}
 
 	private void setTotalTimeText(String timeString)
@@ -1855,10 +1518,7 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 		{
 			totalTimeView = (TextView)findViewById(R.id.time_total);
 		}
-		if(totalTimeView != null)
-		{
-			totalTimeView.setText(timeString);
-		}
+		totalTimeView.setText(timeString);
 	}
 
 	private void setCurrentTimeText(String timeString)
@@ -1867,161 +1527,43 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 		{
 			currentTimeView = (TextView)findViewById(R.id.time_current);
 		}
-		if(currentTimeView != null)
-		{
-			currentTimeView.setText(timeString);
-		}
+		currentTimeView.setText(timeString);
 	}
 
-	@Override
-	public void onClick(View view)
+	/**
+	 * The icons and texts of the music controls in the foreground color; -1 takes it from the toolbar theme.
+	 */
+	private void applyThemeColors(int defaultColor)
 	{
-		if(view != null)
+		int toolbarThemeID = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		if(defaultColor != -1)
 		{
-			switch(view.getId())
-			{
-				case R.id.play:
-				{
-					if(audioService != null)
-					{
-						// make sure the service knows what list to use
-						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+			primaryColor = defaultColor;
+		}
+		else if(toolbarThemeID != 0)
+		{
+			primaryColor = ThemeUtils.primaryOf(ThemeUtils.themeStyle(this, toolbarThemeID));
+		}
+		secondaryColor = toolbarThemeID != 0 ? ThemeUtils.secondaryOf(ThemeUtils.themeStyle(this, toolbarThemeID), primaryColor)
+				: primaryColor;
 
-						Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-						int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-						serviceIntent.putExtra("com.music.ciumeira.extra.TRACK_INDEX", trackIndex);
-						serviceIntent.putExtra("com.music.ciumeira.extra.PLAYER_TYPE", 0);
-						startService(serviceIntent);
-
-					}
-					break;
-				}
-
-				case R.id.pause:
-				{
-					if(audioService != null)
-					{
-						Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-						startService(serviceIntent);
-					}
-					break;
-				}
-
-				case R.id.stop:
-				{
-					if(audioService != null)
-					{
-						Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-						startService(serviceIntent);
-					}
-					break;
-				}
-
-				case R.id.prev:
-				{
-					// pass this command to the player service
-					if(isPlayingThisPlaylist())
-					{
-						Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
-						startService(serviceIntent);
-					}
-					else
-					{
-						if(playlist != null)
-						{
-							playlist.previous();
-
-							RecyclerView.Adapter adapter = recyclerView.getAdapter();
-							if(adapter != null)
-							{
-								adapter.notifyDataSetChanged();
-							}
-						}
-						else
-						{
-							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-						}
-					}
-					break;
-				}
-
-				case R.id.next:
-				{
-					// pass this command to the player service
-					if(isPlayingThisPlaylist())
-					{
-						Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-						startService(serviceIntent);
-					}
-					else
-					{
-						if(playlist != null)
-						{
-							playlist.advance(Playlist.AdvanceReason.MANUAL);
-
-							RecyclerView.Adapter adapter = recyclerView.getAdapter();
-							if(adapter != null)
-							{
-								adapter.notifyDataSetChanged();
-							}
-						}
-						else
-						{
-							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-						}
-					}
-					break;
-				}
-
-				case R.id.indicator_shuffle:
-				{
-					Playlist.ShuffleMode shuffleMode = getShuffleMode();
-					if(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
-					{
-						applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
-					}
-					else
-					{
-						applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
-					}
-					break;
-				}
-
-				case R.id.indicator_repeat:
-				{
-					Playlist.RepeatMode repeatMode = getRepeatMode();
-					switch(repeatMode)
-					{
-						case OFF:
-						{
-							applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
-							break;
-						}
-
-						case ONE_TRACK:
-						{
-							applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
-							break;
-						}
-
-						case ALL_TRACKS:
-						{
-							applyRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
-							break;
-						}
-
-						default:
-							break;
-					}
-					break;
-				}
-
-				default:
-					break;
-			}
+		for(int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next})
+		{
+			((ImageView)findViewById(id)).setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+		}
+		for(int id : new int[] {R.id.indicator_shuffle, R.id.indicator_repeat})
+		{
+			((ImageView)findViewById(id)).setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+		}
+		for(int id : new int[] {R.id.track_title, R.id.time_current, R.id.time_total})
+		{
+			((TextView)findViewById(id)).setTextColor(primaryColor);
 		}
 	}
+
+	//
+	// Track info
+	//
 
 	/**
 	 * @param html the uri to check
@@ -2033,7 +1575,7 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Only called from the separately compiled track info callbacks.
+	 * Only called from the separately compiled track info callbacks: shows a live stream's statistics.
 	 */
 	static void access$3300(Audio499088 activity, AudioItem item, ListenerStats stats)
 	{
@@ -2069,132 +1611,51 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
-		if(handler != null)
+		handler.post(new Runnable()
 		{
-			handler.post(new Runnable()
+			@Override
+			public final void run()
 			{
-				@Override
-				public final void run()
-				{
-					// get rid of the progress dialog
-					removeDialog(3);
+				// get rid of the progress dialog
+				removeDialog(3);
 
-					setStreamTrackInfo(item, stats);
-					trackInfoScrollY = 0;
+				setStreamTrackInfo(item, stats);
+				trackInfoScrollY = 0;
 
-					// remember that we're showing the track info
-					showingTrackInfo = true;
-					showDialog(2);
-				}
-			});
-		}
+				// remember that we're showing the track info
+				showingTrackInfo = true;
+				showDialog(2);
+			}
+		});
 	}
 
 	private void setStreamTrackInfo(AudioItem item, ListenerStats stats)
 	{
-		String shoutcastInfo;
+		trackInfoTitle = item.title;
+		trackInfoShoutcast = "";
 		if(stats != null && stats != ListenerStats.empty())
 		{
 			String newLine = System.getProperty("line.separator");
 
-			trackInfoTitle = stats.description().length() > 0 ? item.title + newLine + newLine + stats.description() : item.title;
-			shoutcastInfo = new StringBuilder()
-					.append(getString(stats.online != 0 ? R.string.metadata_status_online
-					: R.string.metadata_status_offline)).append(newLine)
-					.append(getString(R.string.metadata_current_listeners,
-					Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(newLine)
-					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners)))
-					.append(newLine)
-					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners)))
-					.append(newLine)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate)))
-					.toString();
+			if(stats.description().length() > 0)
+			{
+				trackInfoTitle = item.title + newLine + newLine + stats.description();
+			}
+			trackInfoShoutcast = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+					+ newLine + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)
+					+ newLine + getString(R.string.metadata_peak_listeners, stats.peakListeners)
+					+ newLine + getString(R.string.metadata_max_listeners, stats.maxListeners)
+					+ newLine + getString(R.string.metadata_bitrate, stats.bitrate);
 		}
-		else
-		{
-			trackInfoTitle = item.title;
-			shoutcastInfo = "";
-		}
-		trackInfoShoutcast = shoutcastInfo;
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
 		trackInfoDescription = item.description;
 	}
 
-	/**
-	 * Brings the audio service's playlist state over to the given playlist and hands it to the service.
-	 */
-	private void syncServicePlaylist(Playlist newPlaylist)
-	{
-		if(audioService != null && newPlaylist != null)
-		{
-			Playlist oldPlaylist = audioService.getPlaylist();
-			if(oldPlaylist != null)
-			{
-				Playlist.resetState();
-
-				if(!oldPlaylist.matches(playlist))
-				{
-					if(!oldPlaylist.isSameAs(newPlaylist))
-					{
-						return;
-					}
-					int currentIndex = oldPlaylist.getCurrentIndex();
-					if(currentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
-					{
-						// find the item the audio service is playing
-						AudioItem currentItem = audioService.getCurrentItem();
-						if(currentItem != null)
-						{
-							currentIndex = newPlaylist.indexOf(currentItem);
-							if(currentIndex == -1)
-							{
-								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
-							}
-						}
-						else
-						{
-							currentIndex = -1;
-						}
-					}
-					if(newPlaylist.isValidIndex(currentIndex))
-					{
-						newPlaylist.setCurrentIndex(currentIndex);
-					}
-				}
-				newPlaylist.playerState = audioService.getState();
-			}
-			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
-		}
-	}
-
-	private void expandPlaylist()
-	{
-		Intent intent = new Intent("com.music.ciumeira.Audio499088.PlaylistManager.action.EXPAND", null,
-				getApplicationContext(), Audio499088_PlaylistManager.class);
-
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio499088/playlist_931898_798737_499088";
-		builder.source = Playlist.PlaylistSource.AUTOMATIC;
-		builder.shuffleMode = getShuffleMode();
-		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
-		Audio499088_PlaylistManager.setCurrentPlaylist(builder.build());
-
-		intent.putExtra("com.music.ciumeira.PlaylistManager.extra.FILES_RES_ID", R.array.Audio499088_track_files);
-		intent.putExtra("com.music.ciumeira.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio499088_track_titles);
-		intent.putExtra("com.music.ciumeira.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio499088_track_descriptions);
-		intent.putExtra("com.music.ciumeira.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio499088_track_types);
-
-		intent.putExtra("com.music.ciumeira.PlaylistManager.extra.FILENAME", "Audio499088_playlist.json");
-		intent.putExtra("com.music.ciumeira.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-
-		startService(intent);
-
-		startRefreshSpinner();
-	}
+	//
+	// Options menu helpers
+	//
 
 	private void startRefreshSpinner()
 	{
@@ -2219,172 +1680,36 @@ public class Audio499088 extends AndromoActivity implements View.OnClickListener
 		startProgressWhenReady = false;
 	}
 
-	private void loadPlaylist(long maxAge)
-	{
-		Intent intent = new Intent("com.music.ciumeira.Audio499088.PlaylistManager.action.LOAD", null,
-				this, Audio499088_PlaylistManager.class);
-		intent.putExtra("com.music.ciumeira.PlaylistManager.extra.FILENAME", "Audio499088_playlist.json");
-		intent.putExtra("com.music.ciumeira.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-		startService(intent);
-	}
-
 	/**
-	 * Builds the share text for a track.
+	 * Builds the share text for a track: its title, then its artist, album and year in brackets, then its address.
 	 */
 	private String describeTrack(AudioItem item)
 	{
 		String message = "";
 		if(item != null)
 		{
-			String title = item.title;
-			if(title != null && title.length() > 0)
+			if(item.title != null && item.title.length() > 0)
 			{
-				String artist = item.artist;
-				String album = item.album;
-				String year = item.year;
-				boolean artistFound = artist != null && artist.length() > 0;
-				boolean albumFound = album != null && album.length() > 0;
-				boolean yearFound = year != null && year.length() > 0;
-				if(artistFound || albumFound || yearFound)
+				StringBuilder details = new StringBuilder();
+				for(String detail : new String[] {item.artist, item.album, item.year})
 				{
-					message = title + " (";
-					if(artistFound)
+					if(detail != null && detail.length() > 0)
 					{
-						message += artist;
-						if(albumFound)
-						{
-							message += ", " + album;
-						}
-						if(yearFound)
-						{
-							message += ", " + year;
-						}
+						details.append(details.length() > 0 ? ", " : "").append(detail);
 					}
-					else // no artist
-					{
-						if(albumFound)
-						{
-							message += album;
-							if(yearFound)
-							{
-								message += ", " + year;
-							}
-						}
-						else if(yearFound) // no artist or album
-						{
-							message += year;
-						}
-					}
-					message += ")";
 				}
-				else // no artist, album, or year
-				{
-					message = title;
-				}
+				message = details.length() > 0 ? item.title + " (" + details + ")" : item.title;
 				if(item.hasUri())
 				{
-					if(message.length() > 0)
-					{
-						message += " ";
-					}
-					message += item.uri;
+					message += " " + item.uri;
 				}
 			}
-			else // no title
+			else if(item.uri != null)
 			{
-				if(item.uri != null && item.uri.length() > 0)
-				{
-					message = item.uri;
-				}
+				// no title
+				message = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, message);
-	}
-
-	private void applyThemeColors(int defaultColor)
-	{
-		// without a toolbar color, take it from the theme
-		if(defaultColor == -1)
-		{
-			int toolbarThemeID = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
-			if(toolbarThemeID != 0)
-			{
-				defaultColor = ThemeUtils.primaryOf(ThemeUtils.themeStyle(this, toolbarThemeID));
-				primaryColor = defaultColor;
-			}
-		}
-		else
-		{
-			primaryColor = defaultColor;
-		}
-		secondaryColor = primaryColor;
-		int toolbarThemeID = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
-		if(toolbarThemeID != 0)
-		{
-			secondaryColor = ThemeUtils.secondaryOf(ThemeUtils.themeStyle(this, toolbarThemeID), primaryColor);
-		}
-
-		// play button
-		ImageView imageView = (ImageView)findViewById(R.id.play);
-		if(imageView != null)
-		{
-			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-		}
-
-		// pause button
-		imageView = (ImageView)findViewById(R.id.pause);
-		if(imageView != null)
-		{
-			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-		}
-
-		// title text
-		TextView textView = (TextView)findViewById(R.id.track_title);
-		if(textView != null)
-		{
-			textView.setTextColor(primaryColor);
-		}
-
-		// current time text
-		textView = (TextView)findViewById(R.id.time_current);
-		if(textView != null)
-		{
-			textView.setTextColor(primaryColor);
-		}
-
-		// previous button
-		imageView = (ImageView)findViewById(R.id.prev);
-		if(imageView != null)
-		{
-			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-		}
-
-		// next button
-		imageView = (ImageView)findViewById(R.id.next);
-		if(imageView != null)
-		{
-			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-		}
-
-		// shuffle indicator
-		imageView = (ImageView)findViewById(R.id.indicator_shuffle);
-		if(imageView != null)
-		{
-			imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
-		}
-
-		// repeat indicator
-		imageView = (ImageView)findViewById(R.id.indicator_repeat);
-		if(imageView != null)
-		{
-			imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
-		}
-
-		// total time text
-		textView = (TextView)findViewById(R.id.time_total);
-		if(textView != null)
-		{
-			textView.setTextColor(primaryColor);
-		}
 	}
 }
