@@ -60,8 +60,12 @@ public class ScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 // screen, the row titles once its playlist is expanded, the rows of an asset, a remote file and a
-                // live stream (whose statistics page is up), whether the rows offer the sound and share items
+                // live stream (whose statistics page is up; -1: its data holds none), whether the rows offer the sound
+                // and share items
                 {"Audio498911", "Sunday Market|Hill Path|Harbour Lights|Local Station 1|Local Station 2|Paper Boats|Quiet Orchard", 0, 2, 3, true},
+                {"Audio496629", "Morning Walk|Garden Gate|Paper Boats|Quiet Orchard", 0, 2, -1, false},
+                {"Audio498871", "Slow River|Blue Kettle|Harbour Lights|Local Station 1|Local Station 2", 0, 2, 3, false},
+                {"Audio499088", "Winter Bird|Warm Bread|Long Road|Local Station 1|Local Station 2", 0, 2, 3, false},
         });
     }
 
@@ -205,11 +209,13 @@ public class ScreenTest {
     @Test
     public void shareSendsTheNowPlayingText() throws Exception {
         open(new Intent());
-        tap(stream);
+        int playing = stream >= 0 ? stream : remote;
+        tap(playing);
         menu(R.id.share);
         Intent send = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(activity.getString(R.string.listening_to, title(stream)) + " " + item(stream).uri,
+        // a live stream's address follows its title
+        assertEquals(activity.getString(R.string.listening_to, title(playing)) + (playing == stream ? " " + item(playing).uri : ""),
                 send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
@@ -241,6 +247,9 @@ public class ScreenTest {
             // Robolectric's showDialog prepares a managed dialog only when it creates it (Android prepares it on
             // every show): removing it lets the next show create and prepare it again
             activity.removeDialog(2);
+        }
+        if (stream < 0) {
+            return;
         }
         Dialog info = trackInfo(stream);
         assertTrue(text(info, R.id.title_text).startsWith(title(stream) + "\n\n"));
@@ -297,7 +306,7 @@ public class ScreenTest {
     public void shareATrackFromItsRow() throws Exception {
         open(new Intent());
         if (!soundItems) {
-            assertNull(contextItem(stream, 4));
+            assertNull(contextItem(remote, 4));
             return;
         }
         select(stream, 4);
@@ -351,7 +360,7 @@ public class ScreenTest {
     public void aLiveStreamIsNoSoundAndAPhonelessDeviceHasNoRingtoneItem() throws Exception {
         open(new Intent());
         if (!soundItems) {
-            assertNull(contextItem(stream, 2));
+            assertNull(contextItem(remote, 2));
             return;
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
