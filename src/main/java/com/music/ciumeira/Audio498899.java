@@ -1653,7 +1653,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
      * each new track.
      */
     int trackInfoScrollY;
-    View trackInfoView;
+    private View trackInfoView;
 
     /**
      * True only for a non-null URL that differs from lastTrackInfoUrl; a null URL always gives
