@@ -58,7 +58,7 @@ import java.io.IOException;
  * taps and long-press menus arrive here.
  */
 public class Audio498899 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     // Private constants
     private static final int TRACK_INFO_DIALOG_ID = 2;
@@ -132,11 +132,11 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
      */
     private int autoPlayTrack = -1;
 
-    private CacheSession cacheSession;
+    private CacheCallbacks cacheSession;
     /**
      * Read again in every onStart from PodcastPreferences.
      */
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     /**
      * Reconciles the activity's playlist with the bound service's playlist and performs any
@@ -149,7 +149,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
         {
             // The binder is a LocalBinder carrying a reference to the service; later code still
             // checks service for null before using it.
-            service = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            service = (AudioService) ((LocalBinder) binder).serviceRef.get();
             serviceBound = true;
             // Refreshing first makes the seek bar, times and title reflect what the service
             // already holds, before the playlist is reconciled below.
@@ -178,16 +178,16 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                     service.setPlaylist(playlist);
                     // Preparing without starting: the service takes the playlist but does not play
                     // until a play intent arrives.
-                    service.nextIndex = 0;
-                    service.setAutoStart(false);
+                    service.startIndex = 0;
+                    service.setPlayOnReady(false);
                 }
-                else if (playlist.isSamePlaylist(servicePlaylist)) // the service already holds this playlist
+                else if (playlist.isSameAs(servicePlaylist)) // the service already holds this playlist
                 {
                     // Get a reference to the service's playlist
                     playlist = servicePlaylist;
 
-                    service.nextIndex = 0;
-                    service.setAutoStart(false);
+                    service.startIndex = 0;
+                    service.setPlayOnReady(false);
 
                     // The adapter must be pointed at the adopted instance too, or the list would
                     // show the old object's current row.
@@ -395,7 +395,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                 // Computed before playlist is replaced, since afterwards playlist refers to the
                 // new object; it is true when the service has no playlist or holds the same
                 // playlist as the activity.
-                boolean isServicePlaylist = service != null && (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist));
+                boolean isServicePlaylist = service != null && (service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist));
 
                 // The loaded playlist carries its own modes, so the user's current choices (read
                 // from the prefs) are captured first and written over it.
@@ -422,7 +422,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                     {
                         // Replace the service's playlist with the updated playlist.
                         service.setPlaylist(playlist);
-                        service.nextIndex = 0;
+                        service.startIndex = 0;
                     }
                     // The seek bar and title are refreshed because the service may now hold a
                     // different Playlist object.
@@ -446,7 +446,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
             {
                 // Same swap as the loaded case, but without savePlaylist, because expandPlaylist
                 // already asks the manager to save after expanding.
-                boolean isServicePlaylist = service != null && (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist));
+                boolean isServicePlaylist = service != null && (service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode prevRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
@@ -465,7 +465,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                     {
                         // Replace the service's playlist with the updated playlist.
                         service.setPlaylist(playlist);
-                        service.nextIndex = 0;
+                        service.startIndex = 0;
                     }
                 }
                 // The refresh animation is stopped even when no playlist came back, so the spinner
@@ -511,7 +511,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder binder)
         {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             cacheBound = true;
             // The current file is set before the merge so the merged entries go into that file.
             cacheService.setCurrentFile("audio_cache.dat");
@@ -633,17 +633,17 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                 }
                 // Streams also append their URL after a space, so the shared text can be used to
                 // find the station.
-                if (track.isStream())
+                if (track.hasUri())
                 {
                     if (name.length() > 0)
                         name += " ";
-                    name += track.url;
+                    name += track.uri;
                 }
             }
             else
             {
                 // Will use URL
-                name = track.url != null && track.url.length() > 0 ? track.url : "";
+                name = track.uri != null && track.uri.length() > 0 ? track.uri : "";
             }
         }
         return getString(R.string.listening_to, name);
@@ -751,15 +751,15 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
             {
                 // With autoCache off, existsInCache is false for every item, so pinned items are
                 // marked as not downloaded and DOWNLOADED items are reset to NONE.
-                final boolean autoCache = CacheSettings.isAutoCache();
-                final boolean autoDelete = CacheSettings.isAutoDelete();
+                final boolean autoCache = CacheSettings.keepOffline();
+                final boolean autoDelete = CacheSettings.autoDownload();
 
                 // Bring the cache states of the playlist's items in line with the cached files
                 // and, if connected, with the playback state of the audio service.
                 if (activity.service != null)
                 {
                     Playlist servicePlaylist = activity.service.getPlaylist();
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(servicePlaylist);
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(servicePlaylist);
                     // When the service plays another playlist, the current item is
                     // AudioItem.empty(), so no row matches it and every PLAYING or STREAMING row
                     // is set to STOPPED below.
@@ -775,7 +775,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (null == item)
                             continue;
-                        String url = item.url;
+                        String url = item.uri;
                         boolean isCurrentItem = item.matches(currentItem);
 
                         if (activity.cacheService.containsItem(url))
@@ -783,13 +783,13 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             // A pinned item is only changed when its file is missing; an existing
                             // file leaves it as it is.
-                            if (cacheItem.pinned)
+                            if (cacheItem.downloaded)
                             {
                                 boolean existsInCache = autoCache
                                                         && activity.cacheService != null
-                                                        && cacheItem.path != null
-                                                        && cacheItem.path.length() > 0
-                                                        && new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
+                                                        && cacheItem.fileName != null
+                                                        && cacheItem.fileName.length() > 0
+                                                        && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                 if (!existsInCache)
                                 {
                                     activity.cacheService.setItemDownloaded(url, false);
@@ -800,9 +800,9 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                             {
                                 boolean existsInCache = autoCache
                                                         && activity.cacheService != null
-                                                        && cacheItem.path != null
-                                                        && cacheItem.path.length() > 0
-                                                        && new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
+                                                        && cacheItem.fileName != null
+                                                        && cacheItem.fileName.length() > 0
+                                                        && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                 if (existsInCache)
                                     activity.cacheService.setItemDownloaded(url, true);
                                 else
@@ -816,8 +816,8 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                             // to cache.
                             if (autoDelete && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isPlayable() && !item.stream.isLive())
-                                    activity.cacheService.downloadDefault(item.url);
+                                if (item.isCacheable() && !item.type.isLive())
+                                    activity.cacheService.downloadDefault(item.uri);
                             }
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                             {
@@ -868,17 +868,17 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                         if (null == item)
                             continue;
 
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.cacheService.containsItem(url))
                         {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
-                            if (cacheItem.pinned)
+                            if (cacheItem.downloaded)
                             {
                                 boolean existsInCache = autoCache
                                                         && activity.cacheService != null
-                                                        && cacheItem.path != null
-                                                        && cacheItem.path.length() > 0
-                                                        && new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
+                                                        && cacheItem.fileName != null
+                                                        && cacheItem.fileName.length() > 0
+                                                        && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                 if (!existsInCache)
                                     activity.cacheService.setItemDownloaded(url, false);
                                 else
@@ -888,9 +888,9 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                             {
                                 boolean existsInCache = autoCache
                                                         && activity.cacheService != null
-                                                        && cacheItem.path != null
-                                                        && cacheItem.path.length() > 0
-                                                        && new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
+                                                        && cacheItem.fileName != null
+                                                        && cacheItem.fileName.length() > 0
+                                                        && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                 if (existsInCache)
                                     activity.cacheService.setItemDownloaded(url, true);
                                 else
@@ -944,8 +944,8 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String question, DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(question).a(dialogListener).b(dialogListener).a(cancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(question).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1029,7 +1029,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                 // time.
                 boolean different = true;
                 if (playlist != null)
-                    different = !servicePlaylist.isSameTracks(playlist);
+                    different = !servicePlaylist.isSameInstance(playlist);
                 if (different)
                     servicePlaylist.shuffle();
             }
@@ -1135,11 +1135,11 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
     {
         if (color == -1) // -1: take the color from the toolbar theme
         {
-            int toolbarTheme = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                Context context = ThemeUtils.getThemeContext(this, toolbarTheme);
-                iconColor = ThemeUtils.getPrimaryColor(context);
+                Context context = ThemeUtils.themeStyle(this, toolbarTheme);
+                iconColor = ThemeUtils.primaryOf(context);
                 color = iconColor;
             }
         }
@@ -1147,11 +1147,11 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
             iconColor = color;
 
         accentColor = iconColor;
-        int toolbarTheme = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            Context context = ThemeUtils.getThemeContext(this, toolbarTheme);
-            accentColor = ThemeUtils.tint(context, iconColor);
+            Context context = ThemeUtils.themeStyle(this, toolbarTheme);
+            accentColor = ThemeUtils.secondaryOf(context, iconColor);
         }
 
         // Icon color goes on the transport buttons and time and title texts; accent goes on
@@ -1229,7 +1229,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 if (item != null)
                 {
-                    if (item.stream.isLive())
+                    if (item.type.isLive())
                     {
                         String description = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, description), Toast.LENGTH_LONG).show();
@@ -1242,7 +1242,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                     {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.music.ciumeira.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.music.ciumeira.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.music.ciumeira.SetRingtoneService.AUDIO_FOLDER", playlist.name);
                         intent.putExtra("com.music.ciumeira.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1326,7 +1326,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                final boolean isCurrentPlaylist = playlist.isSamePlaylist(service.getPlaylist());
+                final boolean isCurrentPlaylist = playlist.isSameAs(service.getPlaylist());
                 // Autoplay starts only while the service is preparing, or paused on a different
                 // playlist, so it does not interrupt a playlist that is already playing.
                 if (service.isPreparing() || (!isCurrentPlaylist && service.isPaused()))
@@ -1339,7 +1339,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending)
             {
-                final boolean isCurrentPlaylist = playlist.isSamePlaylist(service.getPlaylist());
+                final boolean isCurrentPlaylist = playlist.isSameAs(service.getPlaylist());
                 if (service.isPreparing() || (!isCurrentPlaylist && service.isPaused()))
                 {
                     playTrack(0);
@@ -1368,8 +1368,8 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
             if (service != null)
             {
                 service.setPlaylist(playlist);
-                service.nextIndex = 0;
-                service.setAutoStart(false);
+                service.startIndex = 0;
+                service.setPlayOnReady(false);
                 // The action comes from the service and the intent targets its concrete class, so
                 // startService delivers it to the same instance that is bound.
                 Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
@@ -1408,11 +1408,11 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio498899_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Audio498899/playlist_931898_798737_498899";
+        builder.name = "Audio498899/playlist_931898_798737_498899";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.className = getClass().getName();
         // The manager's current playlist is static shared state, so it must be set before the
         // intent is sent.
         Audio498899_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1465,7 +1465,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                 mode = playlist.repeatMode;
             else if (service != null)
             {
-                mode = service.getRepeatModeValue();
+                mode = service.getRepeatMode();
             }
             else
                 mode = Playlist.RepeatMode.OFF;
@@ -1489,7 +1489,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                 mode = playlist.shuffleMode;
             else if (service != null)
             {
-                mode = service.getShuffleModeValue();
+                mode = service.getShuffleMode();
             }
             else
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1518,7 +1518,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                 editor.putInt("listIndex", index);
                 if (playlist != null)
                 {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1545,7 +1545,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist());
+        return service != null && playlist != null && playlist.isSameAs(service.getPlaylist());
     }
 
     // Hands the loaded playlist to the service, keeping the track the service is on as current track.
@@ -1559,10 +1559,10 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = service.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.sync();
+                Playlist.resetState();
                 if (!servicePlaylist.matches((Object) playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
+                    if (!servicePlaylist.isSameAs(loadedPlaylist))
                         return;
                     // The service's index is trusted only when the item at that index is still the
                     // service's current item; otherwise the current item is looked up in the
@@ -1575,7 +1575,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                         {
                             index = loadedPlaylist.indexOf(current);
                             if (index == -1)
-                                index = loadedPlaylist.indexOfUrl(current.url);
+                                index = loadedPlaylist.indexOfUri(current.uri);
                         }
                         else
                             index = -1;
@@ -1588,10 +1588,10 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                 }
                 // The loaded playlist takes over the service's player state, so rows show the
                 // right playing or paused marks.
-                loadedPlaylist.state = service.getState();
+                loadedPlaylist.playerState = service.getState();
             }
             service.setPlaylist(loadedPlaylist);
-            service.nextIndex = 0;
+            service.startIndex = 0;
         }
     }
 
@@ -1608,7 +1608,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -1618,7 +1618,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         // The deferred flag is cleared too, so a later menu creation does not restart an animation
         // that was already stopped.
         startProgressWhenReady = false;
@@ -1665,6 +1665,32 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Only called from the separately compiled track info callbacks.
+     */
+    static void access$3300(Audio498899 activity, AudioItem item, ListenerStats stats)
+    {
+        activity.showTrackInfo(item, stats);
+    }
+
+    // Clears the pending track info request.
+    static void access$5300(Audio498899 activity)
+    {
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
+    }
+
+    // Resets the info dialog's scroll for a new track.
+    static void access$5100(Audio498899 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // The third step of the track info callbacks; nothing is left for it to do.
+    static void access$5500(Audio498899 activity)
+    {
+    }
+
+    /**
      * Fills the dialog fields from a stream's listener statistics and shows the info dialog. The
      * work is posted to handler so it runs on the UI thread whichever thread delivers the stats.
      */
@@ -1693,11 +1719,11 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                     {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        String about = stats.getDescription();
+                        String about = stats.description();
                         if (about.length() == 0)
                             trackInfoTitle =  item.title;
                         else
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getDescription();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.description();
 
                         // One line each for online or offline status, current listeners out of the
                         // limit, peak listeners, maximum listeners and bitrate, joined by the
@@ -1707,7 +1733,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline)
                                 + lineSeparator +
-                                getString(R.string.metadata_current_listeners, stats.currentListeners, stats.listenerLimit)
+                                getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)
                                 + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, stats.peakListeners)
                                 + lineSeparator +
@@ -1727,7 +1753,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewTrackUrl(item.url);
+                    isNewTrackUrl(item.uri);
                 }
             });
         }
@@ -1757,7 +1783,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                 // Play hands the activity's playlist to the service and plays its current index,
                 // or 0 when there is no playlist.
                 service.setPlaylist(playlist);
-                service.nextIndex = 0;
+                service.startIndex = 0;
                 Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
                 intent.putExtra("com.music.ciumeira.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.music.ciumeira.extra.PLAYER_TYPE", 0);
@@ -1856,7 +1882,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked(int position)
+    public void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0)
@@ -1924,7 +1950,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
 
         // Get the name of the default track or station
         if (defaultNameResId == -1)
-            defaultNameResId = AppDefaults.getDefaultNameResId(this);
+            defaultNameResId = AppDefaults.getAppNameResId(this);
 
         // True if track info was shown or being fetched before recreation
         boolean restoringTrackInfo = false;
@@ -1973,7 +1999,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
         if (!Audio498899_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Check if the playlist can be expanded using the resources
-            playlistExpandable = Playlist.hasResources(this, R.array.Audio498899_track_types, R.array.Audio498899_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio498899_track_types, R.array.Audio498899_track_files);
             if (playlistExpandable)
             {
                 // A normal start accepts a saved playlist up to 24 hours old; when track info is
@@ -1986,8 +2012,8 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = "Audio498899/playlist_931898_798737_498899";
-                Playlist.PlaylistBuilder resourceBuilder = builder.loadResources(this,
+                builder.name = "Audio498899/playlist_931898_798737_498899";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Audio498899_track_files,
                         R.array.Audio498899_track_titles,
                         R.array.Audio498899_track_descriptions,
@@ -1995,7 +2021,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -2005,7 +2031,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
             // On first creation, check if the playlist can be expanded using the resources
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.hasResources(this, R.array.Audio498899_track_types, R.array.Audio498899_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio498899_track_types, R.array.Audio498899_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -2016,7 +2042,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this activity is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2033,7 +2059,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2108,7 +2134,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
         // SAVED reloads a file up to 24 hours old, and any other status does nothing.
         if (playlistExpandable)
         {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio498899_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2124,7 +2150,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // Create and bind to the service.
         if (!serviceBound && !serviceStarted)
@@ -2200,9 +2226,9 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
     protected void onStop()
     {
         super.onStop();
-        // The playlist is saved on stop only when it can be expanded and the manager's
-        // canWriteSettingsOrStop check returns false.
-        if (playlistExpandable && !Audio498899_PlaylistManager.canWriteSettingsOrStop(this))
+        // The playlist is saved on stop only when it can be expanded and the manager is neither
+        // saving nor expanding it.
+        if (playlistExpandable && !Audio498899_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2395,11 +2421,11 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     message = getString(R.string.listening_to, title);
                 AudioItem item2 = service.getCurrentItem();
-                if (item2 != null && item2.isStream())
+                if (item2 != null && item2.hasUri())
                 {
                     if (message.length() > 0)
                         message += " "; // if playing station and title of track, separate the two
-                    message += item2.url;
+                    message += item2.uri;
                 }
             }
             else
@@ -2419,7 +2445,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
             // receives empty text.
             if (message.length() == 0)
             {
-                String name = AppDefaults.getName(this, defaultNameResId);
+                String name = AppDefaults.getAppName(this, defaultNameResId);
                 message = getString(R.string.listening_to, name);
             }
 
@@ -2554,7 +2580,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                             String message = describeTrack(track);
                             if (message.length() == 0)
                             {
-                                message = getString(R.string.listening_to, AppDefaults.getName(this, defaultNameResId));
+                                message = getString(R.string.listening_to, AppDefaults.getAppName(this, defaultNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2582,7 +2608,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                     {
                         // Fetching starts in onPrepareDialog for the progress dialog, which reads
                         // trackInfoItem.
-                        boolean isStream = track.stream.isLive(); // ignored for now
+                        boolean isStream = track.type.isLive(); // ignored for now
                         trackInfoItem = track;
                         showDialog(PROGRESS_DIALOG_ID);
                     }
@@ -2596,12 +2622,12 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(id);
                     // Only playable, non-live tracks can be cached, since a live stream has no
                     // fixed file.
-                    if (track != null && track.isPlayable() && !track.stream.isLive())
+                    if (track != null && track.isCacheable() && !track.type.isLive())
                     {
                         // Each PendingIntent gets a fresh request code because PendingIntents
                         // whose intents differ only in extras would otherwise be the same one, and
                         // their track index and title would be overwritten.
-                        final int requestCode = IdGenerator.next();
+                        final int requestCode = IdGenerator.nextId();
                         Playlist playlist = this.playlist;
                         String title = track.title;
 
@@ -2609,7 +2635,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.music.ciumeira.extra.TRACK_INDEX", id);
                         playIntent.putExtra("com.music.ciumeira.extra.PLAYER_TYPE", 0);
                         if (playlist != null)
-                            playIntent.putExtra("com.music.ciumeira.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.music.ciumeira.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.music.ciumeira.extra.PLAYLIST_MANAGER_PREFIX", Audio498899_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.music.ciumeira.extra.TITLE", title);
@@ -2619,7 +2645,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio498899_PlaylistManager.newLoadIntent(this,
                                 "Audio498899_playlist.json");
                         playIntent.putExtra("com.music.ciumeira.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null)
                         {
@@ -2627,12 +2653,12 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                             // otherwise a DOWNLOAD intent with AUTOPLAY true hands the same
                             // PendingIntent to a newly started cache service.
                             if (cacheService != null)
-                                cacheService.download(track.url, false, true, pendingIntent);
+                                cacheService.download(track.uri, false, true, pendingIntent);
                             else
                             {
                                 Intent downloadIntent = new Intent("com.music.ciumeira.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadIntent.putExtra("com.music.ciumeira.extra.FROM_URI", track.url);
+                                downloadIntent.putExtra("com.music.ciumeira.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("com.music.ciumeira.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.music.ciumeira.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -2651,18 +2677,18 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem track = playlist.getItem(id);
-                    if (track != null && track.isPlayable() && !track.stream.isLive())
+                    if (track != null && track.isCacheable() && !track.type.isLive())
                     {
                         // Plain caching uses the bound service's default download, or a DOWNLOAD
                         // intent with AUTOPLAY false.
                         if (cacheService != null)
-                            cacheService.downloadDefault(track.url);
+                            cacheService.downloadDefault(track.uri);
                         else
                         {
                             Intent intent = new Intent("com.music.ciumeira.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.music.ciumeira.extra.FROM_URI", track.url);
+                            intent.putExtra("com.music.ciumeira.extra.FROM_URI", track.uri);
                             intent.putExtra("com.music.ciumeira.extra.AUTOPLAY", false); // no autoplay
                             startService(intent);
                         }
@@ -2677,7 +2703,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem track = playlist.getItem(id);
                     if (track != null)
-                        cacheService.cancelDownload(track.url);
+                        cacheService.cancelDownload(track.uri);
                 }
             }
             break;
@@ -2697,10 +2723,10 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service holds this playlist and the position is
                 // available in it, so they cannot stop another playlist's playback.
                 if (service != null && playlist != null
-                        && playlist.isSamePlaylist(service.getPlaylist()) && playlist.isAvailable(id))
+                        && playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
-                    service.nextIndex = 0;
-                    service.setAutoStart(false);
+                    service.startIndex = 0;
+                    service.setPlayOnReady(false);
                     Intent intent = new Intent(service.getPauseAction(), null, this, service.getClass());
                     startService(intent);
                 }
@@ -2709,10 +2735,10 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
             case 17: // Stop
             {
                 if (service != null && playlist != null
-                        && playlist.isSamePlaylist(service.getPlaylist()) && playlist.isAvailable(id))
+                        && playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
-                    service.nextIndex = 0;
-                    service.setAutoStart(false);
+                    service.startIndex = 0;
+                    service.setPlayOnReady(false);
                     Intent intent = new Intent(service.getStopAction(), null, this, service.getClass());
                     startService(intent);
                 }
@@ -2724,26 +2750,26 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                 {
                     // if playing same playlist service is using for playback as the activity
                     boolean refresh = false;
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(service.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSameAs(service.getPlaylist());
                     // Restart seeks the service to 0 only for this playlist's available track;
                     // otherwise only the cached progress is reset, and only when the cache service
                     // is bound.
-                    boolean isCurrentStream = isCurrentPlaylist && playlist.isAvailable(id);
+                    boolean isCurrentStream = isCurrentPlaylist && playlist.isCurrentIndex(id);
 
                     if (isCurrentStream)
                     {
-                        service.nextIndex = 0;
-                        service.setAutoStart(false);
+                        service.startIndex = 0;
+                        service.setPlayOnReady(false);
                         service.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setItemProgress(playlist.getUrl(id), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(id), 0);
                         refresh = true;
                     }
                     else
                     {
                         if (cacheService != null)
                         {
-                            cacheService.setItemProgress(playlist.getUrl(id), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(id), 0);
                             refresh = true;
                         }
                     }
@@ -2769,13 +2795,13 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service deletes directly; otherwise a DELETE intent with
                         // the track URL starts the service.
                         if (cacheService != null)
-                            cacheService.deleteCached(track.url);
+                            cacheService.deleteCached(track.uri);
                         else
                         {
                             Intent intent = new Intent("com.music.ciumeira.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.music.ciumeira.extra.FROM_URI", track.url);
+                            intent.putExtra("com.music.ciumeira.extra.FROM_URI", track.uri);
                             startService(intent);
                         }
                     }
@@ -2899,7 +2925,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
             // The inflated view is kept in trackInfoView so onPrepareDialog can fill it and
             // onSaveInstanceState can read its scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+            return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int which)
                 {
@@ -2907,13 +2933,13 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                     // shown again after recreation.
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener()
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 public void onCancel(DialogInterface dialog)
                 {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
         case PROGRESS_DIALOG_ID:
             ProgressDialog progress = new ProgressDialog(this);
             progress.setMessage(getString(R.string.getting_track_info));
@@ -3114,12 +3140,12 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = trackInfoItem;
             if (item != null)
             {
-                boolean isLiveStream = item.stream.isLive();
+                boolean isLiveStream = item.type.isLive();
                 // Live streams fetch listener statistics only for a URL not seen before; a
                 // repeated URL shows the info with empty statistics at once.
                 if (isLiveStream)
                 {
-                    boolean newTrack = isNewTrackUrl(item.url);
+                    boolean newTrack = isNewTrackUrl(item.uri);
                     if (newTrack)
                     {
                         trackInfoItem = item;
@@ -3131,10 +3157,18 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                             {
                                 showTrackInfo(item, stats);
                             }
+
+                            // A URL whose statistics could not be read or parsed is kept, so the
+                            // next request for it shows the info without statistics.
+                            public void onError(String url, int error)
+                            {
+                                if (error == -1 || error == -3)
+                                    lastTrackInfoUrl = url;
+                            }
                         });
 
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                     else
                     {
@@ -3152,7 +3186,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                     // Receives the track's metadata
                     final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                     {
-                        public void onMetadataLoaded(String title, String album, String artist, String year)
+                        public void onTrackInfoLoaded(String title, String album, String artist, String year)
                         {
                             trackInfoTask = null;
                             trackInfoItem = null;
@@ -3170,15 +3204,15 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                     };
 
                     // If this is an audio file stored in the assets folder:
-                    if (item.isLocalAsset())
+                    if (item.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         this.trackInfoTask = task;
                         try
                         {
                             // ...then open an AssetFileDescriptor for that file
-                            String entry = item.url;
-                            String folder = playlist.folder;
+                            String entry = item.uri;
+                            String folder = playlist.name;
                             // The asset path is the playlist folder plus the entry, for example
                             // folder Audio498899/x with entry a.mp3 gives Audio498899/x/a.mp3; an
                             // empty or null folder uses the entry alone.
@@ -3199,7 +3233,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                                     {
                                         removeDialog(PROGRESS_DIALOG_ID);
                                         Toast.makeText(Audio498899.this,
-                                                item.isLocalAsset() ? R.string.unable_to_get_track_info : R.string.unable_to_get_station_info,
+                                                item.isAsset() ? R.string.unable_to_get_track_info : R.string.unable_to_get_station_info,
                                                 Toast.LENGTH_LONG).show();
                                     }
                                 });
@@ -3211,7 +3245,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                     {
                         AsyncLoader task = new AsyncLoader(listener);
                         this.trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             }
@@ -3416,7 +3450,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Each item's id is the position and its group id the action read by
         // onContextItemSelected: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share. The
