@@ -23,7 +23,7 @@ final class Audio498899$16 implements AsyncUrlLoader.Listener {
     }
 
     @Override
-    public final void onStatsLoaded(ListenerStats listenerstats) {
+    public final void onLoaded(ListenerStats listenerstats) {
         Audio498899.access$3300(owner, item, listenerstats);
     }
 }

@@ -10,7 +10,7 @@ final class Audio498899$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfoReceived(TrackInfo trackinfo) {
         owner.removeDialog(3);
         Audio498899.access$5300(owner);
         owner.trackInfoTitle = item.title;
