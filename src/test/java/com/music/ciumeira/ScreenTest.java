@@ -266,8 +266,7 @@ public class ScreenTest {
     @Test
     public void setAsSoundsAfterThePermissionSteps() throws Exception {
         open(new Intent());
-        if (!soundItems) {
-            assertNull(contextItem(asset, 1));
+        if (!offersSoundItems()) {
             return;
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -296,8 +295,7 @@ public class ScreenTest {
     @Test
     public void shareATrackFromItsRow() throws Exception {
         open(new Intent());
-        if (!soundItems) {
-            assertNull(contextItem(stream, 4));
+        if (!offersSoundItems()) {
             return;
         }
         select(stream, 4);
@@ -310,7 +308,7 @@ public class ScreenTest {
     // The branches the jobs rest on.
 
     @Test
-    public void previousAndNextOnlyMoveTheRowWhileAnotherListPlays() throws Exception {
+    public void previousAndNextOnlyMoveTheRowWhileTheServiceHoldsAnotherList() throws Exception {
         open(new Intent());
         Playlist.PlaylistBuilder other = new Playlist.PlaylistBuilder("another list", "another list");
         service.setPlaylist(other.addTracks(new String[] {"a.mp3"}, new String[] {"A"}, new String[] {""},
@@ -326,8 +324,7 @@ public class ScreenTest {
     @Test
     public void declinedOrMissingPermissionsSetNoSound() throws Exception {
         open(new Intent());
-        if (!soundItems) {
-            assertNull(contextItem(asset, 2));
+        if (!offersSoundItems()) {
             return;
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -350,8 +347,7 @@ public class ScreenTest {
     @Test
     public void aLiveStreamIsNoSoundAndAPhonelessDeviceHasNoRingtoneItem() throws Exception {
         open(new Intent());
-        if (!soundItems) {
-            assertNull(contextItem(stream, 2));
+        if (!offersSoundItems()) {
             return;
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -442,6 +438,14 @@ public class ScreenTest {
             }
         }
         return null;
+    }
+
+    /** Whether the rows offer the ringtone, notification, alarm and share items, as the screen's row says. */
+    private boolean offersSoundItems() {
+        for (int group = 1; group <= 4; group++) {
+            assertEquals("group " + group, soundItems, contextItem(asset, group) != null);
+        }
+        return soundItems;
     }
 
     private void select(int position, int group) {
