@@ -44,7 +44,7 @@ public class ShowScreen {
             String description = text(row, R.id.row_description);
             shown.append(description.isEmpty() ? "" : " - " + description).append('\n');
         }
-        shown.append(text(activity.getWindow().getDecorView(), R.id.track_title)).append("  ")
+        shown.append("Now playing: ").append(text(activity.getWindow().getDecorView(), R.id.track_title)).append("  ")
                 .append(text(activity.getWindow().getDecorView(), R.id.time_current)).append(" / ")
                 .append(text(activity.getWindow().getDecorView(), R.id.time_total));
         System.out.println(shown);
@@ -56,7 +56,7 @@ public class ShowScreen {
         try (OutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println(png);
+        System.out.println("Picture: " + png);
     }
 
     private static String text(View parent, int id) {
