@@ -160,7 +160,7 @@ public class Audio499092 extends AndromoActivity
 			if (trackTitle != null && trackTitle.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String trackArtist = item.trackArtist;
+				String trackArtist = item.year;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasTrackArtist = trackArtist != null && trackArtist.length() > 0;
@@ -186,7 +186,7 @@ public class Audio499092 extends AndromoActivity
 					}
 					trackTitle += ")";
 				}
-				if (item.isLink()) {
+				if (item.hasUri()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
@@ -276,6 +276,21 @@ public class Audio499092 extends AndromoActivity
 		audio.showTrackInfo(item, stats);
 	}
 
+	// The track info request is answered: forget the task and the item it was for
+	static void access$5300(Audio499092 audio) {
+		audio.trackInfoTask = null;
+		audio.pendingTrackItem = null;
+	}
+
+	// The dialog shows a new track's info from its top
+	static void access$5100(Audio499092 audio) {
+		audio.trackInfoScrollY = 0;
+	}
+
+	// Nothing else to set up before the track info dialog shows
+	static void access$5500(Audio499092 audio) {
+	}
+
 	private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -290,11 +305,11 @@ public class Audio499092 extends AndromoActivity
 					trackInfoTitle = item.title;
 					String trackInfoStatistics = "";
 					if (hasTrackInfo) {
-						if (stats.getSongTitle().length() > 0) {
-							trackInfoTitle += lineSeparator + lineSeparator + stats.getSongTitle();
+						if (stats.description().length() > 0) {
+							trackInfoTitle += lineSeparator + lineSeparator + stats.description();
 						}
 						StringBuilder sb = new StringBuilder();
-						sb.append(getString(stats.streamStatus != 0
+						sb.append(getString(stats.online != 0
 								? R.string.metadata_status_online : R.string.metadata_status_offline));
 						sb.append(lineSeparator);
 						sb.append(getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners));
@@ -355,7 +370,7 @@ public class Audio499092 extends AndromoActivity
 			servicePlaylist.shuffleMode = mode;
 			// Reshuffle only if new list is different that existing service list
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+				if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -389,7 +404,7 @@ public class Audio499092 extends AndromoActivity
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					repeatIcon.setColorFilter(
-						ThemeUtils.getAttrColor(
+						ThemeUtils.resolveColor(
 							Audio499092.this, R.attr.colorPrimary));
 					repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -425,11 +440,11 @@ public class Audio499092 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener)
-			.b()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -502,9 +517,9 @@ public class Audio499092 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.resetState();
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -527,7 +542,7 @@ public class Audio499092 extends AndromoActivity
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.restartPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -545,9 +560,9 @@ public class Audio499092 extends AndromoActivity
 
 	private void applyToolbarColors(int accentColor) {
 		if (accentColor == -1) {
-			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
+				accentColor = ThemeUtils.primaryOf(ThemeUtils.themeStyle(this, themeResId));
 				this.accentColor = accentColor;
 			}
 		}
@@ -555,9 +570,9 @@ public class Audio499092 extends AndromoActivity
 			this.accentColor = accentColor;
 		}
 		this.tintColor = this.accentColor;
-		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, resId), this.accentColor);
+			this.tintColor = ThemeUtils.secondaryOf(ThemeUtils.themeStyle(this, resId), this.accentColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -619,7 +634,7 @@ public class Audio499092 extends AndromoActivity
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						int messageRes = R.string.unable_to_set_live_stream;
 						Toast.makeText(this, getString(messageRes, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
@@ -627,7 +642,7 @@ public class Audio499092 extends AndromoActivity
 						if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							Intent msgIntent = new Intent(this, SetRingtoneService.class);
 							msgIntent.putExtra("com.music.ciumeira.SetRingtoneService.AUDIO_ITEM", item);
-							msgIntent.putExtra("com.music.ciumeira.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+							msgIntent.putExtra("com.music.ciumeira.SetRingtoneService.AUDIO_FOLDER", playlist.name);
 							msgIntent.putExtra("com.music.ciumeira.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(msgIntent);
 						}
@@ -668,10 +683,10 @@ public class Audio499092 extends AndromoActivity
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.restartPosition = 0;
-			audioService.setTrackCued(false);
+			audioService.startIndex = 0;
+			audioService.setPlayOnReady(false);
 
-			Intent intent = new Intent(audioService.getActionPlay(),
+			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			intent.putExtra("com.music.ciumeira.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -767,8 +782,8 @@ public class Audio499092 extends AndromoActivity
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
-		Audio499092_PlaylistManager.setPlaylist(builder.build());
+		builder.className = getClass().getName();
+		Audio499092_PlaylistManager.setCurrentPlaylist(builder.build());
 		msgIntent.putExtra("com.music.ciumeira.PlaylistManager.extra.FILES_RES_ID", R.array.Audio499092_track_files);
 		msgIntent.putExtra("com.music.ciumeira.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio499092_track_titles);
 		msgIntent.putExtra("com.music.ciumeira.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio499092_track_descriptions);
@@ -804,15 +819,15 @@ public class Audio499092 extends AndromoActivity
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			}
 			else if (pendingAutoPlayFirst) {
-				boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -876,7 +891,7 @@ public class Audio499092 extends AndromoActivity
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -896,7 +911,7 @@ public class Audio499092 extends AndromoActivity
 	private void startRefreshAnimation() {
 		// Start now if the refresh item exists, otherwise when the menu is ready
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			showRefreshProgress = false;
 		}
 		else {
@@ -906,7 +921,7 @@ public class Audio499092 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		showRefreshProgress = false;
 	}
@@ -922,7 +937,7 @@ public class Audio499092 extends AndromoActivity
 				else {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTitleText(audioService.getNowPlayingText());
+						setTitleText(audioService.getTrackTitle());
 					}
 					int progress = audioService.getPosition();
 					String currentTimeText;
@@ -987,11 +1002,11 @@ public class Audio499092 extends AndromoActivity
 			Playlist currentPlaylist = owner.playlist;
 			boolean needRefresh = false;
 			if (currentPlaylist != null && owner.audioCacheService != null) {
-				boolean cacheCheckEnabled = CacheSettings.isCacheCheckEnabled();
-				boolean autoDownloadActive = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheCheckEnabled = CacheSettings.keepOffline();
+				boolean autoDownloadActive = CacheSettings.autoDownload();
 				// Make adjustments for current playlist, if playing
 				if (owner.audioService != null) {
-					boolean isPlaying = owner.playlist.isSame(owner.audioService.getPlaylist());
+					boolean isPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem currentItem = isPlaying
 						? owner.audioService.getCurrentItem()
 						: AudioItem.empty();
@@ -1004,7 +1019,7 @@ public class Audio499092 extends AndromoActivity
 						if (item != null) {
 							String uri = item.uri;
 							boolean currentTrack = item.matches(currentItem);
-							if (owner.audioCacheService.contains(uri)) {
+							if (owner.audioCacheService.containsItem(uri)) {
 								CacheItem ci = owner.audioCacheService.getItem(uri);
 								if (ci.downloaded) {
 									boolean cacheExists = cacheCheckEnabled && owner.cacheFileExists(ci.fileName);
@@ -1026,7 +1041,7 @@ public class Audio499092 extends AndromoActivity
 								CacheItem.CacheState state = ci.state;
 								if (autoDownloadActive && state == CacheItem.CacheState.QUEUED) {
 									// Only download tracks that can be downloaded and are not live streams
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isCacheable() && !item.type.isLive()) {
 										owner.audioCacheService.downloadDefault(item.uri);
 									}
 								}
@@ -1064,7 +1079,7 @@ public class Audio499092 extends AndromoActivity
 						AudioItem item = owner.playlist.getItem(index);
 						if (item != null) {
 							String uri = item.uri;
-							if (owner.audioCacheService.contains(uri)) {
+							if (owner.audioCacheService.containsItem(uri)) {
 								CacheItem ci = owner.audioCacheService.getItem(uri);
 								if (ci.downloaded) {
 									boolean cacheExists = cacheCheckEnabled && owner.cacheFileExists(ci.fileName);
@@ -1111,7 +1126,7 @@ public class Audio499092 extends AndromoActivity
 		Intent msgIntent = new Intent("com.music.ciumeira.Audio499092.PlaylistManager.action.SAVE",
 				null, this, Audio499092_PlaylistManager.class);
 		msgIntent.putExtra("com.music.ciumeira.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Audio499092_PlaylistManager.setPlaylist(this.playlist);
+		Audio499092_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(msgIntent);
 	}
 
@@ -1149,16 +1164,16 @@ public class Audio499092 extends AndromoActivity
 			if (audioService != null && isPlayingCurrentPlaylist()
 					&& audioService.getState() == AudioService.PlayerState.Paused) {
 				if (blinkHelper != null) {
-					blinkHelper.startBlinking();
+					blinkHelper.start();
 				}
 			}
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.restartPosition = 0;
-						audioService.setTrackCued(false);
+						audioService.startIndex = 0;
+						audioService.setPlayOnReady(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -1167,8 +1182,8 @@ public class Audio499092 extends AndromoActivity
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.restartPosition = 0;
-					audioService.setTrackCued(false);
+					audioService.startIndex = 0;
+					audioService.setPlayOnReady(false);
 				}
 				if (autoPlayTrack >= 0) {
 					playTrack(autoPlayTrack);
@@ -1191,8 +1206,8 @@ public class Audio499092 extends AndromoActivity
 		@Override public void onServiceConnected(ComponentName name, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setDefaultCacheFile("audio_cache.dat");
-			audioCacheService.loadCacheFile(CACHE_FILENAME);
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.loadAndMerge(CACHE_FILENAME);
 		}
 		@Override public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
@@ -1202,7 +1217,7 @@ public class Audio499092 extends AndromoActivity
 
 	private void stopTimeBlink() {
 		if (blinkHelper != null && currentTimeView != null) {
-			blinkHelper.stopBlinking();
+			blinkHelper.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1239,7 +1254,7 @@ public class Audio499092 extends AndromoActivity
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTitleText(audioService.getNowPlayingText());
+							setTitleText(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						stopTimeBlink();
@@ -1256,7 +1271,7 @@ public class Audio499092 extends AndromoActivity
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinkHelper != null) {
-							blinkHelper.startBlinking();
+							blinkHelper.start();
 						}
 						break;
 					default:
@@ -1321,12 +1336,12 @@ public class Audio499092 extends AndromoActivity
 			boolean updateService = true;
 			if (isLoaded) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio499092_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio499092_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1337,13 +1352,13 @@ public class Audio499092 extends AndromoActivity
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.restartPosition = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlayerUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
 							&& audioService.getState() == AudioService.PlayerState.Paused) {
 						if (blinkHelper != null) {
-							blinkHelper.startBlinking();
+							blinkHelper.start();
 						}
 					}
 				}
@@ -1355,12 +1370,12 @@ public class Audio499092 extends AndromoActivity
 			}
 			if ("com.music.ciumeira.Audio499092.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expandedPlaylist = Audio499092_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio499092_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1370,7 +1385,7 @@ public class Audio499092 extends AndromoActivity
 					updateModeIndicators();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.restartPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -1403,19 +1418,19 @@ public class Audio499092 extends AndromoActivity
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				return
 					new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}})
-						.b();
+						.create();
 			case 3:
 				ProgressDialog dialog3 = new ProgressDialog(this);
 				dialog3.setMessage(getString(R.string.getting_track_info));
@@ -1444,7 +1459,7 @@ public class Audio499092 extends AndromoActivity
 			case 3:
 				final AudioItem item = pendingTrackItem;
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						// Get metadata for streaming track from link
 						if (isNewHtml(item.uri)) {
 							pendingTrackItem = item;
@@ -1464,7 +1479,7 @@ public class Audio499092 extends AndromoActivity
 						trackInfoTask = assetTask;
 						try {
 							String assetFilename = item.uri;
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.name;
 							String assetPath = assetFolder != null && !"".equals(assetFolder)
 									? assetFolder + "/" + assetFilename : assetFilename;
 							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -1745,7 +1760,7 @@ public class Audio499092 extends AndromoActivity
 				Intent intent = null;
 				String label = "";
 				if (audioService != null && audioService.hasTrack()) {
-					label = audioService.getNowPlayingText();
+					label = audioService.getTrackTitle();
 					if (label != null && label.length() > 0
 							&& !label.equals(getString(R.string.no_track))) {
 						label = getString(R.string.listening_to, label);
@@ -1753,7 +1768,7 @@ public class Audio499092 extends AndromoActivity
 						label = "";
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isLink()) {
+					if (item2 != null && item2.hasUri()) {
 						if (label.length() > 0) {
 							label += " ";
 						}
@@ -1775,7 +1790,7 @@ public class Audio499092 extends AndromoActivity
 			case R.id.stop:
 				if (audioService != null) {
 					startService(
-							new Intent(audioService.getActionStop(),
+							new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass()));
 				}
 				break;
@@ -1835,7 +1850,7 @@ public class Audio499092 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1861,7 +1876,7 @@ public class Audio499092 extends AndromoActivity
 		super.onRestart();
 		if (playlistExpandable) {
 			AdHelper.refresh();
-			PlaylistStatus status = Audio499092_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio499092_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				loadExpandedPlaylist();
 				return;
@@ -1966,8 +1981,8 @@ public class Audio499092 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.restartPosition = 0;
-					Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					audioService.startIndex = 0;
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.music.ciumeira.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.music.ciumeira.extra.PLAYER_TYPE", 0);
@@ -1979,21 +1994,21 @@ public class Audio499092 extends AndromoActivity
 			}
 			else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getActionPause(),
+					Intent intent = new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
 			else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getActionStop(),
+					Intent intent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
 			else if (id == R.id.prev) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getActionPrevious(),
+					Intent intent = new Intent(audioService.getPrevAction(),
 						null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2010,12 +2025,12 @@ public class Audio499092 extends AndromoActivity
 			}
 			else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getActionNext(),
+					Intent intent = new Intent(audioService.getNextAction(),
 						null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2265,10 +2280,10 @@ public class Audio499092 extends AndromoActivity
 		}
 		pendingAutoPlayFirst = false;
 
-		boolean managerActive = Audio499092_PlaylistManager.isActive(this);
+		boolean managerActive = Audio499092_PlaylistManager.isLoading(this);
 
 		if (!managerActive) {
-			playlistExpandable = Playlist.hasExpandableTracks(
+			playlistExpandable = Playlist.isExpandable(
 				this, R.array.Audio499092_track_types, R.array.Audio499092_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -2284,7 +2299,7 @@ public class Audio499092 extends AndromoActivity
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio499092/playlist_931898_798737_499092";
-				builder = builder.addTracks(this,
+				builder = builder.withResources(this,
 					R.array.Audio499092_track_files,
 					R.array.Audio499092_track_titles,
 					R.array.Audio499092_track_descriptions,
@@ -2292,14 +2307,14 @@ public class Audio499092 extends AndromoActivity
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClassName = getClass().getName();
+				builder.className = getClass().getName();
 				playlist = builder.build();
 				refreshTrackList();
 			}
 		}
 		else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasExpandableTracks(
+				playlistExpandable = Playlist.isExpandable(
 					this, R.array.Audio499092_track_types, R.array.Audio499092_track_files);
 				needRefresh = playlistExpandable;
 			}
@@ -2311,7 +2326,7 @@ public class Audio499092 extends AndromoActivity
 		// The volume control will affect media audio
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2367,7 +2382,7 @@ public class Audio499092 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(trackIndex);
 				if (item2 != null) {
-					item2.type.isLiveStream();
+					item2.type.isLive();
 					pendingTrackItem = item2;
 					showDialog(3);
 				}
@@ -2440,7 +2455,7 @@ public class Audio499092 extends AndromoActivity
 			case 11: { // Download and play
 				if (playlist != null) {
 					AudioItem ai = playlist.getItem(trackIndex);
-					if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
+					if (ai != null && ai.isCacheable() && !ai.type.isLive()) {
 						int id = IdGenerator.nextId();
 						Playlist playlist2 = playlist;
 						String notificationText = ai.title;
@@ -2453,7 +2468,7 @@ public class Audio499092 extends AndromoActivity
 							msgIntent.putExtra("com.music.ciumeira.extra.PLAYLIST_ID", playlist2.id);
 						}
 						msgIntent.putExtra("com.music.ciumeira.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio499092_PlaylistManager.getPrefix());
+								Audio499092_PlaylistManager.getActionPrefix());
 						if (notificationText != null && !notificationText.isEmpty()) {
 							msgIntent.putExtra("com.music.ciumeira.extra.TITLE", notificationText);
 						}
@@ -2486,7 +2501,7 @@ public class Audio499092 extends AndromoActivity
 			case 12: // Download
 				if (playlist != null) {
 					AudioItem ai = playlist.getItem(trackIndex);
-					if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
+					if (ai != null && ai.isCacheable() && !ai.type.isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.downloadDefault(ai.uri);
 							return true;
@@ -2518,11 +2533,11 @@ public class Audio499092 extends AndromoActivity
 			}
 			case 16: // Pause
 				if (audioService != null && playlist != null
-						&& playlist.isSame(audioService.getPlaylist())
+						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackIndex)) {
-					audioService.restartPosition = 0;
-					audioService.setTrackCued(false);
-					intent = new Intent(audioService.getActionPause(),
+					audioService.startIndex = 0;
+					audioService.setPlayOnReady(false);
+					intent = new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -2530,11 +2545,11 @@ public class Audio499092 extends AndromoActivity
 				break;
 			case 17: // Stop
 				if (audioService != null && playlist != null
-						&& playlist.isSame(audioService.getPlaylist())
+						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackIndex)) {
-					audioService.restartPosition = 0;
-					audioService.setTrackCued(false);
-					intent = new Intent(audioService.getActionStop(),
+					audioService.startIndex = 0;
+					audioService.setPlayOnReady(false);
+					intent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -2543,22 +2558,22 @@ public class Audio499092 extends AndromoActivity
 			case 18: { // Reset playback
 				if (audioService != null && playlist != null) {
 					boolean itemIsCurrentTrack =
-						playlist.isSame(audioService.getPlaylist())
+						playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(trackIndex);
 					boolean needListRefresh = false;
 					if (itemIsCurrentTrack) {
-						audioService.restartPosition = 0;
-						audioService.setTrackCued(false);
+						audioService.startIndex = 0;
+						audioService.setPlayOnReady(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setItemProgress(
-									playlist.getUri(trackIndex), 0);
+									playlist.getItemUri(trackIndex), 0);
 						}
 						needListRefresh = true;
 					}
 					else if (audioCacheService != null) {
 						audioCacheService.setItemProgress(
-								playlist.getUri(trackIndex), 0);
+								playlist.getItemUri(trackIndex), 0);
 						needListRefresh = true;
 					}
 					if (needListRefresh) {

@@ -1,7 +1,7 @@
 package com.music.ciumeira;
 
 /** Reports on the completion of metadata loading for an item. */
-final class Audio499092Closure16 implements AudioItemLoader.AudioLoadListener
+final class Audio499092Closure16 implements AsyncUrlLoader.Listener
 {
 
     final Audio499092 activity;
@@ -14,7 +14,7 @@ final class Audio499092Closure16 implements AudioItemLoader.AudioLoadListener
     }
 
     @Override
-    public final void onResult(AudioItemResult result)
+    public final void onStatsLoaded(ListenerStats result)
     {
         Audio499092.access$3300(activity, item, result);
     }
