@@ -1418,7 +1418,6 @@ public class Audio499092 extends AndromoActivity
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				return
 					new AlertDialog.Builder(this)
-						.setCancelable(true)
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
