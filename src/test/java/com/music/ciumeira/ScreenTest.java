@@ -62,6 +62,7 @@ public class ScreenTest {
                 // screen, the row titles once its playlist is expanded, the rows of an asset, a remote file and a
                 // live stream (whose statistics page is up), whether the rows offer the sound and share items
                 {"Audio498911", "Sunday Market|Hill Path|Harbour Lights|Local Station 1|Local Station 2|Paper Boats|Quiet Orchard", 0, 2, 3, true},
+                {"Audio499092", "Lake Shore|Evening Bell|Paper Boats|Local Station 1|Long Road|Local Station 2", 0, 2, 3, true},
         });
     }
 
