@@ -62,6 +62,7 @@ public class ScreenTest {
                 // screen, the row titles once its playlist is expanded, the rows of an asset, a remote file and a
                 // live stream (whose statistics page is up), whether the rows offer the sound and share items
                 {"Audio498911", "Sunday Market|Hill Path|Harbour Lights|Local Station 1|Local Station 2|Paper Boats|Quiet Orchard", 0, 2, 3, true},
+                {"Audio499092", "Lake Shore|Evening Bell|Paper Boats|Local Station 1|Long Road|Local Station 2", 0, 2, 3, true},
                 {"Audio498899", "First Light|Paper Lantern|Harbour Lights|Local Station 1|Paper Boats|Quiet Orchard", 0, 2, 3, true},
         });
     }
@@ -267,8 +268,7 @@ public class ScreenTest {
     @Test
     public void setAsSoundsAfterThePermissionSteps() throws Exception {
         open(new Intent());
-        if (!soundItems) {
-            assertNull(contextItem(asset, 1));
+        if (!offersSoundItems()) {
             return;
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -297,8 +297,7 @@ public class ScreenTest {
     @Test
     public void shareATrackFromItsRow() throws Exception {
         open(new Intent());
-        if (!soundItems) {
-            assertNull(contextItem(stream, 4));
+        if (!offersSoundItems()) {
             return;
         }
         select(stream, 4);
@@ -311,7 +310,7 @@ public class ScreenTest {
     // The branches the jobs rest on.
 
     @Test
-    public void previousAndNextOnlyMoveTheRowWhileAnotherListPlays() throws Exception {
+    public void previousAndNextOnlyMoveTheRowWhileTheServiceHoldsAnotherList() throws Exception {
         open(new Intent());
         Playlist.PlaylistBuilder other = new Playlist.PlaylistBuilder("another list", "another list");
         service.setPlaylist(other.addTracks(new String[] {"a.mp3"}, new String[] {"A"}, new String[] {""},
@@ -327,8 +326,7 @@ public class ScreenTest {
     @Test
     public void declinedOrMissingPermissionsSetNoSound() throws Exception {
         open(new Intent());
-        if (!soundItems) {
-            assertNull(contextItem(asset, 2));
+        if (!offersSoundItems()) {
             return;
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -351,8 +349,7 @@ public class ScreenTest {
     @Test
     public void aLiveStreamIsNoSoundAndAPhonelessDeviceHasNoRingtoneItem() throws Exception {
         open(new Intent());
-        if (!soundItems) {
-            assertNull(contextItem(stream, 2));
+        if (!offersSoundItems()) {
             return;
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -443,6 +440,14 @@ public class ScreenTest {
             }
         }
         return null;
+    }
+
+    /** Whether the rows offer the ringtone, notification, alarm and share items, as the screen's row says. */
+    private boolean offersSoundItems() {
+        for (int group = 1; group <= 4; group++) {
+            assertEquals("group " + group, soundItems, contextItem(asset, group) != null);
+        }
+        return soundItems;
     }
 
     private void select(int position, int group) {
