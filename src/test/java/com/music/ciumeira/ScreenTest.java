@@ -63,6 +63,8 @@ public class ScreenTest {
                 // live stream (whose statistics page is up; -1: its data holds none), whether the rows offer the sound
                 // and share items
                 {"Audio498911", "Sunday Market|Hill Path|Harbour Lights|Local Station 1|Local Station 2|Paper Boats|Quiet Orchard", 0, 2, 3, true},
+                {"Audio499092", "Lake Shore|Evening Bell|Paper Boats|Local Station 1|Long Road|Local Station 2", 0, 2, 3, true},
+                {"Audio498899", "First Light|Paper Lantern|Harbour Lights|Local Station 1|Paper Boats|Quiet Orchard", 0, 2, 3, true},
                 {"Audio496629", "Morning Walk|Garden Gate|Paper Boats|Quiet Orchard", 0, 2, -1, false},
                 {"Audio498871", "Slow River|Blue Kettle|Harbour Lights|Local Station 1|Local Station 2", 0, 2, 3, false},
                 {"Audio499088", "Winter Bird|Warm Bread|Long Road|Local Station 1|Local Station 2", 0, 2, 3, false},
@@ -275,8 +277,7 @@ public class ScreenTest {
     @Test
     public void setAsSoundsAfterThePermissionSteps() throws Exception {
         open(new Intent());
-        if (!soundItems) {
-            assertNull(contextItem(asset, 1));
+        if (!offersSoundItems()) {
             return;
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -305,8 +306,7 @@ public class ScreenTest {
     @Test
     public void shareATrackFromItsRow() throws Exception {
         open(new Intent());
-        if (!soundItems) {
-            assertNull(contextItem(remote, 4));
+        if (!offersSoundItems()) {
             return;
         }
         select(stream, 4);
@@ -319,7 +319,7 @@ public class ScreenTest {
     // The branches the jobs rest on.
 
     @Test
-    public void previousAndNextOnlyMoveTheRowWhileAnotherListPlays() throws Exception {
+    public void previousAndNextOnlyMoveTheRowWhileTheServiceHoldsAnotherList() throws Exception {
         open(new Intent());
         Playlist.PlaylistBuilder other = new Playlist.PlaylistBuilder("another list", "another list");
         service.setPlaylist(other.addTracks(new String[] {"a.mp3"}, new String[] {"A"}, new String[] {""},
@@ -335,8 +335,7 @@ public class ScreenTest {
     @Test
     public void declinedOrMissingPermissionsSetNoSound() throws Exception {
         open(new Intent());
-        if (!soundItems) {
-            assertNull(contextItem(asset, 2));
+        if (!offersSoundItems()) {
             return;
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -359,8 +358,7 @@ public class ScreenTest {
     @Test
     public void aLiveStreamIsNoSoundAndAPhonelessDeviceHasNoRingtoneItem() throws Exception {
         open(new Intent());
-        if (!soundItems) {
-            assertNull(contextItem(remote, 2));
+        if (!offersSoundItems()) {
             return;
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -451,6 +449,14 @@ public class ScreenTest {
             }
         }
         return null;
+    }
+
+    /** Whether the rows offer the ringtone, notification, alarm and share items, as the screen's row says. */
+    private boolean offersSoundItems() {
+        for (int group = 1; group <= 4; group++) {
+            assertEquals("group " + group, soundItems, contextItem(asset, group) != null);
+        }
+        return soundItems;
     }
 
     private void select(int position, int group) {
