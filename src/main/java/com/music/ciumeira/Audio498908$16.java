@@ -1,6 +1,6 @@
 package com.music.ciumeira;
 
-final class Audio498908$16 implements ListenerStatsLoader.Listener {
+final class Audio498908$16 implements AsyncUrlLoader.Listener {
     final Audio498908 owner;
     final AudioItem item;
     
@@ -15,7 +15,7 @@ final class Audio498908$16 implements ListenerStatsLoader.Listener {
     }
 
     @Override
-    public final void onResult(String result, int whichListener) {
+    public final void onError(String result, int whichListener) {
         // only results with these codes are remembered
         switch (whichListener) {
         case -3:
