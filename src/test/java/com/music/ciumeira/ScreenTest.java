@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
@@ -43,9 +44,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 
 /**
  * The screens' jobs, each through the activity started as a launcher starts it, with the ScreenHost doing the
@@ -62,6 +68,7 @@ public class ScreenTest {
                 // screen, the row titles once its playlist is expanded, the rows of an asset, a remote file and a
                 // live stream (whose statistics page is up), whether the rows offer the sound and share items
                 {"Audio498911", "Sunday Market|Hill Path|Harbour Lights|Local Station 1|Local Station 2|Paper Boats|Quiet Orchard", 0, 2, 3, true},
+                {"Audio498908", "City Rain|Old Bicycle|Harbour Lights|Local Station 2|Paper Boats|Quiet Orchard", 0, 2, 3, true},
         });
     }
 
@@ -243,8 +250,14 @@ public class ScreenTest {
             activity.removeDialog(2);
         }
         Dialog info = trackInfo(stream);
-        assertTrue(text(info, R.id.title_text).startsWith(title(stream) + "\n\n"));
-        assertTrue(text(info, R.id.shoutcast_text).startsWith(string("metadata_status_online")));
+        if (statisticsUp(stream)) {
+            assertTrue(text(info, R.id.title_text).startsWith(title(stream) + "\n\n"));
+            assertTrue(text(info, R.id.shoutcast_text).startsWith(string("metadata_status_online")));
+        } else {
+            // a station whose statistics page is down (Audio498908's only stream): the title without statistics
+            assertEquals(title(stream), text(info, R.id.title_text));
+            assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        }
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
     }
 
@@ -459,6 +472,16 @@ public class ScreenTest {
         select(position, 6);
         host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Whether the stream's station answers its statistics page, as the stand-in's station.properties says. */
+    private boolean statisticsUp(int position) throws IOException {
+        Properties settings = new Properties();
+        try (Reader in = Files.newBufferedReader(Paths.get("stubs", "station",
+                Uri.parse(item(position).uri).getPathSegments().get(0), "station.properties"))) {
+            settings.load(in);
+        }
+        return !"down".equals(settings.getProperty("stats"));
     }
 
     private void assertPlaying(int position) {
