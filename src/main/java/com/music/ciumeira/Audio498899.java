@@ -3157,14 +3157,6 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                             {
                                 showTrackInfo(item, stats);
                             }
-
-                            // A URL whose statistics could not be read or parsed is kept, so the
-                            // next request for it shows the info without statistics.
-                            public void onError(String url, int error)
-                            {
-                                if (error == -1 || error == -3)
-                                    lastTrackInfoUrl = url;
-                            }
                         });
 
                         trackInfoTask = task;
