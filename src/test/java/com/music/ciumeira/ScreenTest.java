@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
@@ -43,9 +44,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 
 /**
  * The screens' jobs, each through the activity started as a launcher starts it, with the ScreenHost doing the
@@ -60,11 +66,12 @@ public class ScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 // screen, the row titles once its playlist is expanded, the rows of an asset, a remote file and a
-                // live stream (whose statistics page is up; -1: its data holds none), whether the rows offer the sound
-                // and share items
+                // live stream (its statistics page up, or down as Audio498908's; -1: its data holds none), whether the
+                // rows offer the sound and share items
                 {"Audio498911", "Sunday Market|Hill Path|Harbour Lights|Local Station 1|Local Station 2|Paper Boats|Quiet Orchard", 0, 2, 3, true},
                 {"Audio499092", "Lake Shore|Evening Bell|Paper Boats|Local Station 1|Long Road|Local Station 2", 0, 2, 3, true},
                 {"Audio498899", "First Light|Paper Lantern|Harbour Lights|Local Station 1|Paper Boats|Quiet Orchard", 0, 2, 3, true},
+                {"Audio498908", "City Rain|Old Bicycle|Harbour Lights|Local Station 2|Paper Boats|Quiet Orchard", 0, 2, 3, true},
                 {"Audio496629", "Morning Walk|Garden Gate|Paper Boats|Quiet Orchard", 0, 2, -1, false},
                 {"Audio498871", "Slow River|Blue Kettle|Harbour Lights|Local Station 1|Local Station 2", 0, 2, 3, false},
                 {"Audio499088", "Winter Bird|Warm Bread|Long Road|Local Station 1|Local Station 2", 0, 2, 3, false},
@@ -254,8 +261,14 @@ public class ScreenTest {
             return;
         }
         Dialog info = trackInfo(stream);
-        assertTrue(text(info, R.id.title_text).startsWith(title(stream) + "\n\n"));
-        assertTrue(text(info, R.id.shoutcast_text).startsWith(string("metadata_status_online")));
+        if (statisticsUp(stream)) {
+            assertTrue(text(info, R.id.title_text).startsWith(title(stream) + "\n\n"));
+            assertTrue(text(info, R.id.shoutcast_text).startsWith(string("metadata_status_online")));
+        } else {
+            // a station whose statistics page is down (Audio498908's only stream): the title without statistics
+            assertEquals(title(stream), text(info, R.id.title_text));
+            assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        }
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
     }
 
@@ -474,6 +487,16 @@ public class ScreenTest {
         select(position, 6);
         host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Whether the stream's station answers its statistics page, as the stand-in's station.properties says. */
+    private boolean statisticsUp(int position) throws IOException {
+        Properties settings = new Properties();
+        try (Reader in = Files.newBufferedReader(Paths.get("stubs", "station",
+                Uri.parse(item(position).uri).getPathSegments().get(0), "station.properties"))) {
+            settings.load(in);
+        }
+        return !"down".equals(settings.getProperty("stats"));
     }
 
     private void assertPlaying(int position) {
