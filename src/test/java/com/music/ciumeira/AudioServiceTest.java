@@ -17,6 +17,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,11 @@ public class AudioServiceTest {
 				broadcasts.add(intent);
 			}
 		}, filter);
+	}
+
+	@After
+	public void tearDown() {
+		controller.destroy();	// the sandbox keeps AudioService's running instance for the next test
 	}
 
 	/** A service bound as the screens bind it, holding the playlist they hand it. */

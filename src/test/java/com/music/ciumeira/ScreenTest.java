@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,6 +95,11 @@ public class ScreenTest {
     public void setUp() {
         host = new ScreenHost();
         service = host.audioService;
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
     }
 
     @Test
