@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import java.io.File;
 
 /**
- * Deletes files off the UI thread and tells its callback, on the UI thread, whether all were deleted.
+ * Deletes a file off the UI thread and tells its callback, on the UI thread, whether it was deleted.
  */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
@@ -21,17 +21,11 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        boolean result = true;
-        for (String path : paths) {
-            result &= new File(path).delete();
-        }
-        return result;
+        return new File(paths[0]).delete();
     }
 
     @Override
     protected void onPostExecute(Boolean result) {
-        if (callback != null) {
-            callback.onComplete(result);
-        }
+        callback.onComplete(result);
     }
 }
