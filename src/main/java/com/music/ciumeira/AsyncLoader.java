@@ -1,5 +1,7 @@
 package com.music.ciumeira;
 
+import com.mpatric.mp3agic.BufferTools;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -35,7 +37,7 @@ public class AsyncLoader extends TrackInfoTask<String, TrackInfo> {
                     return null;
                 }
                 // Tag size: a 28-bit synchsafe integer after the header, plus a footer when flag 0x10 is set
-                int size = (header[6] & 0x7f) << 21 | (header[7] & 0x7f) << 14 | (header[8] & 0x7f) << 7 | (header[9] & 0x7f);
+                int size = BufferTools.unpackSynchsafeInteger(header[6], header[7], header[8], header[9]);
                 if ((header[5] & 0x10) != 0) {
                     size += HEADER_LENGTH;
                 }
