@@ -39,7 +39,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && "com.music.ciumeira.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+        if ("com.music.ciumeira.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             cancelled.put(requestOf(intent), intent.getLongExtra("com.music.ciumeira.extra.TIMESTAMP", Long.MAX_VALUE));
         }
         return super.onStartCommand(intent, flags, startId);
@@ -47,7 +47,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null || intent.getAction() != null) {
+        if (intent.getAction() != null) {
             return;
         }
         String uri = intent.getStringExtra("com.music.ciumeira.extra.FROM_URI");
