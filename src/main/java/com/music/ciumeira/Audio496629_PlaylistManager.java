@@ -262,6 +262,7 @@ public class Audio496629_PlaylistManager extends IntentService {
                                         if(cancelled) {
                                                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                                                 broadcastError(null, oldPlaylist.id);
+                                                return;
                                         } else if(oldPlaylist != null
                                                 && (resources = getResources()) != null) {
                                                 expander = new Playlist.PlaylistBuilder(oldPlaylist.id,

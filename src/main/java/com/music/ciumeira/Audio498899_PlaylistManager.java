@@ -271,6 +271,7 @@ public class Audio498899_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistId);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         String[] files, titles, descriptions, trackTypes;

@@ -180,7 +180,7 @@ public class Audio498911_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist = null;
+						return;
 					} else {
 						if (playlist != null) {
 							r = getResources();

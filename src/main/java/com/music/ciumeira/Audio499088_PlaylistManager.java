@@ -271,6 +271,7 @@ public class Audio499088_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						android.content.res.Resources res = getResources();
 						if (res != null) {

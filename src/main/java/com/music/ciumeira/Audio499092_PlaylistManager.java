@@ -245,6 +245,7 @@ public class Audio499092_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, picks.id);
+                        return;
                     }
                     else if (picks != null) {
                         Resources resources = getResources();

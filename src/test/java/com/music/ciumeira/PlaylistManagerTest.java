@@ -136,7 +136,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void cancelStopsTheLoad() throws Exception {
+	public void cancelStopsTheLoadAndTheExpand() throws Exception {
 		new Playlist.PlaylistLoader(new Playlist.PlaylistBuilder("id", "folder").build()).save(app, "Audio496629_playlist.json");
 		Intent load = Audio496629_PlaylistManager.createLoadIntent(app, "Audio496629_playlist.json");
 		Intent cancel = new Intent(Audio496629_PlaylistManager.getPrefix() + "action.CANCEL", null, app,
@@ -150,5 +150,16 @@ public class PlaylistManagerTest {
 		assertEquals(PlaylistStatus.CANCELLED_LOADING.name(), last("ERROR").getStringExtra(EXTRA + "STATUS"));
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio496629_PlaylistManager.getStatus(app));
 		assertNull(last("PLAYLIST_LOADED"));
+
+		// An EXPAND the same manager runs after the CANCEL ends cancelled too, with one ERROR.
+		broadcasts.clear();
+		Audio496629_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("id", "folder").build());
+		controller.get().onHandleIntent(new Intent(Audio496629_PlaylistManager.getPrefix() + "action.EXPAND", null, app,
+				Audio496629_PlaylistManager.class));
+		Audio496629_PlaylistManager.setCurrentPlaylist(null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, broadcasts.size());
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), last("ERROR").getStringExtra(EXTRA + "STATUS"));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio496629_PlaylistManager.getStatus(app));
 	}
 }
