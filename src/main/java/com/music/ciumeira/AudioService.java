@@ -35,7 +35,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	public enum PlayerState { Preparing, Playing, Paused, Stopped }
 
-	public static final String ACTION_START = "com.music.ciumeira.audio.action.START";
 	public static final String ACTION_PLAY = "com.music.ciumeira.audio.action.PLAY";
 	public static final String ACTION_PAUSE = "com.music.ciumeira.audio.action.PAUSE";
 	public static final String ACTION_STOP = "com.music.ciumeira.audio.action.STOP";
@@ -146,22 +145,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** A PlaylistManager loaded the playlist from its file (called on the manager's thread). */
 	public static void onPlaylistLoaded(Playlist playlist) {
-		handOver(playlist, false);
+		handOver(playlist);
 	}
 
 	/** A PlaylistManager expanded the playlist (called on the manager's thread). */
 	public static void onPlaylistExpanded(Playlist playlist) {
-		handOver(playlist, true);
+		handOver(playlist);
 	}
 
 	/** Hands the playlist to the running instance, if there is one, on the main thread. */
-	private static void handOver(final Playlist playlist, final boolean expanded) {
+	private static void handOver(final Playlist playlist) {
 		final AudioService service = runningInstance;
 		if (service != null && playlist != null) {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
-					service.playlistArrived(playlist, expanded);
+					service.playlistArrived(playlist);
 				}
 			});
 		}
@@ -171,7 +170,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * A playlist from a PlaylistManager: the one a play request waits for is taken and played from
 	 * startIndex; any other is taken only when the service holds none.
 	 */
-	void playlistArrived(Playlist playlist, boolean expanded) {
+	void playlistArrived(Playlist playlist) {
 		if (awaitedPlaylistId != null && awaitedPlaylistId.equals(playlist.id)) {
 			awaitedPlaylistId = null;
 			setPlaylist(playlist);
@@ -440,10 +439,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	public boolean isPreparing() {
 		return state == PlayerState.Preparing;
-	}
-
-	public boolean isStopped() {
-		return state == PlayerState.Stopped;
 	}
 
 	/** Whether the loaded track plays from its address rather than from the assets. */

@@ -161,7 +161,7 @@ public class AudioServiceTest {
 		assertEquals(9000, service.getPosition());
 
 		send(service.getStopAction(), -1);
-		assertTrue(service.isStopped() && !service.hasTrack());
+		assertTrue(service.getState() == AudioService.PlayerState.Stopped && !service.hasTrack());
 		assertEquals(-1, service.getPosition());
 		assertTrue(shadowOf(service).isForegroundStopped());
 	}
@@ -219,20 +219,20 @@ public class AudioServiceTest {
 		send(service.getPlayAction(), 1);
 		idle(DURATION);	// the end of the list
 		assertEquals(1, playlist.getCurrentIndex());
-		assertTrue(service.isStopped());
+		assertEquals(AudioService.PlayerState.Stopped, service.getState());
 	}
 
 	@Test
 	public void aSourceThatFailsStopsWithAnError() {
 		bindWith("asset:missing.mp3", "url:" + FAILING_URL);
 		send(service.getPlayAction(), 0);
-		assertTrue(service.isStopped());
+		assertEquals(AudioService.PlayerState.Stopped, service.getState());
 		assertEquals("Unable to play missing.mp3", last("ERROR").getStringExtra("com.music.ciumeira.extra.ERROR_MESSAGE"));
 
 		broadcasts.clear();
 		send(service.getPlayAction(), 1);
 		idle(100);
-		assertTrue(service.isStopped());
+		assertEquals(AudioService.PlayerState.Stopped, service.getState());
 		assertEquals("Unable to play " + FAILING_URL, last("ERROR").getStringExtra("com.music.ciumeira.extra.ERROR_MESSAGE"));
 		assertEquals("Stopped", states().get(states().size() - 1));
 	}
