@@ -8,11 +8,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -433,7 +431,7 @@ public class Playlist {
 				String text;
 				FileInputStream in = context.openFileInput(fileName);
 				try {
-					text = readAll(in);
+					text = new String(TrackInfoTask.readBytes(in, -1), "UTF-8");
 				} finally {
 					in.close();
 				}
@@ -526,16 +524,6 @@ public class Playlist {
 			if (state != LoaderState.CANCELLED) {
 				state = newState;
 			}
-		}
-
-		private static String readAll(InputStream in) throws IOException {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				bytes.write(buffer, 0, n);
-			}
-			return bytes.toString("UTF-8");
 		}
 
 		public boolean isCancelled() {
