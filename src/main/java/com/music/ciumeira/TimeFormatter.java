@@ -6,7 +6,7 @@ package com.music.ciumeira;
 public class TimeFormatter {
 
 	public static String format(int millisecs) {
-		int seconds = millisecs < 0 ? 0 : millisecs / 1000;
+		int seconds = millisecs / 1000;
 		int minutes = seconds / 60;
 		seconds = seconds % 60;
 		return minutes + (seconds < 10 ? ":0" : ":") + seconds;
