@@ -2522,11 +2522,11 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
     {
         final int id = item.getItemId();
 
-        // Item ids carry the playlist position, as onTrackContextMenu adds them; -1 is left to
+        // Item ids carry the playlist position, as onCreateItemContextMenu adds them; -1 is left to
         // super.
         if (id == -1)
             return super.onContextItemSelected(item);
-        // Group ids choose the action; 1 to 4 and 6 match the groups that onTrackContextMenu adds.
+        // Group ids choose the action; 1 to 4 and 6 match the groups that onCreateItemContextMenu adds.
         switch (item.getGroupId())
         {
             case 1: // Set as ringtone
