@@ -44,12 +44,11 @@ public class ShowScreen {
             String description = text(row, R.id.row_description);
             shown.append(description.isEmpty() ? "" : " - " + description).append('\n');
         }
-        shown.append("Now playing: ").append(text(activity.getWindow().getDecorView(), R.id.track_title)).append("  ")
-                .append(text(activity.getWindow().getDecorView(), R.id.time_current)).append(" / ")
-                .append(text(activity.getWindow().getDecorView(), R.id.time_total));
+        View decor = activity.getWindow().getDecorView();
+        shown.append("Now playing: ").append(text(decor, R.id.track_title)).append("  ")
+                .append(text(decor, R.id.time_current)).append(" / ").append(text(decor, R.id.time_total));
         System.out.println(shown);
 
-        View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
         File png = new File("target", screen + ".png");
