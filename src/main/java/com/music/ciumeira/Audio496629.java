@@ -47,7 +47,7 @@ import java.io.IOException;
 public class Audio496629 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	// the playlist manager's actions and broadcasts start with this
-	private static final String MANAGER = "com.music.ciumeira.Audio496629.PlaylistManager.";
+	private static final String MANAGER = Audio496629_PlaylistManager.getPrefix();
 	private static final String MANAGER_EXTRA = "com.music.ciumeira.PlaylistManager.extra.";
 	private static final String PLAYLIST_FILE = "Audio496629_playlist.json";
 	// the folder of the asset tracks

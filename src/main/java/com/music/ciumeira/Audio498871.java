@@ -47,7 +47,7 @@ import java.io.IOException;
 public class Audio498871 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	// the playlist manager's actions and broadcasts start with this
-	private static final String MANAGER = "com.music.ciumeira.Audio498871.PlaylistManager.";
+	private static final String MANAGER = Audio498871_PlaylistManager.getActionPrefix();
 	private static final String MANAGER_EXTRA = "com.music.ciumeira.PlaylistManager.extra.";
 	private static final String PLAYLIST_FILE = "Audio498871_playlist.json";
 	// the folder of the asset tracks

@@ -47,7 +47,7 @@ import java.io.IOException;
 public class Audio499088 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	// the playlist manager's actions and broadcasts start with this
-	private static final String MANAGER = "com.music.ciumeira.Audio499088.PlaylistManager.";
+	private static final String MANAGER = Audio499088_PlaylistManager.getPrefix();
 	private static final String MANAGER_EXTRA = "com.music.ciumeira.PlaylistManager.extra.";
 	private static final String PLAYLIST_FILE = "Audio499088_playlist.json";
 	// the folder of the asset tracks
