@@ -67,13 +67,13 @@ public class ScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 // screen, the row titles once its playlist is expanded, the rows of an asset, a remote file and a
-                // live stream (its statistics page up, or down as Audio498908's; -1: its data holds none), whether the
-                // rows offer the sound and share items
+                // live stream (its statistics page up, or down as Audio498908's), whether the rows offer the sound
+                // and share items
                 {"Audio498911", "Sunday Market|Hill Path|Harbour Lights|Local Station 1|Local Station 2|Paper Boats|Quiet Orchard", 0, 2, 3, true},
                 {"Audio499092", "Lake Shore|Evening Bell|Paper Boats|Local Station 1|Long Road|Local Station 2", 0, 2, 3, true},
                 {"Audio498899", "First Light|Paper Lantern|Harbour Lights|Local Station 1|Paper Boats|Quiet Orchard", 0, 2, 3, true},
                 {"Audio498908", "City Rain|Old Bicycle|Harbour Lights|Local Station 2|Paper Boats|Quiet Orchard", 0, 2, 3, true},
-                {"Audio496629", "Morning Walk|Garden Gate|Paper Boats|Quiet Orchard", 0, 2, -1, false},
+                {"Audio496629", "Morning Walk|Garden Gate|Local Station 1|Paper Boats|Quiet Orchard", 0, 3, 2, false},
                 {"Audio498871", "Slow River|Blue Kettle|Harbour Lights|Local Station 1|Local Station 2", 0, 2, 3, false},
                 {"Audio499088", "Winter Bird|Warm Bread|Long Road|Local Station 1|Local Station 2", 0, 2, 3, false},
         });
@@ -224,13 +224,12 @@ public class ScreenTest {
     @Test
     public void shareSendsTheNowPlayingText() throws Exception {
         open(new Intent());
-        int playing = stream >= 0 ? stream : remote;
-        tap(playing);
+        tap(stream);
         menu(R.id.share);
         Intent send = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         // a live stream's address follows its title
-        assertEquals(activity.getString(R.string.listening_to, title(playing)) + (playing == stream ? " " + item(playing).uri : ""),
+        assertEquals(activity.getString(R.string.listening_to, title(stream)) + " " + item(stream).uri,
                 send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
@@ -262,9 +261,6 @@ public class ScreenTest {
             // Robolectric's showDialog prepares a managed dialog only when it creates it (Android prepares it on
             // every show): removing it lets the next show create and prepare it again
             activity.removeDialog(2);
-        }
-        if (stream < 0) {
-            return;
         }
         Dialog info = trackInfo(stream);
         if (statisticsUp(stream)) {
