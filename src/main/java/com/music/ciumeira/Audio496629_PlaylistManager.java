@@ -26,8 +26,8 @@ public class Audio496629_PlaylistManager extends IntentService {
                         try {
                                 long beforeFileLoad = System.currentTimeMillis();
                                 loader.load(this, filename);
-                                boolean shouldTryLoad = loader.isCancelled() || loader.hasFailed();
-                                if(shouldTryLoad) {
+                                boolean cancelledOrFailed = loader.isCancelled() || loader.hasFailed();
+                                if(cancelledOrFailed) {
                                         return playlist;
                                 } else {
                                         long fileAge = beforeFileLoad - loader.timestamp;
@@ -293,7 +293,7 @@ public class Audio496629_PlaylistManager extends IntentService {
                                         } else if(playlist != null) {
                                                 setStatus(PlaylistStatus.EXPANDED);
                                                 AudioService.onPlaylistExpanded(
-                                                        oldPlaylist);
+                                                        playlist);
                                                 if(playlist != null) {
                                                         Intent bint = new Intent();
                                                         bint.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -302,7 +302,7 @@ public class Audio498899_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                           Intent expanded = new Intent();
                           expanded.setAction(ACTION_PLAYLIST_EXPANDED);

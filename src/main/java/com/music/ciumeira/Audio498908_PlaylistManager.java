@@ -198,7 +198,7 @@ public class Audio498908_PlaylistManager extends IntentService {
                         return;
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist2);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent intent4 = new Intent();
                             intent4.setAction(PLAYLIST_EXPANDED_ACTION);

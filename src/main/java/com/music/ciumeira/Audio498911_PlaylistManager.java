@@ -209,7 +209,7 @@ public class Audio498911_PlaylistManager extends IntentService {
 						broadcastError(null, title);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// Broadcast playlist expanded notification.
 							intent = new Intent();

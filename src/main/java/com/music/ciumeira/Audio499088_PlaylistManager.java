@@ -295,7 +295,7 @@ public class Audio499088_PlaylistManager extends IntentService {
 						return;
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						// notify playlist ready
 						if (expanded != null) {
 							Intent broadcastIntent = new Intent();

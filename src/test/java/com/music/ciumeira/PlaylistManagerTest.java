@@ -86,7 +86,12 @@ public class PlaylistManagerTest {
 		expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio498911_track_types);
 		expand.putExtra(EXTRA + "FILENAME", "Audio498911_playlist.json");
 		expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+		// A running player with no playlist takes the one the manager hands it.
+		org.robolectric.android.controller.ServiceController<AudioService> player =
+				Robolectric.buildService(AudioService.class).create();
 		run(Audio498911_PlaylistManager.class, expand);
+		assertEquals(7, player.get().getPlaylist().size());
+		player.destroy();
 
 		assertEquals(template.id, last("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
 		assertEquals("Audio498911_playlist.json", last("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
