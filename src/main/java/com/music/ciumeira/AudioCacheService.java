@@ -490,6 +490,11 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                             .addCategory("android.intent.category.DEFAULT")
                             .putExtra("com.music.ciumeira.extra.FROM_URI", key)
                             .putExtra("com.music.ciumeira.extra.TO_PATH", path));
+                    if (--activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -517,6 +522,10 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 addPendingDownload(key);
                 return true;
             }
+        }
+        if (--activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
         }
         return false;
     }
@@ -546,13 +555,14 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             if (path != null && path.length() > 0) {
                 File f = new File(path);
                 if (f.exists()) {
+                    final AudioCacheMap map = cacheMap;
                     FileDeleteTask task =
                             new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                 @Override
                                 public final void onComplete(boolean result) {
                                     if (result) {
-                                        cacheMap.setDownloaded(key, false);
-                                        cacheMap.setStatus(key, CacheItem.CacheState.READY);
+                                        map.setDownloaded(key, false);
+                                        map.setStatus(key, CacheItem.CacheState.READY);
                                         broadcastDeleted(key, path);
                                     } else {
                                         broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -685,7 +695,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.music.ciumeira.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.music.ciumeira.extra.FILE", message);
+                        errorIntent.putExtra("com.music.ciumeira.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.music.ciumeira.extra.FILE", key);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -879,6 +890,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(key);
+                        loadingFile = "";
+                    } else if (key.equals(loadingFile)) {
                         loadingFile = "";
                     }
                 }

@@ -172,11 +172,12 @@ public class AudioCacheServiceTest {
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "test.AUTOPLAY".equals(i.getAction())));
         assertTrue(shadowOf(c.get()).isForegroundStopped());
 
-        // Asked again: answered from the cache, nothing fetched.
+        // Asked again: answered from the cache, nothing fetched, no download notification left.
         c.withIntent(download(url)).startCommand(0, 2);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(sent("ALREADY_IN_CACHE") != null);
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(c.get()).isForegroundStopped());
     }
 
     @Test
