@@ -2226,6 +2226,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
     protected void onStop()
     {
         super.onStop();
+        stopBlink();
         // The playlist is saved on stop only when it can be expanded and the manager is neither
         // saving nor expanding it.
         if (playlistExpandable && !Audio498899_PlaylistManager.isSavingOrExpanding(this))
@@ -3141,8 +3142,8 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
                 boolean isLiveStream = item.type.isLive();
-                // Live streams fetch listener statistics only for a URL not seen before; a
-                // repeated URL shows the info with empty statistics at once.
+                // Live streams fetch listener statistics unless the URL's statistics page was the
+                // last one that failed; that URL shows the info with empty statistics at once.
                 if (isLiveStream)
                 {
                     boolean newTrack = isNewTrackUrl(item.uri);
@@ -3151,13 +3152,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = item;
 
                         // Load the station statistics in the background
-                        final AsyncUrlLoader task = new AsyncUrlLoader(new AsyncUrlLoader.Listener()
-                        {
-                            public void onStatsLoaded(ListenerStats stats)
-                            {
-                                showTrackInfo(item, stats);
-                            }
-                        });
+                        final AsyncUrlLoader task = new AsyncUrlLoader(new Audio498899$16(this, item));
 
                         trackInfoTask = task;
                         task.execute(item.uri);

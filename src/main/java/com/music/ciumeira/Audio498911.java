@@ -1998,6 +1998,7 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 	protected void onStop()
 	{
 		super.onStop();
+		stopTitleBlink();
 
 		if(playlistExpandable && !Audio498911_PlaylistManager.isSaving(this))
 		{

@@ -2142,6 +2142,7 @@ public class Audio499092 extends AndromoActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
+		stopTimeBlink();
 
 		if (playlistExpandable && !Audio499092_PlaylistManager.isSaving(this)) {
 			savePlaylist();

@@ -845,6 +845,7 @@ public abstract class AudioPlaylistActivity extends AndromoActivity implements V
 	protected void onStop()
 	{
 		super.onStop();
+		stopTitleBlink();
 
 		if(playlistExpandable && !isManagerSaving())
 		{

@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -49,6 +50,7 @@ import java.io.IOException;
 import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -152,6 +154,21 @@ public class ScreenTest {
         assertEquals(AudioService.PlayerState.Stopped, service.getState());
         assertEquals("", text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void pausedTrackBlinksItsTimeOnlyWhileTheScreenShows() throws Exception {
+        open(new Intent());
+        click(R.id.play);
+        click(R.id.pause);
+        View time = view(R.id.time_current);
+        assertTrue(blinks(time));
+        controller.pause().stop();
+        assertFalse(blinks(time));
+        assertEquals(View.VISIBLE, time.getVisibility());
+        controller.restart().resume();
+        host.run();
+        assertTrue(blinks(time));
     }
 
     @Test
@@ -499,6 +516,16 @@ public class ScreenTest {
             settings.load(in);
         }
         return !"down".equals(settings.getProperty("stats"));
+    }
+
+    /** Whether the view hides within a second, as the paused time's blink hides it every other 500 ms tick. */
+    private static boolean blinks(View view) {
+        boolean hidden = false;
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            hidden |= view.getVisibility() != View.VISIBLE;
+        }
+        return hidden;
     }
 
     private void assertPlaying(int position) {
