@@ -2,7 +2,7 @@ package com.music.ciumeira;
 
 /**
  * An audio screen in the form of its siblings (Audio498911), through AudioPlaylistActivity: its track list through
- * Audio496629_PlaylistManager and the track info dialog (dialogs 2 and 3) through Audio496629Closure16..19.
+ * Audio496629_PlaylistManager and the track info dialog (dialogs 2 and 3) through its four track info callbacks.
  */
 public class Audio496629 extends AudioPlaylistActivity
 {
@@ -105,24 +105,24 @@ public class Audio496629 extends AudioPlaylistActivity
 	@Override
 	protected AsyncUrlLoader.Listener newStatsListener(AudioItem item)
 	{
-		return new Audio496629Closure16(this, item);
+		return new Audio496629StatsListener(this, item);
 	}
 
 	@Override
 	protected TrackInfoCallback newTrackInfoCallback(AudioItem item)
 	{
-		return new Audio496629Closure17(this, item);
+		return new Audio496629TrackInfoCallback(this, item);
 	}
 
 	@Override
 	protected Runnable newTrackInfoFallback(AudioItem item)
 	{
-		return new Audio496629Closure18(this, item);
+		return new Audio496629TrackInfoFallback(this, item);
 	}
 
 	@Override
 	protected Runnable newTrackInfoFailure()
 	{
-		return new Audio496629Closure19(this);
+		return new Audio496629TrackInfoFailure(this);
 	}
 }

@@ -2,7 +2,7 @@ package com.music.ciumeira;
 
 /**
  * An audio screen in the form of its siblings (Audio498911), through AudioPlaylistActivity: its track list through
- * Audio498871_PlaylistManager and the track info dialog (dialogs 2 and 3) through Audio498871Closure16..19.
+ * Audio498871_PlaylistManager and the track info dialog (dialogs 2 and 3) through its four track info callbacks.
  */
 public class Audio498871 extends AudioPlaylistActivity
 {
@@ -105,24 +105,24 @@ public class Audio498871 extends AudioPlaylistActivity
 	@Override
 	protected AsyncUrlLoader.Listener newStatsListener(AudioItem item)
 	{
-		return new Audio498871Closure16(this, item);
+		return new Audio498871StatsListener(this, item);
 	}
 
 	@Override
 	protected TrackInfoCallback newTrackInfoCallback(AudioItem item)
 	{
-		return new Audio498871Closure17(this, item);
+		return new Audio498871TrackInfoCallback(this, item);
 	}
 
 	@Override
 	protected Runnable newTrackInfoFallback(AudioItem item)
 	{
-		return new Audio498871Closure18(this, item);
+		return new Audio498871TrackInfoFallback(this, item);
 	}
 
 	@Override
 	protected Runnable newTrackInfoFailure()
 	{
-		return new Audio498871Closure19(this);
+		return new Audio498871TrackInfoFailure(this);
 	}
 }

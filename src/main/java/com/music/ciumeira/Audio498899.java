@@ -1664,29 +1664,22 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
         return url != null && !url.equals(lastTrackInfoUrl);
     }
 
-    /**
-     * Only called from the separately compiled track info callbacks.
-     */
-    static void access$3300(Audio498899 activity, AudioItem item, ListenerStats stats)
-    {
-        activity.showTrackInfo(item, stats);
-    }
 
     // Clears the pending track info request.
-    static void access$5300(Audio498899 activity)
+    void resetTrackInfoRequest()
     {
-        activity.trackInfoTask = null;
-        activity.trackInfoItem = null;
+        trackInfoTask = null;
+        trackInfoItem = null;
     }
 
     // Resets the info dialog's scroll for a new track.
-    static void access$5100(Audio498899 activity)
+    void resetTrackInfoScroll()
     {
-        activity.trackInfoScrollY = 0;
+        trackInfoScrollY = 0;
     }
 
     // The third step of the track info callbacks; nothing is left for it to do.
-    static void access$5500(Audio498899 activity)
+    void setupForTrackInfoOrListenerStats()
     {
     }
 
@@ -1694,7 +1687,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
      * Fills the dialog fields from a stream's listener statistics and shows the info dialog. The
      * work is posted to handler so it runs on the UI thread whichever thread delivers the stats.
      */
-    private void showTrackInfo(AudioItem track, ListenerStats stats)
+    void showTrackInfo(AudioItem track, ListenerStats stats)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -3152,7 +3145,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = item;
 
                         // Load the station statistics in the background
-                        final AsyncUrlLoader task = new AsyncUrlLoader(new Audio498899$16(this, item));
+                        final AsyncUrlLoader task = new AsyncUrlLoader(new Audio498899StatsListener(this, item));
 
                         trackInfoTask = task;
                         task.execute(item.uri);

@@ -1214,7 +1214,7 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 					if(isNewBadHtml(item.uri))
 					{
 						pendingTrackItem = item;
-						Audio498911Closure16 callback = new Audio498911Closure16(this, item);
+						Audio498911StatsListener callback = new Audio498911StatsListener(this, item);
 						AsyncUrlLoader task = new AsyncUrlLoader(callback);
 						trackInfoTask = task;
 						task.execute(new String[] {item.uri});
@@ -1225,7 +1225,7 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 				}
 
 				pendingTrackItem = item;
-				Audio498911Closure17 callback = new Audio498911Closure17(this, item);
+				Audio498911TrackInfoCallback callback = new Audio498911TrackInfoCallback(this, item);
 				if(item.isAsset())
 				{
 					AssetInfoTask task = new AssetInfoTask(callback);
@@ -1245,7 +1245,7 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 						pendingTrackItem = null;
 						if(handler != null)
 						{
-							handler.post(new Audio498911Closure18(this, item));
+							handler.post(new Audio498911TrackInfoFallback(this, item));
 						}
 						return;
 					}
@@ -1257,7 +1257,7 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 			}
 			if(handler != null)
 			{
-				handler.post(new Audio498911Closure19(this));
+				handler.post(new Audio498911TrackInfoFailure(this));
 			}
 		}
 	}
@@ -3021,40 +3021,33 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 		return html != null && !html.equals(lastBadHtml);
 	}
 
-	/**
-	 * Only called from the separately compiled track info callbacks.
-	 */
-	static void access$3300(Audio498911 activity, AudioItem item, ListenerStats stats)
-	{
-		activity.showListenerStats(item, stats);
-	}
 
 	/**
 	 * The track info request is done: forget its task and item, as showListenerStats does.
 	 */
-	static void access$5300(Audio498911 activity)
+	void resetTrackInfoRequest()
 	{
-		activity.trackInfoTask = null;
-		activity.pendingTrackItem = null;
+		trackInfoTask = null;
+		pendingTrackItem = null;
 	}
 
 	/**
 	 * New track info starts at the top of the dialog, as in showListenerStats.
 	 */
-	static void access$5100(Audio498911 activity)
+	void resetTrackInfoScroll()
 	{
-		activity.trackInfoScrollY = 0;
+		trackInfoScrollY = 0;
 	}
 
 	/**
 	 * The third step before the track info dialog; the stream path (showListenerStats) takes no such step,
 	 * so there is nothing to do.
 	 */
-	static void access$5500(Audio498911 activity)
+	void setupForTrackInfoOrListenerStats()
 	{
 	}
 
-	private void showListenerStats(final AudioItem item, final ListenerStats stats)
+	void showListenerStats(final AudioItem item, final ListenerStats stats)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;

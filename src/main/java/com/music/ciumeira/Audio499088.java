@@ -2,7 +2,7 @@ package com.music.ciumeira;
 
 /**
  * An audio screen in the form of its siblings (Audio498911), through AudioPlaylistActivity: its track list through
- * Audio499088_PlaylistManager and the track info dialog (dialogs 2 and 3) through Audio499088Closure16..19.
+ * Audio499088_PlaylistManager and the track info dialog (dialogs 2 and 3) through its four track info callbacks.
  */
 public class Audio499088 extends AudioPlaylistActivity
 {
@@ -105,24 +105,24 @@ public class Audio499088 extends AudioPlaylistActivity
 	@Override
 	protected AsyncUrlLoader.Listener newStatsListener(AudioItem item)
 	{
-		return new Audio499088Closure16(this, item);
+		return new Audio499088StatsListener(this, item);
 	}
 
 	@Override
 	protected TrackInfoCallback newTrackInfoCallback(AudioItem item)
 	{
-		return new Audio499088Closure17(this, item);
+		return new Audio499088TrackInfoCallback(this, item);
 	}
 
 	@Override
 	protected Runnable newTrackInfoFallback(AudioItem item)
 	{
-		return new Audio499088Closure18(this, item);
+		return new Audio499088TrackInfoFallback(this, item);
 	}
 
 	@Override
 	protected Runnable newTrackInfoFailure()
 	{
-		return new Audio499088Closure19(this);
+		return new Audio499088TrackInfoFailure(this);
 	}
 }

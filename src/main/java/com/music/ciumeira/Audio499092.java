@@ -272,26 +272,23 @@ public class Audio499092 extends AndromoActivity
 		startService(msgIntent);
 	}
 
-	static void access$3300(Audio499092 audio, AudioItem item, ListenerStats stats) {
-		audio.showTrackInfo(item, stats);
-	}
 
 	// The track info request is answered: forget the task and the item it was for
-	static void access$5300(Audio499092 audio) {
-		audio.trackInfoTask = null;
-		audio.pendingTrackItem = null;
+	void resetTrackInfoRequest() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
 	}
 
 	// The dialog shows a new track's info from its top
-	static void access$5100(Audio499092 audio) {
-		audio.trackInfoScrollY = 0;
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
 	}
 
 	// Nothing else to set up before the track info dialog shows
-	static void access$5500(Audio499092 audio) {
+	void setupForTrackInfoOrListenerStats() {
 	}
 
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+	void showTrackInfo(final AudioItem item, final ListenerStats stats) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -1462,7 +1459,7 @@ public class Audio499092 extends AndromoActivity
 						// Get metadata for streaming track from link
 						if (isNewHtml(item.uri)) {
 							pendingTrackItem = item;
-							Audio499092Closure16 statsCallback = new Audio499092Closure16(this, item);
+							Audio499092StatsListener statsCallback = new Audio499092StatsListener(this, item);
 							AsyncUrlLoader urlLoader = new AsyncUrlLoader(statsCallback);
 							trackInfoTask = urlLoader;
 							urlLoader.execute(new String[]{item.uri});
@@ -1472,7 +1469,7 @@ public class Audio499092 extends AndromoActivity
 						return;
 					}
 					pendingTrackItem = item;
-					Audio499092Closure17 infoCallback = new Audio499092Closure17(this, item);
+					Audio499092TrackInfoCallback infoCallback = new Audio499092TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
 						trackInfoTask = assetTask;
@@ -1489,7 +1486,7 @@ public class Audio499092 extends AndromoActivity
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Audio499092Closure18(this, item));
+								handler.post(new Audio499092TrackInfoFallback(this, item));
 							}
 							return;
 						}
@@ -1500,7 +1497,7 @@ public class Audio499092 extends AndromoActivity
 					return;
 				}
 				if (handler != null) {
-					handler.post(new Audio499092Closure19(this));
+					handler.post(new Audio499092TrackInfoFailure(this));
 				}
 				break;
 			case 2:

@@ -42,8 +42,8 @@ import java.io.IOException;
  * The audio screens Audio496629, Audio498871 and Audio499088, in the form of their siblings (Audio498911): the
  * track list through the screen's playlist manager (LOAD on open, EXPAND when not loaded or on refresh, SAVE on
  * stop), playback through AudioService, and the track info dialog (dialogs 2 and 3) through the screen's
- * Closure16..19. They have no ringtone, row share or download items. Each screen gives its ids, resources,
- * playlist manager and closures.
+ * StatsListener, TrackInfoCallback, TrackInfoFallback and TrackInfoFailure. They have no ringtone, row share or
+ * download items. Each screen gives its ids, resources, playlist manager and track info callbacks.
  */
 public abstract class AudioPlaylistActivity extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
@@ -90,7 +90,7 @@ public abstract class AudioPlaylistActivity extends AndromoActivity implements V
 
 	protected abstract int getRowLayoutResId();
 
-	// the track info callbacks (the screen's Closure16..19)
+	// the track info callbacks (the screen's StatsListener, TrackInfoCallback, TrackInfoFallback, TrackInfoFailure)
 	protected abstract AsyncUrlLoader.Listener newStatsListener(AudioItem item);
 
 	protected abstract TrackInfoCallback newTrackInfoCallback(AudioItem item);
@@ -1619,40 +1619,33 @@ public abstract class AudioPlaylistActivity extends AndromoActivity implements V
 		return html != null && !html.equals(lastBadHtml);
 	}
 
-	/**
-	 * Only called from the separately compiled track info callbacks: shows a live stream's statistics.
-	 */
-	static void access$3300(AudioPlaylistActivity activity, AudioItem item, ListenerStats stats)
-	{
-		activity.showListenerStats(item, stats);
-	}
 
 	/**
 	 * The track info request is done: forget its task and item, as showListenerStats does.
 	 */
-	static void access$5300(AudioPlaylistActivity activity)
+	void resetTrackInfoRequest()
 	{
-		activity.trackInfoTask = null;
-		activity.pendingTrackItem = null;
+		trackInfoTask = null;
+		pendingTrackItem = null;
 	}
 
 	/**
 	 * New track info starts at the top of the dialog, as in showListenerStats.
 	 */
-	static void access$5100(AudioPlaylistActivity activity)
+	void resetTrackInfoScroll()
 	{
-		activity.trackInfoScrollY = 0;
+		trackInfoScrollY = 0;
 	}
 
 	/**
 	 * The third step before the track info dialog; the stream path (showListenerStats) takes no such step,
 	 * so there is nothing to do.
 	 */
-	static void access$5500(AudioPlaylistActivity activity)
+	void setupForTrackInfoOrListenerStats()
 	{
 	}
 
-	private void showListenerStats(final AudioItem item, final ListenerStats stats)
+	void showListenerStats(final AudioItem item, final ListenerStats stats)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;

@@ -4,29 +4,29 @@ package com.music.ciumeira;
  * Shows the track info dialog for the playing item, filled with the
  * received track info when there is one.
  */
-final class Audio499092Closure17 implements TrackInfoCallback
+final class Audio499092TrackInfoCallback implements TrackInfoCallback
 {
 
     final Audio499092 activity;
     final AudioItem item;
 
-    Audio499092Closure17(Audio499092 activity, AudioItem item)
+    Audio499092TrackInfoCallback(Audio499092 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo newTrackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         activity.removeDialog(3);
-        Audio499092.access$5300(activity);
+        activity.resetTrackInfoRequest();
         activity.trackInfoTitle = item.title;
-        if (newTrackInfo != null)
+        if (trackInfo != null)
         {
-            activity.trackInfoArtist = newTrackInfo.artist;
-            activity.trackInfoAlbum = newTrackInfo.album;
-            activity.trackInfoYear = newTrackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
             activity.trackInfoArtist = "";
@@ -35,9 +35,9 @@ final class Audio499092Closure17 implements TrackInfoCallback
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio499092.access$5100(activity);
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
-        Audio499092.access$5500(activity);
+        activity.setupForTrackInfoOrListenerStats();
         activity.showDialog(2);
     }
 }

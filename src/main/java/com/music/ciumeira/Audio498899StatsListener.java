@@ -1,11 +1,11 @@
 package com.music.ciumeira;
 
-final class Audio498899$16 implements AsyncUrlLoader.Listener {
+final class Audio498899StatsListener implements AsyncUrlLoader.Listener {
     final Audio498899 owner;
     final AudioItem item;
 
-    Audio498899$16(Audio498899 audio, AudioItem audioItem) {
-        owner = audio;
+    Audio498899StatsListener(Audio498899 activity, AudioItem audioItem) {
+        owner = activity;
         item = audioItem;
     }
 
@@ -23,7 +23,7 @@ final class Audio498899$16 implements AsyncUrlLoader.Listener {
     }
 
     @Override
-    public final void onStatsLoaded(ListenerStats listenerstats) {
-        Audio498899.access$3300(owner, item, listenerstats);
+    public final void onStatsLoaded(ListenerStats stats) {
+        owner.showTrackInfo(item, stats);
     }
 }

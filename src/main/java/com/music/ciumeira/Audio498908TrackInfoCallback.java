@@ -1,8 +1,8 @@
 package com.music.ciumeira;
 
-final class Audio498908$17 implements TrackInfoCallback { final Audio498908 owner;
+final class Audio498908TrackInfoCallback implements TrackInfoCallback { final Audio498908 owner;
     final AudioItem item;
-    Audio498908$17(Audio498908 activity, AudioItem audioItem) {
+    Audio498908TrackInfoCallback(Audio498908 activity, AudioItem audioItem) {
     	owner = activity;
     	item = audioItem;
     }
@@ -23,7 +23,7 @@ final class Audio498908$17 implements TrackInfoCallback { final Audio498908 owne
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateCover();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.setupForTrackInfoOrListenerStats();
         owner.showDialog(2);

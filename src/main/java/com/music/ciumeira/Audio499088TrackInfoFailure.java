@@ -2,13 +2,12 @@ package com.music.ciumeira;
 
 import android.widget.Toast;
 
-final class Audio499088Closure19 implements Runnable {
+final class Audio499088TrackInfoFailure implements Runnable {
 
 	final Audio499088 owner;
 
-	Audio499088Closure19(Audio499088 audio499088) {
-		super();
-		owner = audio499088;
+	Audio499088TrackInfoFailure(Audio499088 activity) {
+		owner = activity;
 	}
 
 	@Override

@@ -1,33 +1,33 @@
 package com.music.ciumeira;
 
 /** Reports on the completion of metadata loading for an item. */
-final class Audio499092Closure16 implements AsyncUrlLoader.Listener
+final class Audio499092StatsListener implements AsyncUrlLoader.Listener
 {
 
     final Audio499092 activity;
     final AudioItem item;
 
-    Audio499092Closure16(Audio499092 activity, AudioItem item)
+    Audio499092StatsListener(Audio499092 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onStatsLoaded(ListenerStats result)
+    public final void onStatsLoaded(ListenerStats stats)
     {
-        Audio499092.access$3300(activity, item, result);
+        activity.showTrackInfo(item, stats);
     }
 
     @Override
-    public final void onError(String msg, int responseCode)
+    public final void onError(String url, int responseCode)
     {
         // keep the message only for these response codes
         switch (responseCode)
         {
             case -1:
             case -3:
-                activity.lastBadHtml = msg;
+                activity.lastBadHtml = url;
                 break;
         }
     }

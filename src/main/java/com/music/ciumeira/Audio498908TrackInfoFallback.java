@@ -1,8 +1,8 @@
 package com.music.ciumeira;
 
-final class Audio498908$18 implements Runnable { final Audio498908 owner;
+final class Audio498908TrackInfoFallback implements Runnable { final Audio498908 owner;
 final AudioItem item;
-Audio498908$18(Audio498908 activity, AudioItem audioItem) {
+Audio498908TrackInfoFallback(Audio498908 activity, AudioItem audioItem) {
 owner = activity;
 item = audioItem;
 }
@@ -18,7 +18,7 @@ public final void run() {
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.updateCover();
+    owner.resetTrackInfoScroll();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
 }}

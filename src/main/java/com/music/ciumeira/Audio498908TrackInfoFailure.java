@@ -2,8 +2,8 @@ package com.music.ciumeira;
 
 import android.widget.Toast;
 
-final class Audio498908$19 implements Runnable { final Audio498908 owner;
-Audio498908$19(Audio498908 activity) {
+final class Audio498908TrackInfoFailure implements Runnable { final Audio498908 owner;
+Audio498908TrackInfoFailure(Audio498908 activity) {
 owner = activity;
 }
 

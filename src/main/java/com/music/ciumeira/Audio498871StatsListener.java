@@ -1,0 +1,24 @@
+package com.music.ciumeira;
+
+final class Audio498871StatsListener implements AsyncUrlLoader.Listener {
+    final Audio498871 activity;
+    final AudioItem item;
+
+    Audio498871StatsListener(Audio498871 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onStatsLoaded(ListenerStats stats) {
+        activity.showListenerStats(this.item, stats);
+    }
+
+    @Override
+    public final void onError(String url, int error) {
+        if (error != -3 && error != -1) {
+            return;
+        }
+        activity.lastBadHtml = url;
+    }
+}

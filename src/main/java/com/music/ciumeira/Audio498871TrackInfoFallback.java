@@ -1,0 +1,27 @@
+package com.music.ciumeira;
+
+final class Audio498871TrackInfoFallback implements Runnable {
+    final Audio498871 activity;
+    final AudioItem item;
+
+    Audio498871TrackInfoFallback(Audio498871 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.resetTrackInfoRequest();
+        activity.setupForTrackInfoOrListenerStats();
+        activity.trackInfoTitle = this.item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = this.item.description;
+        activity.resetTrackInfoScroll();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}
