@@ -24,7 +24,7 @@ public class AudioCacheSaver extends IntentService {
     static Notification updatingNotification(Context context) {
         return new NotificationCompat.Builder(context, "audio_cache")
                 .setContentTitle(context.getString(R.string.status_updating_cache))
-                .setCategory("service")
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setOngoing(true)
                 .setShowWhen(false)

@@ -48,7 +48,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.music.ciumeira.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.music.ciumeira.extra.STATUS", status.name());
             intent.putExtra("com.music.ciumeira.extra.FILE", key);
             broadcastManager.sendBroadcast(intent);
@@ -131,7 +131,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             filter.addAction("com.music.ciumeira.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.music.ciumeira.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.music.ciumeira.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
                 broadcastManager.registerReceiver(downloaderReceiver, filter);
@@ -142,7 +142,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             IntentFilter filter = new IntentFilter("com.music.ciumeira.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.music.ciumeira.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.music.ciumeira.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
                 broadcastManager.registerReceiver(saverReceiver, filter);
@@ -155,7 +155,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             filter.addAction("com.music.ciumeira.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter.addAction("com.music.ciumeira.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.music.ciumeira.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
                 broadcastManager.registerReceiver(loaderReceiver, filter);
@@ -167,7 +167,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             IntentFilter filter = new IntentFilter("com.music.ciumeira.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("com.music.ciumeira.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.music.ciumeira.AudioCacheUpdater.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
                 broadcastManager.registerReceiver(updaterReceiver, filter);
@@ -238,7 +238,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             download(intent.getStringExtra("com.music.ciumeira.extra.FROM_URI"),
                     intent.getBooleanExtra("com.music.ciumeira.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.music.ciumeira.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.music.ciumeira.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.music.ciumeira.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.music.ciumeira.AudioCache.action.DELETE")) {
             deleteCached(intent.getStringExtra("com.music.ciumeira.extra.FROM_URI"));
         }
@@ -301,8 +301,6 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
-
             startSaver(currentFile, cacheMap);
         }
     }
@@ -311,7 +309,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true) // progress updates don't sound or alert again
@@ -349,7 +347,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     final void broadcastCancelled(String key) {
         Intent intent = new Intent();
         intent.setAction("com.music.ciumeira.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.music.ciumeira.extra.FILENAME", key);
         broadcastManager.sendBroadcast(intent);
     }
@@ -357,7 +355,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     final void broadcastLoaded(String key) {
         Intent intent = new Intent();
         intent.setAction("com.music.ciumeira.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.music.ciumeira.extra.FILENAME", key);
         broadcastManager.sendBroadcast(intent);
     }
@@ -365,7 +363,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.music.ciumeira.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.music.ciumeira.extra.FILE", "");
         broadcastManager.sendBroadcast(intent);
     }
@@ -373,7 +371,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     final void broadcastErrorMessage(String key, String message) {
         Intent intent = new Intent();
         intent.setAction("com.music.ciumeira.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.music.ciumeira.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.music.ciumeira.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
@@ -382,7 +380,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     final void broadcastDownloading(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.music.ciumeira.AudioCache.broadcast.DOWNLOADING");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.music.ciumeira.extra.FROM_URI", key);
         intent.putExtra("com.music.ciumeira.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
@@ -391,7 +389,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     final void broadcastDownloaded(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.music.ciumeira.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.music.ciumeira.extra.FROM_URI", key);
         intent.putExtra("com.music.ciumeira.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
@@ -400,7 +398,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     final void broadcastDeleted(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.music.ciumeira.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.music.ciumeira.extra.FROM_URI", key);
         intent.putExtra("com.music.ciumeira.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
@@ -408,14 +406,14 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 
     public final void loadAndMerge(String cachefile) {
         if (cachefile.length() > 0) {
-            boolean notfound = false;
+            boolean notFound = false;
             if (cachefile.length() > 0) {
                 SharedPreferences preferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (preferences != null) {
-                    notfound = preferences.getBoolean("notfound_" + cachefile, false);
+                    notFound = preferences.getBoolean("notfound_" + cachefile, false);
                 }
             }
-            if (!notfound && !cachefile.equals(currentFile)) {
+            if (!notFound && !cachefile.equals(currentFile)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.music.ciumeira.extra.FILENAME", cachefile);
                 intent.putExtra("com.music.ciumeira.extra.MERGE_AND_DELETE", true);
@@ -437,11 +435,11 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     }
 
     public final boolean isCached(String key) {
-        return cacheMap != null ? cacheMap.isCached(key) : false;
+        return cacheMap != null && cacheMap.isCached(key);
     }
 
     public final boolean containsItem(String key) {
-        return cacheMap != null ? cacheMap.contains(key) : false;
+        return cacheMap != null && cacheMap.contains(key);
     }
 
     public final CacheItem getItem(String key) {
@@ -470,7 +468,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         return cacheMap != null ? cacheMap.getPath(key) : "";
     }
 
-    public final boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent intent) {
+    public final boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPendingDownload(key)) {
             return true;
         }
@@ -482,12 +480,12 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         if (cacheMap != null && key != null && key.length() > 0) {
             if (!overwrite && cacheMap.isCached(key)) {
                 String path = cacheMap.getPath(key);
-                File f = new File(path);
-                if (f.exists()) {
+                File file = new File(path);
+                if (file.exists()) {
                     cacheMap.setStatus(key, CacheItem.CacheState.READY);
                     broadcastManager.sendBroadcast(new Intent()
                             .setAction("com.music.ciumeira.AudioCache.broadcast.ALREADY_IN_CACHE")
-                            .addCategory("android.intent.category.DEFAULT")
+                            .addCategory(Intent.CATEGORY_DEFAULT)
                             .putExtra("com.music.ciumeira.extra.FROM_URI", key)
                             .putExtra("com.music.ciumeira.extra.TO_PATH", path));
                     if (--activeDownloads <= 0) {
@@ -511,8 +509,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 fileDownloaderIntent.putExtra("com.music.ciumeira.extra.AUTOPLAY", autoplay);
                 fileDownloaderIntent.putExtra("com.music.ciumeira.extra.AUDIO_CACHE_FILENAME", currentFile);
                 fileDownloaderIntent.putExtra("com.music.ciumeira.extra.TIMESTAMP", System.currentTimeMillis());
-                if (intent != null) {
-                    fileDownloaderIntent.putExtra("com.music.ciumeira.extra.AUTOPLAY_INTENT", intent);
+                if (autoplayIntent != null) {
+                    fileDownloaderIntent.putExtra("com.music.ciumeira.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
                 fileDownloaderIntent.putExtra("com.music.ciumeira.extra.OVERWRITE", false);
                 ArrayList<String> types = new ArrayList<>();
@@ -553,8 +551,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 && cacheMap.isCached(key)) {
             String path = cacheMap.getPath(key);
             if (path != null && path.length() > 0) {
-                File f = new File(path);
-                if (f.exists()) {
+                File file = new File(path);
+                if (file.exists()) {
                     final AudioCacheMap map = cacheMap;
                     FileDeleteTask task =
                             new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
@@ -588,11 +586,11 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String cachefile = intent.getStringExtra("com.music.ciumeira.extra.AUDIO_CACHE_FILENAME");
-            boolean needsCallback = cachefile == null || !cachefile.equals(currentFile);
+            boolean fromOtherCache = cachefile == null || !cachefile.equals(currentFile);
             if ("com.music.ciumeira.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String key = intent.getStringExtra("com.music.ciumeira.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (!needsCallback || cacheMap.contains(key)) {
+                    if (!fromOtherCache || cacheMap.contains(key)) {
                         String path = intent.getStringExtra("com.music.ciumeira.extra.TO_PATH");
                         cacheMap.setDownloaded(key, true);
                         cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
@@ -604,7 +602,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                                 } catch (PendingIntent.CanceledException e) { }
                             }
                         }
-                        boolean needsActiveDec = !needsCallback || isPendingDownload(key);
+                        boolean counted = !fromOtherCache || isPendingDownload(key);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -612,33 +610,33 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                             }
                         }
                         broadcastDownloaded(key, path);
-                        if (needsActiveDec && --activeDownloads <= 0) {
+                        if (counted && --activeDownloads <= 0) {
                             activeDownloads = 0;
                             saveIfChanged();
                             stopForeground(true);
                         }
                     }
                     /* request from another audio cache */
-                    if (needsCallback) {
+                    if (fromOtherCache) {
                         String path = intent.getStringExtra("com.music.ciumeira.extra.TO_PATH");
                         if (cachefile != null && !cachefile.isEmpty() &&
                                 key != null && !key.isEmpty() &&
                                 path != null && !path.isEmpty()) {
-                            Intent downloaderIntent = new Intent("com.music.ciumeira.AudioCacheUpdater.action.SET_DOWNLOADED",
+                            Intent updaterIntent = new Intent("com.music.ciumeira.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
-                                downloaderIntent.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            downloaderIntent.putExtra("com.music.ciumeira.extra.AUDIO_CACHE_FILENAME", cachefile);
-                            downloaderIntent.putExtra("com.music.ciumeira.extra.KEY", key);
-                            downloaderIntent.putExtra("com.music.ciumeira.extra.PATH", path);
-                            ContextCompat.startForegroundService(AudioCacheService.this, downloaderIntent);
+                            updaterIntent.putExtra("com.music.ciumeira.extra.AUDIO_CACHE_FILENAME", cachefile);
+                            updaterIntent.putExtra("com.music.ciumeira.extra.KEY", key);
+                            updaterIntent.putExtra("com.music.ciumeira.extra.PATH", path);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
             } else if ("com.music.ciumeira.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String key = intent.getStringExtra("com.music.ciumeira.extra.FROM_URI");
-                if (key != null && key.length() > 0 && (!needsCallback || cacheMap.contains(key))) {
+                if (key != null && key.length() > 0 && (!fromOtherCache || cacheMap.contains(key))) {
                     String path = intent.getStringExtra("com.music.ciumeira.extra.TO_PATH");
                     cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADING);
                     addPendingDownload(key);
@@ -646,18 +644,18 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 }
             } else if ("com.music.ciumeira.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String key = intent.getStringExtra("com.music.ciumeira.extra.FROM_URI");
-                if (key != null && key.length() > 0 && (!needsCallback || cacheMap.contains(key))) {
+                if (key != null && key.length() > 0 && (!fromOtherCache || cacheMap.contains(key))) {
                     long progress = intent.getLongExtra("com.music.ciumeira.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("com.music.ciumeira.extra.TOTAL_BYTES", 0);
                     String path = intent.getStringExtra("com.music.ciumeira.extra.TO_PATH");
                     String name = "";
                     if (path != null) {
-                        int k = path.lastIndexOf('/');
-                        if (k < 0) {
-                            k = path.lastIndexOf('\\');
+                        int separator = path.lastIndexOf('/');
+                        if (separator < 0) {
+                            separator = path.lastIndexOf('\\');
                         }
-                        if (k >= 0) {
-                            name = path.substring(k+1);
+                        if (separator >= 0) {
+                            name = path.substring(separator+1);
                         } else {
                             name = path;
                         }
@@ -670,9 +668,9 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 }
             } else if ("com.music.ciumeira.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.music.ciumeira.extra.FROM_URI");
-                if (key != null && key.length() > 0 && (!needsCallback || cacheMap.contains(key))) {
+                if (key != null && key.length() > 0 && (!fromOtherCache || cacheMap.contains(key))) {
                     cacheMap.setStatus(key, CacheItem.CacheState.CANCELLED);
-                    if (!needsCallback || isPendingDownload(key)) {
+                    if (!fromOtherCache || isPendingDownload(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -688,20 +686,20 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 }
             } else if ("com.music.ciumeira.FileDownloader.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.music.ciumeira.extra.FROM_URI");
-                if (key != null && key.length() > 0 && (!needsCallback || cacheMap.contains(key))) {
+                if (key != null && key.length() > 0 && (!fromOtherCache || cacheMap.contains(key))) {
                     cacheMap.setStatus(key, CacheItem.CacheState.ERROR);
                     String message = intent.getStringExtra("com.music.ciumeira.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.music.ciumeira.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
+                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.music.ciumeira.extra.ERROR_MESSAGE", message);
                         errorIntent.putExtra("com.music.ciumeira.extra.FILE", key);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
                     }
-                    if (!needsCallback || isPendingDownload(key)) {
+                    if (!fromOtherCache || isPendingDownload(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -804,7 +802,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                     lastSaveTime = System.currentTimeMillis();
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.music.ciumeira.AudioCache.broadcast.SAVED");
-                    savedIntent.addCategory("android.intent.category.DEFAULT");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.music.ciumeira.extra.FILENAME", key);
                     broadcastManager.sendBroadcast(savedIntent);
                     savingFile = "";
@@ -847,22 +845,22 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 String key = intent.getStringExtra("com.music.ciumeira.extra.FILENAME");
                 if (key != null && key.length() > 0) {
                     if (intent.getBooleanExtra("com.music.ciumeira.extra.MERGE_AND_DELETE", false)) {
-                        boolean markNotFound = false;
+                        boolean merged = false;
                         if (key != null && key.length() > 0 && !key.equals(currentFile)) {
-                            AudioCacheMap oldMap = getCacheMap(key);
-                            if (oldMap != null) {
-                                if (oldMap != null) {
-                                    oldMap.deleteListener = deleteListener;
-                                    oldMap.statusListener = statusCallback;
-                                    if (oldMap != cacheMap && cacheMap != null) {
-                                        oldMap.merge(cacheMap);
+                            AudioCacheMap loadedMap = getCacheMap(key);
+                            if (loadedMap != null) {
+                                if (loadedMap != null) {
+                                    loadedMap.deleteListener = deleteListener;
+                                    loadedMap.statusListener = statusCallback;
+                                    if (loadedMap != cacheMap && cacheMap != null) {
+                                        loadedMap.merge(cacheMap);
                                     }
-                                    cacheMap = oldMap;
+                                    cacheMap = loadedMap;
                                     putCacheMap(currentFile, cacheMap);
                                 }
-                                File f = getFileStreamPath(key);
-                                final String path = f.getAbsolutePath();
-                                if (f.exists()) {
+                                File file = getFileStreamPath(key);
+                                final String path = file.getAbsolutePath();
+                                if (file.exists()) {
                                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                         @Override
                                         public final void onComplete(boolean result) {
@@ -872,14 +870,14 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                                         }
                                     }).execute(path);
                                 }
-                                markNotFound = true;
+                                merged = true;
                                 markNotFound(AudioCacheService.this, key);
                                 if (cacheMaps != null) {
                                     cacheMaps.remove(key);
                                 }
                             }
                         }
-                        if (markNotFound) {
+                        if (merged) {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(key);
                         }
