@@ -59,24 +59,18 @@ public class Audio498911_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		boolean result = false;
-		PlaylistStatus ps = readStatus(context);
-		result = (ps == PlaylistStatus.EXPANDING);
-		return result;
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoading(ContextWrapper context) {
-		boolean result = false;
-		PlaylistStatus ps = readStatus(context);
-		result = (ps == PlaylistStatus.LOADING || ps == PlaylistStatus.EXPANDING);
-		return result;
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSaving(ContextWrapper context) {
-		boolean result = false;
-		PlaylistStatus ps = readStatus(context);
-		result = (ps == PlaylistStatus.SAVING || ps == PlaylistStatus.EXPANDING);
-		return result;
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	@Override
@@ -176,25 +170,25 @@ public class Audio498911_PlaylistManager extends IntentService {
 					if (!"".equals(filename)) {
 						saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
-					Resources r = null;
+					Resources resources = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						return;
 					} else {
 						if (playlist != null) {
-							r = getResources();
-							if (r != null) {
+							resources = getResources();
+							if (resources != null) {
 								expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 								if (expander != null) {
 									String[] files = null;
 									String[] titles = null;
 									String[] descriptions = null;
 									String[] trackTypesStrings = null;
-									files = r.getStringArray(filesResId);
-									titles = r.getStringArray(titlesResId);
-									descriptions = r.getStringArray(descriptionsResId);
-									trackTypesStrings = r.getStringArray(trackTypesResId);
+									files = resources.getStringArray(filesResId);
+									titles = resources.getStringArray(titlesResId);
+									descriptions = resources.getStringArray(descriptionsResId);
+									trackTypesStrings = resources.getStringArray(trackTypesResId);
 									expander.description = playlist.description;
 									expander.author = playlist.author;
 									expander.category = playlist.category;
@@ -303,25 +297,25 @@ public class Audio498911_PlaylistManager extends IntentService {
 		this.status = status;
 		SharedPreferences settings = getSharedPreferences(ACTION_PREFIX + "Audio498911." + TAG, MODE_PRIVATE);
 		if (settings != null) {
-			SharedPreferences.Editor e = settings.edit();
-			if (e != null) {
-				e.putString("STATUS", status.name());
-				e.commit();
+			SharedPreferences.Editor editor = settings.edit();
+			if (editor != null) {
+				editor.putString("STATUS", status.name());
+				editor.commit();
 			}
 		}
 	}
 
-	static PlaylistStatus readStatus(ContextWrapper cw) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = cw.getSharedPreferences(ACTION_PREFIX + "Audio498911." + TAG, MODE_PRIVATE);
+		SharedPreferences settings = context.getSharedPreferences(ACTION_PREFIX + "Audio498911." + TAG, MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS")) {
 			result = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return result;
 	}
 
-	static void setCurrentPlaylist(Playlist mPlaylist) {
-		currentPlaylist = mPlaylist;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	@Override

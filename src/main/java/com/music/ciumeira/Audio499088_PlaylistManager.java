@@ -55,11 +55,11 @@ public class Audio499088_PlaylistManager extends IntentService {
 	}
 
 	// create an intent to load the specified playlist
-	static Intent createLoadIntent(Context context, String path) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(Audio499088_PlaylistManager.ACTION_LOAD, null, context,
 				Audio499088_PlaylistManager.class);
-		intent.putExtra(Audio499088_PlaylistManager.EXTRA_FILENAME, path);
-		intent.putExtra(Audio499088_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0l);
+		intent.putExtra(Audio499088_PlaylistManager.EXTRA_FILENAME, filename);
+		intent.putExtra(Audio499088_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -75,10 +75,10 @@ public class Audio499088_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
-				if (maxAgeMillis > 0l) {
+				if (maxAgeMillis > 0L) {
 					// check age
 					long age = start - loader.timestamp;
-					if (age < 0l || age > maxAgeMillis) {
+					if (age < 0L || age > maxAgeMillis) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
@@ -97,9 +97,9 @@ public class Audio499088_PlaylistManager extends IntentService {
 	}
 
 	// read loading status from shared preferences
-	static PlaylistStatus readStatus(ContextWrapper cw) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = cw.getSharedPreferences(Audio499088_PlaylistManager.PREFIX.substring(0,
+		SharedPreferences prefs = context.getSharedPreferences(Audio499088_PlaylistManager.PREFIX.substring(0,
 				Audio499088_PlaylistManager.PREFIX.length() - 1), Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS",
@@ -138,22 +138,22 @@ public class Audio499088_PlaylistManager extends IntentService {
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(Audio499088_PlaylistManager.EXTRA_FILENAME, filename);
 			broadcastManager.sendBroadcast(broadcastIntent);
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
 
 	// set the loading status
-	private void setStatus(PlaylistStatus inStatus) {
-		status = inStatus;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		SharedPreferences prefs = this.getSharedPreferences(Audio499088_PlaylistManager.PREFIX.substring(0,
 				Audio499088_PlaylistManager.PREFIX.length() - 1), Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString("STATUS", inStatus.name());
+				editor.putString("STATUS", newStatus.name());
 				editor.commit();
 			}
 		}
@@ -180,19 +180,19 @@ public class Audio499088_PlaylistManager extends IntentService {
 	}
 
 	// return whether the service is expanding a playlist
-	static boolean isExpanding(ContextWrapper cw) {
-		return (Audio499088_PlaylistManager.readStatus(cw) == PlaylistStatus.EXPANDING);
+	static boolean isExpanding(ContextWrapper context) {
+		return (Audio499088_PlaylistManager.readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
 	// return whether the service is loading or expanding a playlist
-	static boolean isLoadingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus status = Audio499088_PlaylistManager.readStatus(cw);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = Audio499088_PlaylistManager.readStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	// return whether the service is saving or expanding a playlist
-	static boolean isSavingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus status = Audio499088_PlaylistManager.readStatus(cw);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = Audio499088_PlaylistManager.readStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
