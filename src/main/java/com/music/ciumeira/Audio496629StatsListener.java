@@ -1,17 +1,17 @@
 package com.music.ciumeira;
 
 final class Audio496629StatsListener implements AsyncUrlLoader.Listener {
-    final Audio496629 activity;
+    final Audio496629 audio;
     final AudioItem item;
 
     Audio496629StatsListener(Audio496629 activity, AudioItem audioItem) {
-        this.activity = activity;
+        this.audio = activity;
         this.item = audioItem;
     }
 
     @Override
     public final void onStatsLoaded(ListenerStats stats) {
-        activity.showListenerStats(this.item, stats);
+        this.audio.showListenerStats(this.item, stats);
     }
 
     @Override
@@ -19,6 +19,6 @@ final class Audio496629StatsListener implements AsyncUrlLoader.Listener {
         if (error != -3 && error != -1) {
             return;
         }
-        activity.lastBadHtml = url;
+        this.audio.lastBadHtml = url;
     }
 }

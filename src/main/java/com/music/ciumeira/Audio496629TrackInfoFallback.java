@@ -1,27 +1,27 @@
 package com.music.ciumeira;
 
 final class Audio496629TrackInfoFallback implements Runnable {
-    final Audio496629 activity;
+    final Audio496629 audio;
     final AudioItem item;
 
     Audio496629TrackInfoFallback(Audio496629 activity, AudioItem audioItem) {
-        this.activity = activity;
+        this.audio = activity;
         this.item = audioItem;
     }
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
-        activity.resetTrackInfoRequest();
-        activity.setupForTrackInfoOrListenerStats();
-        activity.trackInfoTitle = this.item.title;
-        activity.trackInfoArtist = "";
-        activity.trackInfoAlbum = "";
-        activity.trackInfoYear = "";
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = this.item.description;
-        activity.resetTrackInfoScroll();
-        activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        this.audio.removeDialog(3);
+        this.audio.resetTrackInfoRequest();
+        this.audio.setupForTrackInfoOrListenerStats();
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.resetTrackInfoScroll();
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
     }
 }

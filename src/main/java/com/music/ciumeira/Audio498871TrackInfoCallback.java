@@ -1,33 +1,33 @@
 package com.music.ciumeira;
 
 final class Audio498871TrackInfoCallback implements TrackInfoCallback {
-    final Audio498871 activity;
+    final Audio498871 audio;
     final AudioItem item;
 
     Audio498871TrackInfoCallback(Audio498871 activity, AudioItem audioItem) {
-        this.activity = activity;
+        this.audio = activity;
         this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        activity.removeDialog(3);
-        activity.resetTrackInfoRequest();
-        activity.trackInfoTitle = this.item.title;
+        this.audio.removeDialog(3);
+        this.audio.resetTrackInfoRequest();
+        this.audio.trackInfoTitle = this.item.title;
         if(trackInfo != null) {
-            activity.trackInfoArtist = trackInfo.artist;
-            activity.trackInfoAlbum = trackInfo.album;
-            activity.trackInfoYear = trackInfo.year;
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
         } else {
-            activity.trackInfoArtist = "";
-            activity.trackInfoAlbum = "";
-            activity.trackInfoYear = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = this.item.description;
-        activity.resetTrackInfoScroll();
-        activity.showingTrackInfo = true;
-        activity.setupForTrackInfoOrListenerStats();
-        activity.showDialog(2);
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.resetTrackInfoScroll();
+        this.audio.showingTrackInfo = true;
+        this.audio.setupForTrackInfoOrListenerStats();
+        this.audio.showDialog(2);
     }
 }
