@@ -83,7 +83,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
     /**
      * Shared by all instances; isParentReachable asks it whether the parent screen can be reached.
      */
-    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     // Private variables
     private LocalBroadcastManager broadcastManager;
@@ -569,15 +569,15 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
 
             if (seekBar != null)
             {
-                int p = service.getPosition();
-                if (p != -1)
+                int position = service.getPosition();
+                if (position != -1)
                 {
-                    seekBar.setProgress(p);
-                    setTimeCurrent(TimeFormatter.format(p));
+                    seekBar.setProgress(position);
+                    setTimeCurrent(TimeFormatter.format(position));
                 }
                 else
                 {
-                    seekBar.setProgress(p);
+                    seekBar.setProgress(position);
                     setTimeCurrent("0:00");
                 }
                 if (service.isPlaying())
@@ -749,10 +749,10 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
             boolean modified = false;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                // With autoCache off, existsInCache is false for every item, so pinned items are
+                // With keepOffline off, existsInCache is false for every item, so pinned items are
                 // marked as not downloaded and DOWNLOADED items are reset to NONE.
-                final boolean autoCache = CacheSettings.keepOffline();
-                final boolean autoDelete = CacheSettings.autoDownload();
+                final boolean keepOffline = CacheSettings.keepOffline();
+                final boolean autoDownload = CacheSettings.autoDownload();
 
                 // Bring the cache states of the playlist's items in line with the cached files
                 // and, if connected, with the playback state of the audio service.
@@ -785,7 +785,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                             // file leaves it as it is.
                             if (cacheItem.downloaded)
                             {
-                                boolean existsInCache = autoCache
+                                boolean existsInCache = keepOffline
                                                         && activity.cacheService != null
                                                         && cacheItem.fileName != null
                                                         && cacheItem.fileName.length() > 0
@@ -798,7 +798,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean existsInCache = autoCache
+                                boolean existsInCache = keepOffline
                                                         && activity.cacheService != null
                                                         && cacheItem.fileName != null
                                                         && cacheItem.fileName.length() > 0
@@ -814,7 +814,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                             // Queued items are downloaded with default settings only when they are
                             // playable and not live streams, since a live stream has no fixed file
                             // to cache.
-                            if (autoDelete && state == CacheItem.CacheState.QUEUED)
+                            if (autoDownload && state == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isCacheable() && !item.type.isLive())
                                     activity.cacheService.downloadDefault(item.uri);
@@ -874,7 +874,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             if (cacheItem.downloaded)
                             {
-                                boolean existsInCache = autoCache
+                                boolean existsInCache = keepOffline
                                                         && activity.cacheService != null
                                                         && cacheItem.fileName != null
                                                         && cacheItem.fileName.length() > 0
@@ -886,7 +886,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean existsInCache = autoCache
+                                boolean existsInCache = keepOffline
                                                         && activity.cacheService != null
                                                         && cacheItem.fileName != null
                                                         && cacheItem.fileName.length() > 0
@@ -907,7 +907,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
             {
                 AudioCacheService cacheService = activity.cacheService;
             }
-            return new Boolean(modified);
+            return Boolean.valueOf(modified);
         }
 
         @Override
@@ -1560,7 +1560,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 Playlist.resetState();
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSameAs(loadedPlaylist))
                         return;
@@ -1767,9 +1767,9 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
     {
         if (v == null)
             return;
-        final int vid = v.getId();
+        final int id = v.getId();
 
-        if (vid == R.id.play)
+        if (id == R.id.play)
         {
             if (service != null)
             {
@@ -1785,7 +1785,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                 String label = getActivityTitleForAnalytics();
             }
         }
-        else if (vid == R.id.pause)
+        else if (id == R.id.pause)
         {
             if (service != null)
             {
@@ -1793,7 +1793,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             }
         }
-        else if (vid == R.id.stop)
+        else if (id == R.id.stop)
         {
             if (service != null)
             {
@@ -1801,7 +1801,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             }
         }
-        else if (vid == R.id.prev)
+        else if (id == R.id.prev)
         {
             // if service playlist is the playlist that the list view is using
             if (isPlayingCurrentPlaylist())
@@ -1823,7 +1823,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
-        else if (vid == R.id.next)
+        else if (id == R.id.next)
         {
             // if service playlist is the playlist that the list view is using
             if (isPlayingCurrentPlaylist())
@@ -1845,7 +1845,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
-        else if (vid == R.id.indicator_shuffle)
+        else if (id == R.id.indicator_shuffle)
         {
             // Shuffle toggles between SEQUENTIAL and SHUFFLE, showing a toast for the new state.
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
@@ -1853,7 +1853,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
             else
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
-        else if (vid == R.id.indicator_repeat)
+        else if (id == R.id.indicator_repeat)
         {
             Playlist.RepeatMode mode = getRepeatMode();
             // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
@@ -1894,15 +1894,13 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio498899_activity_title);
 
-        // -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead of
-        // being given a new one.
-        final int toolbarId = -1;
-
         ViewStub musicStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicStub != null)
         {
             musicStub.setLayoutResource(R.layout.music_controls);
-            musicStub.setInflatedId(toolbarId);
+            // View.NO_ID lets the inflated controls keep the id from their own layout instead of
+            // being given a new one.
+            musicStub.setInflatedId(View.NO_ID);
             View view = musicStub.inflate();
             // Without an inflated view the stub is hidden, and the later lookups find no buttons
             // and skip their listeners.
@@ -2308,10 +2306,10 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
     {
         // Checks the submenu entries that match the stored shuffle and repeat modes, so the menu
         // always reflects the preferences.
-        MenuItem subMenu = menu.findItem(R.id.shuffle_mode);
-        if (subMenu != null)
+        MenuItem subMenuItem = menu.findItem(R.id.shuffle_mode);
+        if (subMenuItem != null)
         {
-            SubMenu submenu = subMenu.getSubMenu();
+            SubMenu submenu = subMenuItem.getSubMenu();
             if (submenu != null)
             {
                 int id = (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
@@ -2321,10 +2319,10 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        subMenu = menu.findItem(R.id.repeat_mode);
-        if (subMenu != null)
+        subMenuItem = menu.findItem(R.id.repeat_mode);
+        if (subMenuItem != null)
         {
-            SubMenu submenu = subMenu.getSubMenu();
+            SubMenu submenu = subMenuItem.getSubMenu();
             if (submenu != null)
             {
                 Playlist.RepeatMode mode = getRepeatMode();
@@ -2414,20 +2412,20 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                 String title = service.getTrackTitle();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     message = getString(R.string.listening_to, title);
-                AudioItem item2 = service.getCurrentItem();
-                if (item2 != null && item2.hasUri())
+                AudioItem currentItem = service.getCurrentItem();
+                if (currentItem != null && currentItem.hasUri())
                 {
                     if (message.length() > 0)
                         message += " "; // if playing station and title of track, separate the two
-                    message += item2.uri;
+                    message += currentItem.uri;
                 }
             }
             else
             {
                 if (playlist != null)
                 {
-                    int p = playlist.getCurrentIndex();
-                    if (p != -1)
+                    int index = playlist.getCurrentIndex();
+                    if (index != -1)
                     {
                         AudioItem track = playlist.getCurrentItem(); // the track that is currently selected but not
                                                                      // playing
@@ -2460,8 +2458,8 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
         case R.id.stop:
             if (service != null)
             {
-                Intent i = new Intent(service.getStopAction(), null, this, service.getClass());
-                startService(i);
+                Intent stopIntent = new Intent(service.getStopAction(), null, this, service.getClass());
+                startService(stopIntent);
             }
             consumed = true;
             break;
@@ -2514,11 +2512,11 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(final MenuItem item)
     {
-        final int id = item.getItemId();
+        final int position = item.getItemId();
 
         // Item ids carry the playlist position, as onCreateItemContextMenu adds them; -1 is left to
         // super.
-        if (id == -1)
+        if (position == -1)
             return super.onContextItemSelected(item);
         // Group ids choose the action; 1 to 4 and 6 match the groups that onCreateItemContextMenu adds.
         switch (item.getGroupId())
@@ -2531,9 +2529,9 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                     // then the storage permission, so either step can defer the request to a
                     // dialog.
                     if (canWriteSettings())
-                        setAudioWithPermission(PERMISSION_REQUEST_RINGTONE, id);
+                        setAudioWithPermission(PERMISSION_REQUEST_RINGTONE, position);
                     else
-                        requestWriteSettingsPermission(PERMISSION_REQUEST_RINGTONE, id);
+                        requestWriteSettingsPermission(PERMISSION_REQUEST_RINGTONE, position);
                 }
             }
             break;
@@ -2542,9 +2540,9 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                 if (notificationEnabled)
                 {
                     if (canWriteSettings())
-                        setAudioWithPermission(PERMISSION_REQUEST_NOTIFICATION, id);
+                        setAudioWithPermission(PERMISSION_REQUEST_NOTIFICATION, position);
                     else
-                        requestWriteSettingsPermission(PERMISSION_REQUEST_NOTIFICATION, id);
+                        requestWriteSettingsPermission(PERMISSION_REQUEST_NOTIFICATION, position);
                 }
             }
             break;
@@ -2553,9 +2551,9 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                 if (alarmEnabled)
                 {
                     if (canWriteSettings())
-                        setAudioWithPermission(PERMISSION_REQUEST_ALARM, id);
+                        setAudioWithPermission(PERMISSION_REQUEST_ALARM, position);
                     else
-                        requestWriteSettingsPermission(PERMISSION_REQUEST_ALARM, id);
+                        requestWriteSettingsPermission(PERMISSION_REQUEST_ALARM, position);
                 }
             }
             break;
@@ -2568,7 +2566,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                     {
                         // An invalid position returns no track and shows the could-not-get-item
                         // toast instead of a share sheet.
-                        AudioItem track = playlist.getItem(id);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null)
                         {
                             String message = describeTrack(track);
@@ -2597,7 +2595,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    final AudioItem track = playlist.getItem(id);
+                    final AudioItem track = playlist.getItem(position);
                     if (track != null)
                     {
                         // Fetching starts in onPrepareDialog for the progress dialog, which reads
@@ -2613,7 +2611,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem track = playlist.getItem(id);
+                    AudioItem track = playlist.getItem(position);
                     // Only playable, non-live tracks can be cached, since a live stream has no
                     // fixed file.
                     if (track != null && track.isCacheable() && !track.type.isLive())
@@ -2626,7 +2624,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                         String title = track.title;
 
                         Intent playIntent = new Intent("com.music.ciumeira.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.music.ciumeira.extra.TRACK_INDEX", id);
+                        playIntent.putExtra("com.music.ciumeira.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.music.ciumeira.extra.PLAYER_TYPE", 0);
                         if (playlist != null)
                             playIntent.putExtra("com.music.ciumeira.extra.PLAYLIST_ID", playlist.id);
@@ -2670,7 +2668,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem track = playlist.getItem(id);
+                    AudioItem track = playlist.getItem(position);
                     if (track != null && track.isCacheable() && !track.type.isLive())
                     {
                         // Plain caching uses the bound service's default download, or a DOWNLOAD
@@ -2695,7 +2693,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                 // Cancelling needs the bound cache service; without it the entry does nothing.
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem track = playlist.getItem(id);
+                    AudioItem track = playlist.getItem(position);
                     if (track != null)
                         cacheService.cancelDownload(track.uri);
                 }
@@ -2705,7 +2703,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
             case 15:
             {
                 // Same action as a primary click on a track.
-                playTrack(id);
+                playTrack(position);
 
                 getEventName();
                 String label = getActivityTitleForAnalytics();
@@ -2717,7 +2715,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service holds this playlist and the position is
                 // available in it, so they cannot stop another playlist's playback.
                 if (service != null && playlist != null
-                        && playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(id))
+                        && playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     service.startIndex = 0;
                     service.setPlayOnReady(false);
@@ -2729,7 +2727,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
             case 17: // Stop
             {
                 if (service != null && playlist != null
-                        && playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(id))
+                        && playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     service.startIndex = 0;
                     service.setPlayOnReady(false);
@@ -2748,7 +2746,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                     // Restart seeks the service to 0 only for this playlist's available track;
                     // otherwise only the cached progress is reset, and only when the cache service
                     // is bound.
-                    boolean isCurrentStream = isCurrentPlaylist && playlist.isCurrentIndex(id);
+                    boolean isCurrentStream = isCurrentPlaylist && playlist.isCurrentIndex(position);
 
                     if (isCurrentStream)
                     {
@@ -2756,14 +2754,14 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                         service.setPlayOnReady(false);
                         service.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setItemProgress(playlist.getItemUri(id), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
                         refresh = true;
                     }
                     else
                     {
                         if (cacheService != null)
                         {
-                            cacheService.setItemProgress(playlist.getItemUri(id), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
                             refresh = true;
                         }
                     }
@@ -2783,7 +2781,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem track = playlist.getItem(id);
+                    AudioItem track = playlist.getItem(position);
                     if (track != null)
                     {
                         // A bound cache service deletes directly; otherwise a DELETE intent with
@@ -2813,7 +2811,7 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -3327,23 +3325,23 @@ public class Audio498899 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(service.getTrackTitle());
 
-                    int p = service.getPosition();
+                    int position = service.getPosition();
                     String time = "0:00";
                     // A position or duration of -1 means unknown and shows 0:00.
-                    if (p != -1)
+                    if (position != -1)
                     {
-                        seekBar.setProgress(p);
-                        time = TimeFormatter.format(p);
+                        seekBar.setProgress(position);
+                        time = TimeFormatter.format(position);
                     }
                     else
                         seekBar.setProgress(0);
                     setTimeCurrent(time);
 
                     // Update total time display
-                    p = service.getDuration();
+                    int duration = service.getDuration();
                     time = "0:00";
-                    if (p != -1)
-                        time = TimeFormatter.format(p);
+                    if (duration != -1)
+                        time = TimeFormatter.format(duration);
                     setTimeTotal(time);
 
                     if (service.isPlaying())
