@@ -67,7 +67,7 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean cacheEnabled = true;
 
-	private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	//
 	// Variables & Classes
@@ -229,8 +229,8 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 			{
 				// if audio service is already playing list, make sure we
 				// hand it the new list later on
-				boolean audioPlaying = audioService == null ? false :
-						audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
+				boolean audioPlaying = audioService != null &&
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// make sure playlist has the saved modes
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
@@ -282,8 +282,8 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 			{
 				// if audio service is already playing list, make sure we
 				// hand it the new list later on
-				boolean audioPlaying = audioService == null ? false :
-						audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
+				boolean audioPlaying = audioService != null &&
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// make sure playlist has the saved modes
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
@@ -323,10 +323,10 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 			}
 			else if("com.music.ciumeira.Audio498911.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String statusText = intent.getStringExtra("com.music.ciumeira.PlaylistManager.extra.STATUS");
-				if(statusText != null)
+				String statusName = intent.getStringExtra("com.music.ciumeira.PlaylistManager.extra.STATUS");
+				if(statusName != null)
 				{
-					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch(status)
 					{
 						case ERROR_EXPANDING:
@@ -389,7 +389,7 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final Object doInBackground(Object[] objects)
+		protected final Object doInBackground(Object[] params)
 		{
 			boolean changed = false;
 			if(activity.playlist != null && activity.cacheService != null)
@@ -540,7 +540,7 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			return new Boolean(changed);
+			return Boolean.valueOf(changed);
 		}
 	}
 
@@ -550,8 +550,8 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 
 	private AudioServiceReceiver audioReceiver;
 
-	// accent color index
-	/*package*/ int accentIndex = -1;
+	// resource id of the app name used in share messages
+	/*package*/ int appNameResId = -1;
 
 	// permission request that is waiting for the user
 	private int permissionRequestCode = -1;
@@ -841,20 +841,20 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if(accentIndex == -1) accentIndex = AppDefaults.getAppNameResId(this);
+		if(appNameResId == -1) appNameResId = AppDefaults.getAppNameResId(this);
 
-		boolean getTrackInfo = false;
+		boolean restoringTrackInfo = false;
 		if(savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			getTrackInfo = showingTrackInfo;
+			restoringTrackInfo = showingTrackInfo;
 
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
 			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if(pendingTrackItem != null)
 			{
-				getTrackInfo = true;
+				restoringTrackInfo = true;
 			}
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -895,7 +895,7 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 			{
 				// load the playlist
 				needRefreshAction = true;
-				long maxAge = !showingTrackInfo && !getTrackInfo ? 86400000L : 0L;
+				long maxAge = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
 				loadPlaylist(maxAge);
 			}
 			else
@@ -1339,27 +1339,27 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 					{
 						message = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if(item2 != null && item2.hasUri())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if(currentItem != null && currentItem.hasUri())
 					{
 						if(message.length() > 0)
 						{
 							message += " ";
 						}
-						message += item2.uri;
+						message += currentItem.uri;
 					}
 				}
 				else if(playlist != null && playlist.getCurrentIndex() != -1)
 				{
 					// use the track that is selected in the list
-					AudioItem item2 = playlist.getCurrentItem();
-					message = describeTrack(item2);
+					AudioItem currentItem = playlist.getCurrentItem();
+					message = describeTrack(currentItem);
 				}
 
 				// invent a message if we can't get one from the track
 				if(message.length() == 0)
 				{
-					message = getString(R.string.listening_to, AppDefaults.getAppName(this, accentIndex));
+					message = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameResId));
 				}
 
 				// launch share activity
@@ -1534,14 +1534,14 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		int position = item.getItemId();
-		int selectedMode = item.getGroupId();
+		int groupId = item.getGroupId();
 
 		if (position == -1)
 		{
 			return super.onContextItemSelected(item);
 		}
 
-		switch(selectedMode)
+		switch(groupId)
 		{
 			case 1: // assign ringtone to selected song
 			{
@@ -1601,15 +1601,15 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 					Intent shareIntent = null;
 					if(playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if(item2 != null)
+						AudioItem track = playlist.getItem(position);
+						if(track != null)
 						{
-							String message = describeTrack(item2);
+							String message = describeTrack(track);
 
 							// invent a message if we can't get one from the track
 							if(message.length() == 0)
 							{
-								message = getString(R.string.listening_to, AppDefaults.getAppName(this, accentIndex));
+								message = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameResId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1639,12 +1639,12 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 			{
 				if(playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if(item2 != null)
+					AudioItem track = playlist.getItem(position);
+					if(track != null)
 					{
-						item2.type.isLive();
+						track.type.isLive();
 						// get track info in a background task
-						pendingTrackItem = item2;
+						pendingTrackItem = track;
 						showDialog(3);
 					}
 				}
@@ -1655,18 +1655,17 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 			{
 				if(playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if(item2 != null && item2.isCacheable() && !item2.type.isLive())
+					AudioItem track = playlist.getItem(position);
+					if(track != null && track.isCacheable() && !track.type.isLive())
 					{
-						int notificationID = IdGenerator.nextId();
-						Playlist playlist1 = playlist;
-						String title = item2.title;
+						int requestCode = IdGenerator.nextId();
+						String title = track.title;
 						Intent autoPlayIntent = new Intent("com.music.ciumeira.audio.action.PLAY", null, this, AudioService.class);
 						autoPlayIntent.putExtra("com.music.ciumeira.extra.TRACK_INDEX", position);
 						autoPlayIntent.putExtra("com.music.ciumeira.extra.PLAYER_TYPE", 0);
-						if(playlist1 != null)
+						if(playlist != null)
 						{
-							autoPlayIntent.putExtra("com.music.ciumeira.extra.PLAYLIST_ID", playlist1.id);
+							autoPlayIntent.putExtra("com.music.ciumeira.extra.PLAYLIST_ID", playlist.id);
 						}
 						autoPlayIntent.putExtra("com.music.ciumeira.extra.PLAYLIST_MANAGER_PREFIX", Audio498911_PlaylistManager.getActionPrefix());
 						if(title != null && !title.isEmpty())
@@ -1678,18 +1677,18 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 						Intent loadPlaylistIntent = Audio498911_PlaylistManager.loadIntent(this, "Audio498911_playlist.json");
 						autoPlayIntent.putExtra("com.music.ciumeira.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
 
-						PendingIntent playPendingIntent = PendingIntent.getService(this, notificationID, autoPlayIntent, 0);
+						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
 						if(playPendingIntent != null)
 						{
 							if(cacheService != null)
 							{
-								cacheService.download(item2.uri, false, true, playPendingIntent);
+								cacheService.download(track.uri, false, true, playPendingIntent);
 							}
 							else
 							{
 								// ask service to cache the item, and play it when ready
 								Intent serviceIntent = new Intent("com.music.ciumeira.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.music.ciumeira.extra.FROM_URI", item2.uri);
+								serviceIntent.putExtra("com.music.ciumeira.extra.FROM_URI", track.uri);
 								serviceIntent.putExtra("com.music.ciumeira.extra.AUTOPLAY", true);
 								serviceIntent.putExtra("com.music.ciumeira.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(serviceIntent);
@@ -1709,19 +1708,19 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 			{
 				if(playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if(item2 != null && item2.isCacheable() && !item2.type.isLive())
+					AudioItem track = playlist.getItem(position);
+					if(track != null && track.isCacheable() && !track.type.isLive())
 					{
 						if(cacheService != null)
 						{
-							cacheService.downloadDefault(item2.uri);
+							cacheService.downloadDefault(track.uri);
 							return true;
 						}
 						else
 						{
 							// ask service to download the item for caching
 							Intent serviceIntent = new Intent("com.music.ciumeira.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.music.ciumeira.extra.FROM_URI", item2.uri);
+							serviceIntent.putExtra("com.music.ciumeira.extra.FROM_URI", track.uri);
 							serviceIntent.putExtra("com.music.ciumeira.extra.AUTOPLAY", false);
 							startService(serviceIntent);
 							return true;
@@ -1735,10 +1734,10 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 			{
 				if(playlist != null && cacheService != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if(item2 != null)
+					AudioItem track = playlist.getItem(position);
+					if(track != null)
 					{
-						cacheService.cancelDownload(item2.uri);
+						cacheService.cancelDownload(track.uri);
 						return true;
 					}
 				}
@@ -1823,19 +1822,19 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 			{
 				if(playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if(item2 != null)
+					AudioItem track = playlist.getItem(position);
+					if(track != null)
 					{
 						if(cacheService != null)
 						{
-							cacheService.deleteCached(item2.uri);
+							cacheService.deleteCached(track.uri);
 							return true;
 						}
 						else
 						{
 							// schedule a delete operation for the cache service
 							Intent serviceIntent = new Intent("com.music.ciumeira.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.music.ciumeira.extra.FROM_URI", item2.uri);
+							serviceIntent.putExtra("com.music.ciumeira.extra.FROM_URI", track.uri);
 							startService(serviceIntent);
 							return true;
 						}
@@ -1853,7 +1852,7 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings()
 	{
 		boolean writeSettings = true;
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			writeSettings = Settings.System.canWrite(this);
 		}
@@ -2063,9 +2062,9 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onRestoreInstanceState(Bundle inState)
+	protected void onRestoreInstanceState(Bundle savedInstanceState)
 	{
-		super.onRestoreInstanceState(inState);
+		super.onRestoreInstanceState(savedInstanceState);
 	}
 
 	@Override
@@ -2143,21 +2142,21 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int defaultColor, int accentColor)
+	protected void onToolbarSwatchReady(int toolbarColor, int textColor)
 	{
-		if(defaultColor != -1)
+		if(toolbarColor != -1)
 		{
 			// use the toolbar color as background of the music controls
-			toolbarColor = defaultColor;
+			this.toolbarColor = toolbarColor;
 
 			LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
 			if(controlsLayout != null)
 			{
-				controlsLayout.setBackgroundColor(toolbarColor);
+				controlsLayout.setBackgroundColor(this.toolbarColor);
 			}
 		}
 
-		applyThemeColors(accentColor);
+		applyThemeColors(textColor);
 	}
 
 	@Override
@@ -2191,7 +2190,7 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sharedHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -3013,12 +3012,12 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * @param html the uri to check
+	 * @param uri the uri to check
 	 * @return true if the uri differs from the last bad one
 	 */
-	private boolean isNewBadHtml(String html)
+	private boolean isNewBadHtml(String uri)
 	{
-		return html != null && !html.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 
@@ -3040,8 +3039,8 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The third step before the track info dialog; the stream path (showListenerStats) takes no such step,
-	 * so there is nothing to do.
+	 * Called by the track info callback just before it shows the dialog; the stream path (showListenerStats)
+	 * needs no such preparation, so there is nothing to do.
 	 */
 	void setupForTrackInfoOrListenerStats()
 	{
@@ -3422,21 +3421,21 @@ public class Audio498911 extends AndromoActivity implements View.OnClickListener
 		startService(serviceIntent);
 	}
 
-	private void applyThemeColors(int defaultColor)
+	private void applyThemeColors(int textColor)
 	{
-		// without a toolbar color, take it from the theme
-		if(defaultColor == -1)
+		// without a text color, take it from the toolbar theme
+		if(textColor == -1)
 		{
 			int toolbarThemeID = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if(toolbarThemeID != 0)
 			{
-				defaultColor = ThemeUtils.primaryOf(ThemeUtils.themeStyle(this, toolbarThemeID));
-				primaryColor = defaultColor;
+				textColor = ThemeUtils.primaryOf(ThemeUtils.themeStyle(this, toolbarThemeID));
+				primaryColor = textColor;
 			}
 		}
 		else
 		{
-			primaryColor = defaultColor;
+			primaryColor = textColor;
 		}
 		secondaryColor = primaryColor;
 		int toolbarThemeID = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
