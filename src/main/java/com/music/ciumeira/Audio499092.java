@@ -98,7 +98,7 @@ public class Audio499092 extends AndromoActivity
 	// Cache
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private CacheCallbacks queueHolder;
+	private CacheCallbacks cacheCallbacks;
 
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
@@ -160,29 +160,29 @@ public class Audio499092 extends AndromoActivity
 			if (trackTitle != null && trackTitle.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String trackArtist = item.year;
+				String year = item.year;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
-				boolean hasTrackArtist = trackArtist != null && trackArtist.length() > 0;
-				if (hasAlbum || hasArtist || hasTrackArtist) {
+				boolean hasYear = year != null && year.length() > 0;
+				if (hasAlbum || hasArtist || hasYear) {
 					trackTitle = trackTitle + " (";
 					if (hasAlbum) {
 						trackTitle += album;
 						if (hasArtist) {
 							trackTitle += ", " + artist;
 						}
-						if (hasTrackArtist) {
-							trackTitle += ", " + trackArtist;
+						if (hasYear) {
+							trackTitle += ", " + year;
 						}
 					}
 					else if (hasArtist) {
 						trackTitle += artist;
-						if (hasTrackArtist) {
-							trackTitle += ", " + trackArtist;
+						if (hasYear) {
+							trackTitle += ", " + year;
 						}
 					}
-					else if (hasTrackArtist) {
-						trackTitle += trackArtist;
+					else if (hasYear) {
+						trackTitle += year;
 					}
 					trackTitle += ")";
 				}
@@ -296,12 +296,12 @@ public class Audio499092 extends AndromoActivity
 				@Override
 				public void run() {
 					removeDialog(3);
-					final boolean hasTrackInfo = stats != null && stats != ListenerStats.empty();
+					final boolean hasStats = stats != null && stats != ListenerStats.empty();
 					// Format UI text
 					String lineSeparator = System.getProperty("line.separator");
 					trackInfoTitle = item.title;
 					String trackInfoStatistics = "";
-					if (hasTrackInfo) {
+					if (hasStats) {
 						if (stats.description().length() > 0) {
 							trackInfoTitle += lineSeparator + lineSeparator + stats.description();
 						}
@@ -375,10 +375,10 @@ public class Audio499092 extends AndromoActivity
 		updateShuffleIndicator(mode);
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
-			SharedPreferences.Editor e = prefs.edit();
-			if (e != null) {
-				e.putString("PLAYLIST_MODE", mode.name());
-				e.commit();
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("PLAYLIST_MODE", mode.name());
+				editor.commit();
 			}
 		}
 		if (toastMessage != null && toastMessage.length() > 0) {
@@ -423,10 +423,10 @@ public class Audio499092 extends AndromoActivity
 		updateRepeatIndicator(mode);
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
-			SharedPreferences.Editor e = prefs.edit();
-			if (e != null) {
-				e.putString("REPEAT_MODE", mode.name());
-				e.commit();
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("REPEAT_MODE", mode.name());
+				editor.commit();
 			}
 		}
 		if (toastMessage != null && toastMessage.length() > 0) {
@@ -477,8 +477,8 @@ public class Audio499092 extends AndromoActivity
 				&& new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 
-	private boolean isNewHtml(String newHtml) {
-		return newHtml != null && !newHtml.equals(lastBadHtml);
+	private boolean isNewHtml(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	private void requestWriteSettingsPermission(int requestCode, int arg) {
@@ -515,7 +515,7 @@ public class Audio499092 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.resetState();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -615,9 +615,9 @@ public class Audio499092 extends AndromoActivity
 	protected void onToolbarSwatchReady(int primaryColor, int accentColor) {
 		if (primaryColor != -1) {
 			toolbarColor = primaryColor;
-			LinearLayout mc = (LinearLayout)findViewById(R.id.music_controls);
-			if (mc != null) {
-				mc.setBackgroundColor(toolbarColor);
+			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			if (musicControls != null) {
+				musicControls.setBackgroundColor(toolbarColor);
 			}
 		}
 		applyToolbarColors(accentColor);
@@ -833,7 +833,7 @@ public class Audio499092 extends AndromoActivity
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.music.ciumeira.AudioActivity", 0);
+		return getSharedPreferences("com.music.ciumeira.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -873,15 +873,15 @@ public class Audio499092 extends AndromoActivity
 			}
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
-				SharedPreferences.Editor e = prefs.edit();
-				if (e != null) {
-					e.putInt(PREF_LIST_INDEX_KEY, index);
+				SharedPreferences.Editor editor = prefs.edit();
+				if (editor != null) {
+					editor.putInt(PREF_LIST_INDEX_KEY, index);
 
 					if (playlist != null) {
-						e.putString("playerState", playlist.playerState.name());
-						e.putInt("currentTrack", playlist.getCurrentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
-					e.commit();
+					editor.commit();
 				}
 			}
 		}
@@ -893,15 +893,15 @@ public class Audio499092 extends AndromoActivity
 
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 		return canWrite;
 	}
 
 	private boolean hasTelephony() {
-		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 
@@ -1017,16 +1017,16 @@ public class Audio499092 extends AndromoActivity
 							String uri = item.uri;
 							boolean currentTrack = item.matches(currentItem);
 							if (owner.audioCacheService.containsItem(uri)) {
-								CacheItem ci = owner.audioCacheService.getItem(uri);
-								if (ci.downloaded) {
-									boolean cacheExists = cacheCheckEnabled && owner.cacheFileExists(ci.fileName);
+								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+								if (cacheItem.downloaded) {
+									boolean cacheExists = cacheCheckEnabled && owner.cacheFileExists(cacheItem.fileName);
 									if (!cacheExists) {
 										owner.audioCacheService.setItemDownloaded(uri, false);
 										needRefresh = true;
 									}
 								}
-								else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean cacheExists = cacheCheckEnabled && owner.cacheFileExists(ci.fileName);
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									boolean cacheExists = cacheCheckEnabled && owner.cacheFileExists(cacheItem.fileName);
 									if (cacheExists) {
 										owner.audioCacheService.setItemDownloaded(uri, true);
 									}
@@ -1035,7 +1035,7 @@ public class Audio499092 extends AndromoActivity
 									}
 									needRefresh = true;
 								}
-								CacheItem.CacheState state = ci.state;
+								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownloadActive && state == CacheItem.CacheState.QUEUED) {
 									// Only download tracks that can be downloaded and are not live streams
 									if (item.isCacheable() && !item.type.isLive()) {
@@ -1077,17 +1077,17 @@ public class Audio499092 extends AndromoActivity
 						if (item != null) {
 							String uri = item.uri;
 							if (owner.audioCacheService.containsItem(uri)) {
-								CacheItem ci = owner.audioCacheService.getItem(uri);
-								if (ci.downloaded) {
-									boolean cacheExists = cacheCheckEnabled && owner.cacheFileExists(ci.fileName);
+								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+								if (cacheItem.downloaded) {
+									boolean cacheExists = cacheCheckEnabled && owner.cacheFileExists(cacheItem.fileName);
 									if (cacheExists) {
 										continue;
 									}
 									owner.audioCacheService.setItemDownloaded(uri, false);
 									needRefresh = true;
 								}
-								else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean cacheExists = cacheCheckEnabled && owner.cacheFileExists(ci.fileName);
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									boolean cacheExists = cacheCheckEnabled && owner.cacheFileExists(cacheItem.fileName);
 									if (cacheExists) {
 										owner.audioCacheService.setItemDownloaded(uri, true);
 									}
@@ -1208,7 +1208,7 @@ public class Audio499092 extends AndromoActivity
 		}
 		@Override public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			queueHolder = null;
+			cacheCallbacks = null;
 		}
 	};
 
@@ -1428,10 +1428,10 @@ public class Audio499092 extends AndromoActivity
 							}})
 						.create();
 			case 3:
-				ProgressDialog dialog3 = new ProgressDialog(this);
-				dialog3.setMessage(getString(R.string.getting_track_info));
-				dialog3.setIndeterminate(true);
-				dialog3.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						if (trackInfoTask != null) {
@@ -1442,7 +1442,7 @@ public class Audio499092 extends AndromoActivity
 						}
 					}
 				});
-				return dialog3;
+				return progressDialog;
 			default:
 				return super.onCreateDialog(id);
 		}
@@ -1664,8 +1664,8 @@ public class Audio499092 extends AndromoActivity
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater mi = getMenuInflater();
-		mi.inflate(R.menu.audio_list_options_menu, menu);
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.audio_list_options_menu, menu);
 
 		// Share menu item in action bar.
 		if (shareMenuEnabled) {
@@ -1695,7 +1695,7 @@ public class Audio499092 extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onCreateOptionsMenu(mi, menu, false);
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -1712,20 +1712,20 @@ public class Audio499092 extends AndromoActivity
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem item = menu.findItem(R.id.shuffle_mode);
 		if (item != null) {
-			SubMenu menu2 = item.getSubMenu();
-			if (menu2 != null) {
+			SubMenu subMenu = item.getSubMenu();
+			if (subMenu != null) {
 				int itemId = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
 						? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-				MenuItem item2 = menu2.findItem(itemId);
-				if (item2 != null) {
-					item2.setChecked(true);
+				MenuItem checkedItem = subMenu.findItem(itemId);
+				if (checkedItem != null) {
+					checkedItem.setChecked(true);
 				}
 			}
 		}
 		item = menu.findItem(R.id.repeat_mode);
 		if (item != null) {
-			SubMenu menu2 = item.getSubMenu();
-			if (menu2 != null) {
+			SubMenu subMenu = item.getSubMenu();
+			if (subMenu != null) {
 				int itemId;
 				switch (getRepeatMode()) {
 					case ONE_TRACK: itemId = R.id.repeat_mode_single; break;
@@ -1733,9 +1733,9 @@ public class Audio499092 extends AndromoActivity
 					default:
 						itemId = R.id.repeat_mode_off; break;
 				}
-				MenuItem item2 = menu2.findItem(itemId);
-				if (item2 != null) {
-					item2.setChecked(true);
+				MenuItem checkedItem = subMenu.findItem(itemId);
+				if (checkedItem != null) {
+					checkedItem.setChecked(true);
 				}
 			}
 		}
@@ -1763,12 +1763,12 @@ public class Audio499092 extends AndromoActivity
 					} else {
 						label = "";
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasUri()) {
 						if (label.length() > 0) {
 							label += " ";
 						}
-						label += item2.uri;
+						label += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					label = formatTrackLabel(playlist.getCurrentItem());
@@ -1890,31 +1890,31 @@ public class Audio499092 extends AndromoActivity
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle bundle)
+	public void onSaveInstanceState(Bundle outState)
 	{
-		super.onSaveInstanceState(bundle);
+		super.onSaveInstanceState(outState);
 		if (pendingTrackItem != null) {
-			bundle.putParcelable("GettingTrackInfo", pendingTrackItem);
+			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		bundle.putString("LastBad7Html", lastBadHtml);
-		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
-				bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
-		bundle.putString("TrackInfoTitle", trackInfoTitle);
-		bundle.putString("TrackInfoAlbum", trackInfoAlbum);
-		bundle.putString("TrackInfoArtist", trackInfoArtist);
-		bundle.putString("TrackInfoYear", trackInfoYear);
-		bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
-		bundle.putString("TrackInfoDescription", trackInfoDescription);
-		bundle.putBoolean("StartProgressWhenActionReady", showRefreshProgress);
-		bundle.putBoolean("NeedRefreshAction", needRefresh);
-		bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
-		bundle.putString("StatusText", statusText);
+		outState.putString("TrackInfoTitle", trackInfoTitle);
+		outState.putString("TrackInfoAlbum", trackInfoAlbum);
+		outState.putString("TrackInfoArtist", trackInfoArtist);
+		outState.putString("TrackInfoYear", trackInfoYear);
+		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+		outState.putString("TrackInfoDescription", trackInfoDescription);
+		outState.putBoolean("StartProgressWhenActionReady", showRefreshProgress);
+		outState.putBoolean("NeedRefreshAction", needRefresh);
+		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		outState.putString("StatusText", statusText);
 	}
 
 	@Override
@@ -2377,10 +2377,10 @@ public class Audio499092 extends AndromoActivity
 		int groupId = item.getGroupId();
 		if (groupId == 6) { // Track Info
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(trackIndex);
-				if (item2 != null) {
-					item2.type.isLive();
-					pendingTrackItem = item2;
+				AudioItem trackItem = playlist.getItem(trackIndex);
+				if (trackItem != null) {
+					trackItem.type.isLive();
+					pendingTrackItem = trackItem;
 					showDialog(3);
 				}
 			}
@@ -2451,18 +2451,17 @@ public class Audio499092 extends AndromoActivity
 				break;
 			case 11: { // Download and play
 				if (playlist != null) {
-					AudioItem ai = playlist.getItem(trackIndex);
-					if (ai != null && ai.isCacheable() && !ai.type.isLive()) {
+					AudioItem trackItem = playlist.getItem(trackIndex);
+					if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive()) {
 						int id = IdGenerator.nextId();
-						Playlist playlist2 = playlist;
-						String notificationText = ai.title;
+						String notificationText = trackItem.title;
 
 						Intent msgIntent = new Intent("com.music.ciumeira.audio.action.PLAY",
 							null, this, AudioService.class);
 						msgIntent.putExtra("com.music.ciumeira.extra.TRACK_INDEX", trackIndex);
 						msgIntent.putExtra("com.music.ciumeira.extra.PLAYER_TYPE", 0);
-						if (playlist2 != null) {
-							msgIntent.putExtra("com.music.ciumeira.extra.PLAYLIST_ID", playlist2.id);
+						if (playlist != null) {
+							msgIntent.putExtra("com.music.ciumeira.extra.PLAYLIST_ID", playlist.id);
 						}
 						msgIntent.putExtra("com.music.ciumeira.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio499092_PlaylistManager.getActionPrefix());
@@ -2476,11 +2475,11 @@ public class Audio499092 extends AndromoActivity
 						PendingIntent playIntent = PendingIntent.getService(this, id, msgIntent, 0);
 						if (playIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(ai.uri, false, true, playIntent);
+								audioCacheService.download(trackItem.uri, false, true, playIntent);
 							} else {
 								intent = new Intent("com.music.ciumeira.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.music.ciumeira.extra.FROM_URI", ai.uri);
+								intent.putExtra("com.music.ciumeira.extra.FROM_URI", trackItem.uri);
 								intent.putExtra("com.music.ciumeira.extra.AUTOPLAY", true);
 								intent.putExtra("com.music.ciumeira.extra.AUTOPLAY_INTENT", playIntent);
 								startService(intent);
@@ -2497,15 +2496,15 @@ public class Audio499092 extends AndromoActivity
 			}
 			case 12: // Download
 				if (playlist != null) {
-					AudioItem ai = playlist.getItem(trackIndex);
-					if (ai != null && ai.isCacheable() && !ai.type.isLive()) {
+					AudioItem trackItem = playlist.getItem(trackIndex);
+					if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadDefault(ai.uri);
+							audioCacheService.downloadDefault(trackItem.uri);
 							return true;
 						}
 						intent = new Intent("com.music.ciumeira.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.music.ciumeira.extra.FROM_URI", ai.uri);
+						intent.putExtra("com.music.ciumeira.extra.FROM_URI", trackItem.uri);
 						intent.putExtra("com.music.ciumeira.extra.AUTOPLAY", false);
 						startService(intent);
 						return true;
@@ -2514,9 +2513,9 @@ public class Audio499092 extends AndromoActivity
 				break;
 			case 13: // Cancel download
 				if (playlist != null && audioCacheService != null) {
-					AudioItem ai = playlist.getItem(trackIndex);
-					if (ai != null) {
-						audioCacheService.cancelDownload(ai.uri);
+					AudioItem trackItem = playlist.getItem(trackIndex);
+					if (trackItem != null) {
+						audioCacheService.cancelDownload(trackItem.uri);
 						return true;
 					}
 				}
@@ -2585,15 +2584,15 @@ public class Audio499092 extends AndromoActivity
 			}
 			case 19: // Delete from cache
 				if (playlist != null) {
-					AudioItem ai = playlist.getItem(trackIndex);
-					if (ai != null) {
+					AudioItem trackItem = playlist.getItem(trackIndex);
+					if (trackItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(ai.uri);
+							audioCacheService.deleteCached(trackItem.uri);
 							return true;
 						}
 						intent = new Intent("com.music.ciumeira.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.music.ciumeira.extra.FROM_URI", ai.uri);
+						intent.putExtra("com.music.ciumeira.extra.FROM_URI", trackItem.uri);
 						startService(intent);
 						return true;
 					}
