@@ -49,7 +49,7 @@ public abstract class AudioPlaylistActivity extends AndromoActivity implements V
 {
 	private static final String MANAGER_EXTRA = "com.music.ciumeira.PlaylistManager.extra.";
 
-	private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	//
 	// What each screen gives
@@ -947,15 +947,15 @@ public abstract class AudioPlaylistActivity extends AndromoActivity implements V
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int defaultColor, int accentColor)
+	protected void onToolbarSwatchReady(int toolbarColor, int textColor)
 	{
-		if(defaultColor != -1)
+		if(toolbarColor != -1)
 		{
 			// use the toolbar color as background of the music controls
-			findViewById(R.id.music_controls).setBackgroundColor(defaultColor);
+			findViewById(R.id.music_controls).setBackgroundColor(toolbarColor);
 		}
 
-		applyThemeColors(accentColor);
+		applyThemeColors(textColor);
 	}
 
 	@Override
@@ -988,7 +988,7 @@ public abstract class AudioPlaylistActivity extends AndromoActivity implements V
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sharedHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1578,12 +1578,12 @@ public abstract class AudioPlaylistActivity extends AndromoActivity implements V
 	/**
 	 * The icons and texts of the music controls in the foreground color; -1 takes it from the toolbar theme.
 	 */
-	private void applyThemeColors(int defaultColor)
+	private void applyThemeColors(int textColor)
 	{
 		int toolbarThemeID = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
-		if(defaultColor != -1)
+		if(textColor != -1)
 		{
-			primaryColor = defaultColor;
+			primaryColor = textColor;
 		}
 		else if(toolbarThemeID != 0)
 		{
@@ -1611,12 +1611,12 @@ public abstract class AudioPlaylistActivity extends AndromoActivity implements V
 	//
 
 	/**
-	 * @param html the uri to check
+	 * @param uri the uri to check
 	 * @return true if the uri differs from the last bad one
 	 */
-	private boolean isNewBadHtml(String html)
+	private boolean isNewBadHtml(String uri)
 	{
-		return html != null && !html.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 

@@ -342,11 +342,11 @@ public class Playlist {
 		private static List<AudioItem> readM3u(String address, String description) throws IOException {
 			List<AudioItem> found = new ArrayList<>();
 			URL url = new URL(address);
-			HttpURLConnection c = (HttpURLConnection) url.openConnection();
-			c.setConnectTimeout(TIMEOUT_MILLISECS);
-			c.setReadTimeout(TIMEOUT_MILLISECS);
+			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection.setConnectTimeout(TIMEOUT_MILLISECS);
+			connection.setReadTimeout(TIMEOUT_MILLISECS);
 			try {
-				BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
+				BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
 				try {
 					String title = null;
 					boolean live = false;
@@ -368,7 +368,7 @@ public class Playlist {
 					in.close();
 				}
 			} finally {
-				c.disconnect();
+				connection.disconnect();
 			}
 			return found;
 		}
@@ -442,10 +442,10 @@ public class Playlist {
 				JSONArray array = json.getJSONArray("items");
 				List<AudioItem> items = new ArrayList<>();
 				for (int i = 0; i < array.length(); i++) {
-					JSONObject o = array.getJSONObject(i);
-					items.add(new AudioItem(AudioItem.TrackType.of(o.getString("kind")), o.getString("address"),
-							o.optString("title"), o.optString("description"), o.optString("album"),
-							o.optString("artist"), o.optString("year")));
+					JSONObject entry = array.getJSONObject(i);
+					items.add(new AudioItem(AudioItem.TrackType.of(entry.getString("kind")), entry.getString("address"),
+							entry.optString("title"), entry.optString("description"), entry.optString("album"),
+							entry.optString("artist"), entry.optString("year")));
 				}
 				Playlist p = new Playlist(json.optString("id", null), json.optString("folder", null), items);
 				p.className = json.optString("owner", null);
@@ -477,35 +477,35 @@ public class Playlist {
 		public void save(Context context, String fileName) throws IOException {
 			state = LoaderState.SAVING;
 			try {
-				JSONObject o = new JSONObject();
-				o.put("id", playlist.id);
-				o.put("folder", playlist.name);
-				o.put("owner", playlist.className);
-				o.put("source", playlist.source.name());
-				o.put("shuffleMode", playlist.shuffleMode.name());
-				o.put("repeatMode", playlist.repeatMode.name());
-				o.put("description", playlist.description);
-				o.put("author", playlist.author);
-				o.put("category", playlist.category);
-				o.put("version", playlist.version);
+				JSONObject json = new JSONObject();
+				json.put("id", playlist.id);
+				json.put("folder", playlist.name);
+				json.put("owner", playlist.className);
+				json.put("source", playlist.source.name());
+				json.put("shuffleMode", playlist.shuffleMode.name());
+				json.put("repeatMode", playlist.repeatMode.name());
+				json.put("description", playlist.description);
+				json.put("author", playlist.author);
+				json.put("category", playlist.category);
+				json.put("version", playlist.version);
 				JSONArray array = new JSONArray();
 				for (AudioItem item : playlist.items) {
-					JSONObject i = new JSONObject();
-					i.put("kind", item.type.word());
-					i.put("address", item.uri);
-					i.put("title", item.title);
-					i.put("description", item.description);
-					i.put("album", item.album);
-					i.put("artist", item.artist);
-					i.put("year", item.year);
-					array.put(i);
+					JSONObject entry = new JSONObject();
+					entry.put("kind", item.type.word());
+					entry.put("address", item.uri);
+					entry.put("title", item.title);
+					entry.put("description", item.description);
+					entry.put("album", item.album);
+					entry.put("artist", item.artist);
+					entry.put("year", item.year);
+					array.put(entry);
 				}
-				o.put("items", array);
+				json.put("items", array);
 				timestamp = System.currentTimeMillis();
-				o.put("written", timestamp);
+				json.put("written", timestamp);
 				FileOutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 				try {
-					out.write(o.toString(1).getBytes("UTF-8"));
+					out.write(json.toString(1).getBytes("UTF-8"));
 				} finally {
 					out.close();
 				}
