@@ -19,7 +19,7 @@ public class Audio496629_PlaylistManager extends IntentService {
         private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
         private volatile boolean cancelled = false;
 
-        private Playlist loadPlaylist(String filename, long after) {
+        private Playlist loadPlaylist(String filename, long maxAge) {
                 loader = new Playlist.PlaylistLoader();
                 Playlist playlist = null;
                 if(loader != null) {
@@ -31,8 +31,8 @@ public class Audio496629_PlaylistManager extends IntentService {
                                         return playlist;
                                 } else {
                                         long fileAge = beforeFileLoad - loader.timestamp;
-                                        if(after > 0) {
-                                                if(fileAge < 0 || fileAge > after) {
+                                        if(maxAge > 0) {
+                                                if(fileAge < 0 || fileAge > maxAge) {
                                                         setStatus(PlaylistStatus.STALE);
                                                         return null;
                                                 }
@@ -62,11 +62,11 @@ public class Audio496629_PlaylistManager extends IntentService {
                                         loader.save(this, filename);
                                         setStatus(PlaylistStatus.SAVED);
                                         errorSaving = false;
-                                        Intent bint = new Intent();
-                                        bint.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
-                                        bint.addCategory(Intent.CATEGORY_DEFAULT);
-                                        bint.putExtra("com.music.ciumeira.PlaylistManager.extra.FILENAME", filename);
-                                        broadcastManager.sendBroadcast(bint);
+                                        Intent broadcastIntent = new Intent();
+                                        broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
+                                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                        broadcastIntent.putExtra("com.music.ciumeira.PlaylistManager.extra.FILENAME", filename);
+                                        broadcastManager.sendBroadcast(broadcastIntent);
                                 } catch(IOException ioe) {
                                         ioe.printStackTrace();
                                 }
@@ -126,33 +126,33 @@ public class Audio496629_PlaylistManager extends IntentService {
                 return currentPlaylist;
         }
 
-        static PlaylistStatus getStatus(ContextWrapper cw) {
-                PlaylistStatus iCantResistTheUrgeToMakeAScrewyVariable = PlaylistStatus.UNKNOWN;
-                SharedPreferences prefs = cw.getSharedPreferences("com.music.ciumeira.Audio496629.PlaylistManager",
+        static PlaylistStatus getStatus(ContextWrapper context) {
+                PlaylistStatus status = PlaylistStatus.UNKNOWN;
+                SharedPreferences prefs = context.getSharedPreferences("com.music.ciumeira.Audio496629.PlaylistManager",
                         MODE_PRIVATE);
                 if(prefs != null && prefs.contains("STATUS")) {
-                        iCantResistTheUrgeToMakeAScrewyVariable =
+                        status =
                                 PlaylistStatus.valueOf(prefs.getString("STATUS",
                                         PlaylistStatus.UNKNOWN.name()));
                 }
-                return iCantResistTheUrgeToMakeAScrewyVariable;
+                return status;
         }
 
-        static boolean isExpanding(ContextWrapper cw) {
-                PlaylistStatus iCantResistTheUrgeToMakeAScrewyVariable = getStatus(cw);
-                return iCantResistTheUrgeToMakeAScrewyVariable == PlaylistStatus.EXPANDING;
+        static boolean isExpanding(ContextWrapper context) {
+                PlaylistStatus status = getStatus(context);
+                return status == PlaylistStatus.EXPANDING;
         }
 
-        static boolean isLoading(ContextWrapper cw) {
-                PlaylistStatus iCantResistTheUrgeToMakeAScrewyVariable = getStatus(cw);
-                return iCantResistTheUrgeToMakeAScrewyVariable == PlaylistStatus.LOADING
-                        || iCantResistTheUrgeToMakeAScrewyVariable == PlaylistStatus.EXPANDING;
+        static boolean isLoading(ContextWrapper context) {
+                PlaylistStatus status = getStatus(context);
+                return status == PlaylistStatus.LOADING
+                        || status == PlaylistStatus.EXPANDING;
         }
 
-        static boolean isSaving(ContextWrapper cw) {
-                PlaylistStatus iCantResistTheUrgeToMakeAScrewyVariable = getStatus(cw);
-                return iCantResistTheUrgeToMakeAScrewyVariable == PlaylistStatus.SAVING
-                        || iCantResistTheUrgeToMakeAScrewyVariable == PlaylistStatus.EXPANDING;
+        static boolean isSaving(ContextWrapper context) {
+                PlaylistStatus status = getStatus(context);
+                return status == PlaylistStatus.SAVING
+                        || status == PlaylistStatus.EXPANDING;
         }
 
         public Audio496629_PlaylistManager() {
@@ -205,35 +205,35 @@ public class Audio496629_PlaylistManager extends IntentService {
 
                                 // Working data
                                 String filename = intent.getStringExtra("com.music.ciumeira.PlaylistManager.extra.FILENAME");
-                                long after = intent.getLongExtra("com.music.ciumeira.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                                long maxAge = intent.getLongExtra("com.music.ciumeira.PlaylistManager.extra.MAX_AGE_MILLISECS",
                                         86400000L);
 
                                 if(filename == null || "".equals(filename)) {
                                         setStatus(PlaylistStatus.ERROR_LOADING);
                                         broadcastError(filename, null);
                                 } else {
-                                        playlist = loadPlaylist(filename, after);
+                                        playlist = loadPlaylist(filename, maxAge);
                                         if(cancelled || (loader != null && loader.isCancelled())
                                                 || (expander != null && expander.isCancelled())) {
                                                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                                                 broadcastError(filename, null);
                                         } else if(playlist != null) {
                                                 if(playlist != null) {
-                                                        Intent bint = new Intent();
-                                                        bint.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
-                                                        bint.addCategory(Intent.CATEGORY_DEFAULT);
+                                                        Intent broadcastIntent = new Intent();
+                                                        broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
+                                                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                                         setCurrentPlaylist(playlist);
-                                                        bint.putExtra("com.music.ciumeira.PlaylistManager.extra.FILENAME", filename);
-                                                        bint.putExtra("com.music.ciumeira.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                                        broadcastManager.sendBroadcast(bint);
+                                                        broadcastIntent.putExtra("com.music.ciumeira.PlaylistManager.extra.FILENAME", filename);
+                                                        broadcastIntent.putExtra("com.music.ciumeira.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                                        broadcastManager.sendBroadcast(broadcastIntent);
                                                 }
                                         } else {
-                                                Intent bint = new Intent();
-                                                bint.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                                                bint.addCategory(Intent.CATEGORY_DEFAULT);
-                                                bint.putExtra("com.music.ciumeira.PlaylistManager.extra.STATUS", status.name());
-                                                bint.putExtra("com.music.ciumeira.PlaylistManager.extra.FILENAME", filename);
-                                                broadcastManager.sendBroadcast(bint);
+                                                Intent broadcastIntent = new Intent();
+                                                broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                                broadcastIntent.putExtra("com.music.ciumeira.PlaylistManager.extra.STATUS", status.name());
+                                                broadcastIntent.putExtra("com.music.ciumeira.PlaylistManager.extra.FILENAME", filename);
+                                                broadcastManager.sendBroadcast(broadcastIntent);
                                         }
                                 }
                         } else if((getPrefix() + "action.EXPAND").equals(action)) {
@@ -244,13 +244,13 @@ public class Audio496629_PlaylistManager extends IntentService {
                                         final String playlistId = oldPlaylist.id;
 
                                         // Working data
-                                        int res_files_id = intent.getIntExtra(
+                                        int filesResId = intent.getIntExtra(
                                                 "com.music.ciumeira.PlaylistManager.extra.FILES_RES_ID", 0);
-                                        int res_titles_id = intent.getIntExtra(
+                                        int titlesResId = intent.getIntExtra(
                                                 "com.music.ciumeira.PlaylistManager.extra.TITLES_RES_ID", 0);
-                                        int res_descriptions_id = intent.getIntExtra(
+                                        int descriptionsResId = intent.getIntExtra(
                                                 "com.music.ciumeira.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                                        int res_track_types_id = intent.getIntExtra(
+                                        int trackTypesResId = intent.getIntExtra(
                                                 "com.music.ciumeira.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                                         String filename = intent.getStringExtra("com.music.ciumeira.PlaylistManager.extra.FILENAME");
                                         boolean saveAfterExpanding = !"".equals(filename)
@@ -269,21 +269,21 @@ public class Audio496629_PlaylistManager extends IntentService {
                                                         oldPlaylist.name);
                                                 if(expander != null) {
                                                         String[] files = resources
-                                                                .getStringArray(res_files_id);
+                                                                .getStringArray(filesResId);
                                                         String[] titles = resources
-                                                                .getStringArray(res_titles_id);
+                                                                .getStringArray(titlesResId);
                                                         String[] descriptions = resources
                                                                 .getStringArray(
-                                                                        res_descriptions_id);
-                                                        String[] track_types = resources
+                                                                        descriptionsResId);
+                                                        String[] trackTypes = resources
                                                                 .getStringArray(
-                                                                        res_track_types_id);
+                                                                        trackTypesResId);
                                                         expander.description = oldPlaylist.description;
                                                         expander.author = oldPlaylist.author;
                                                         expander.category = oldPlaylist.category;
                                                         expander.version = oldPlaylist.version;
                                                         playlist = expander.addTracks(files, titles,
-                                                                        descriptions, track_types)
+                                                                        descriptions, trackTypes)
                                                                 .build();
                                                 }
                                         }
@@ -295,12 +295,12 @@ public class Audio496629_PlaylistManager extends IntentService {
                                                 AudioService.onPlaylistExpanded(
                                                         playlist);
                                                 if(playlist != null) {
-                                                        Intent bint = new Intent();
-                                                        bint.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                                                        bint.addCategory(Intent.CATEGORY_DEFAULT);
+                                                        Intent broadcastIntent = new Intent();
+                                                        broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                                                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                                         setCurrentPlaylist(playlist);
-                                                        bint.putExtra("com.music.ciumeira.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                                        broadcastManager.sendBroadcast(bint);
+                                                        broadcastIntent.putExtra("com.music.ciumeira.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                                        broadcastManager.sendBroadcast(broadcastIntent);
                                                 }
                                                 if(saveAfterExpanding) {
                                                         savePlaylist(playlist, filename);

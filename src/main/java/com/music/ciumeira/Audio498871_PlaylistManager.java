@@ -129,9 +129,9 @@ public class Audio498871_PlaylistManager extends IntentService {
      *
      * @return the status which is a constant in the enumeration PlaylistStatus
      */
-    static PlaylistStatus readStatus(ContextWrapper wrapper) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = wrapper.getSharedPreferences(PLAYLIST_MANAGER_SP, Context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences(PLAYLIST_MANAGER_SP, Context.MODE_PRIVATE);
         if (sp != null && sp.contains(STATUS_SP)) {
             String statusName = sp.getString(STATUS_SP, PlaylistStatus.UNKNOWN.name());
             result = PlaylistStatus.valueOf(statusName);
@@ -143,17 +143,17 @@ public class Audio498871_PlaylistManager extends IntentService {
         return "com.music.ciumeira.Audio498871.PlaylistManager.";
     }
 
-    static boolean isLoading(ContextWrapper wrapper) {
-        PlaylistStatus status = readStatus(wrapper);
+    static boolean isLoading(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isExpanding(ContextWrapper wrapper) {
-        return readStatus(wrapper) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper wrapper) {
-        PlaylistStatus status = readStatus(wrapper);
+    static boolean isSaving(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status ==  PlaylistStatus.EXPANDING;
     }
 
@@ -240,21 +240,21 @@ public class Audio498871_PlaylistManager extends IntentService {
                                     && (expander == null || ! expander.isCancelled())) {
                         if (newPlaylist != null) {
                             if (newPlaylist != null) {
-                                Intent bIntent = new Intent();
-                                bIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                bIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = newPlaylist;
-                                bIntent.putExtra(EXTRA_FILENAME, filename);
-                                bIntent.putExtra(PLAYLIST_ID, newPlaylist.id);
-                                broadcastManager.sendBroadcast(bIntent);
+                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                                broadcastIntent.putExtra(PLAYLIST_ID, newPlaylist.id);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
-                            Intent bIntent = new Intent();
-                            bIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            bIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            bIntent.putExtra(STATUS, status.name());
-                            bIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.sendBroadcast(bIntent);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.putExtra(STATUS, status.name());
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -280,23 +280,23 @@ public class Audio498871_PlaylistManager extends IntentService {
 
                     Playlist newPlaylist = null;
 
-                    Resources r = null;
+                    Resources resources = null;
 
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     final boolean saveChanges = (! "".equals(filename) && 
-                                intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) ? true : false;
+                                intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
                         return;
-                    } else if (loadedPlaylist != null && (r = getResources()) != null) {
+                    } else if (loadedPlaylist != null && (resources = getResources()) != null) {
                         expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
                         if (expander != null) {
-                            String[] files = r.getStringArray(filesResId);
-                            String[] titles = r.getStringArray(titlesResId);
-                            String[] descriptions = r.getStringArray(descriptionsResId);
-                            String[] trackTypes = r.getStringArray(trackTypesResId);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistBuilder builder = expander;
                             builder.description = loadedPlaylist.description;
                             builder.author = loadedPlaylist.author;
@@ -314,12 +314,12 @@ public class Audio498871_PlaylistManager extends IntentService {
                             AudioService.onPlaylistExpanded(newPlaylist);
 
                             if (newPlaylist != null) {
-                                Intent intent4Broadcast = new Intent();
-                                intent4Broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                intent4Broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = newPlaylist;
-                                intent4Broadcast.putExtra(PLAYLIST_ID, newPlaylist.id);
-                                broadcastManager.sendBroadcast(intent4Broadcast);
+                                broadcastIntent.putExtra(PLAYLIST_ID, newPlaylist.id);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
     
                             if (saveChanges) {
@@ -391,12 +391,12 @@ public class Audio498871_PlaylistManager extends IntentService {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
-                Intent intent4Broadcast = new Intent();
-                intent4Broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
-                intent4Broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                intent4Broadcast.putExtra(EXTRA_FILENAME, filename);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 // sends the broadcast message
-                broadcastManager.sendBroadcast(intent4Broadcast);
+                broadcastManager.sendBroadcast(broadcastIntent);
 
             } catch (IOException e) {
                 e.printStackTrace();

@@ -59,11 +59,11 @@ public class Audio498899_PlaylistManager extends IntentService {
     
     /* Creates an intent that loads the given playlist file. */
     static Intent newLoadIntent(Context context, String filename) {
-        Intent msg = new Intent(ACTION_LOAD, null, context,
+        Intent intent = new Intent(ACTION_LOAD, null, context,
             Audio498899_PlaylistManager.class);
-        msg.putExtra(EXTRA_FILENAME, filename);
-        msg.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return msg;
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
 
     /* Loads a playlist and updates the status accordingly. */
@@ -100,7 +100,7 @@ public class Audio498899_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(
-            ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+            ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS)) {
             String name = prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(name);
@@ -146,7 +146,7 @@ public class Audio498899_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences prefs = getSharedPreferences(
-            ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+            ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -254,11 +254,10 @@ public class Audio498899_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
-                Playlist currentPlaylist = getCurrentPlaylist();
-                String currentPlaylistId = null;
-                if (currentPlaylist != null) {
-	            String playlistId = currentPlaylist.id;
-	            currentPlaylistId = playlistId;
+                Playlist sourcePlaylist = getCurrentPlaylist();
+                String sourcePlaylistId = null;
+                if (sourcePlaylist != null) {
+	            sourcePlaylistId = sourcePlaylist.id;
 	            int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 	            int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 	            int descriptionsResId = 
@@ -266,18 +265,18 @@ public class Audio498899_PlaylistManager extends IntentService {
 	            int trackTypesResId =
 	            	intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 	            String filename = intent.getStringExtra(EXTRA_FILENAME); 
-                    boolean save = !"".equals(filename) && intent.
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.
 	                getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylistId);
+                        broadcastError(null, sourcePlaylistId);
                         return;
-                    } else if (currentPlaylist != null) {
+                    } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         String[] files, titles, descriptions, trackTypes;
                         if (resources != null) {
                             playlistExpander = new PlaylistBuilder(
-	    		        currentPlaylist.id, currentPlaylist.name);
+	    		        sourcePlaylist.id, sourcePlaylist.name);
                             if (playlistExpander != null) {
 	                        files = resources.getStringArray(filesResId);
 	                        titles = resources.getStringArray(titlesResId);
@@ -285,10 +284,10 @@ public class Audio498899_PlaylistManager extends IntentService {
                                 getStringArray(descriptionsResId);
 	                        trackTypes = resources.
                                 getStringArray(trackTypesResId);
-	                        playlistExpander.description = currentPlaylist.description;
-	                        playlistExpander.category = currentPlaylist.category;
-	                        playlistExpander.author = currentPlaylist.author;
-	                        playlistExpander.version = currentPlaylist.version;
+	                        playlistExpander.description = sourcePlaylist.description;
+	                        playlistExpander.category = sourcePlaylist.category;
+	                        playlistExpander.author = sourcePlaylist.author;
+	                        playlistExpander.version = sourcePlaylist.version;
 	                        playlist = playlistExpander.
 	                            addTracks(files, titles, descriptions, trackTypes).
 	                            build();
@@ -297,7 +296,7 @@ public class Audio498899_PlaylistManager extends IntentService {
                     }
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
                     }
                     if (playlist != null) {
@@ -307,16 +306,16 @@ public class Audio498899_PlaylistManager extends IntentService {
                           Intent expanded = new Intent();
                           expanded.setAction(ACTION_PLAYLIST_EXPANDED);
                           expanded.addCategory(Intent.CATEGORY_DEFAULT);
-                          Audio498899_PlaylistManager.currentPlaylist = playlist;
+                          currentPlaylist = playlist;
                           expanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                           broadcastManager.sendBroadcast(expanded);
                         }
-		        if (save) {
+		        if (saveAfterExpanding) {
 		            savePlaylist(playlist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, currentPlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -52,9 +52,9 @@ public class Audio498908_PlaylistManager extends IntentService {
         return intent;
     }
 
-    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains("STATUS")) {
                 playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -67,30 +67,26 @@ public class Audio498908_PlaylistManager extends IntentService {
         return ACTION_PREFIX;
     }
 
-    static boolean isExpanding(ContextWrapper contextWrapper) {
-        boolean z = false;
+    static boolean isExpanding(ContextWrapper context) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains("STATUS")) {
                 playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         }
-        if (playlistStatus == PlaylistStatus.EXPANDING) {
-            z = true;
-        }
-        return z;
+        return playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     // Expanding also counts as loading.
-    static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = getStatus(contextWrapper);
+    static boolean isLoading(ContextWrapper context) {
+        PlaylistStatus playlistStatus = getStatus(context);
         return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     // Expanding also counts as saving.
-    static boolean isSaving(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = getStatus(contextWrapper);
+    static boolean isSaving(ContextWrapper context) {
+        PlaylistStatus playlistStatus = getStatus(context);
         return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
@@ -100,7 +96,7 @@ public class Audio498908_PlaylistManager extends IntentService {
     }
 
     public void onDestroy() {
-        if (!(status == PlaylistStatus.SAVING || playlistStore == null)) {
+        if (status != PlaylistStatus.SAVING && playlistStore != null) {
             if (playlistStore.isLoading() || playlistStore.isSaving()) {
                 playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -112,109 +108,106 @@ public class Audio498908_PlaylistManager extends IntentService {
     }
 
     protected void onHandleIntent(Intent intent) {
-        String name;
         if (intent != null) {
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                Playlist loaded = loadPlaylist(stringExtra, maxAge);
+                Playlist loaded = loadPlaylist(filename, maxAge);
                 if (!cancelled) {
                     if (!(playlistStore != null && playlistStore.isCancelled())) {
                         if (!(expander != null && expander.isCancelled())) {
                             if (loaded != null) {
                                 if (loaded != null) {
-                                    Intent intent2 = new Intent();
-                                    intent2.setAction(PLAYLIST_LOADED_ACTION);
-                                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                    Intent broadcastIntent = new Intent();
+                                    broadcastIntent.setAction(PLAYLIST_LOADED_ACTION);
+                                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                     loadedPlaylist = loaded;
-                                    intent2.putExtra(EXTRA_FILENAME, stringExtra);
-                                    intent2.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-                                    broadcastManager.sendBroadcast(intent2);
+                                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
+                                    broadcastManager.sendBroadcast(broadcastIntent);
                                     return;
                                 }
                                 return;
                             }
-                            Intent intent3 = new Intent();
-                            intent3.setAction(PLAYLIST_NOT_LOADED_ACTION);
-                            intent3.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent3.putExtra(EXTRA_STATUS, status.name());
-                            intent3.putExtra(EXTRA_FILENAME, stringExtra);
-                            broadcastManager.sendBroadcast(intent3);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                             return;
                         }
                     }
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 }
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(stringExtra, null);
+                broadcastError(filename, null);
             } else if (ACTION_EXPAND.equals(action)) {
                 Playlist playlist = null;
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist2 = loadedPlaylist;
-                if (playlist2 != null) {
-                    String str = playlist2.id;
-                    int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    name = intent.getStringExtra(EXTRA_FILENAME);
-                    boolean equals = !"".equals(name)
+                Playlist sourcePlaylist = loadedPlaylist;
+                if (sourcePlaylist != null) {
+                    String sourcePlaylistId = sourcePlaylist.id;
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
+                    boolean saveAfterExpanding = !"".equals(filename)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist2.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
-                    } else if (playlist2 != null) {
+                    } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(playlist2.id, playlist2.name);
+                            expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
                             if (expander != null) {
-                                Playlist playlist3;
-                                String[] stringArray = resources.getStringArray(intExtra);
-                                String[] stringArray2 = resources.getStringArray(intExtra2);
-                                String[] stringArray3 = resources.getStringArray(intExtra3);
-                                String[] stringArray4 = resources.getStringArray(intExtra4);
-                                expander.description = playlist2.description;
-                                expander.category = playlist2.category;
-                                expander.author = playlist2.author;
-                                expander.version = playlist2.version;
-                                playlist3 = expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
-                                playlist = playlist3;
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                expander.description = sourcePlaylist.description;
+                                expander.category = sourcePlaylist.category;
+                                expander.author = sourcePlaylist.author;
+                                expander.version = sourcePlaylist.version;
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
-                    if (!(expander == null || !expander.isCancelled())) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, str);
+                        broadcastError(null, sourcePlaylistId);
                         return;
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            Intent intent4 = new Intent();
-                            intent4.setAction(PLAYLIST_EXPANDED_ACTION);
-                            intent4.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(PLAYLIST_EXPANDED_ACTION);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = playlist;
-                            intent4.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(intent4);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
-                        if (equals) {
-                            savePlaylist(playlist, name);
+                        if (saveAfterExpanding) {
+                            savePlaylist(playlist, filename);
                             return;
                         }
                         return;
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, str);
+                        broadcastError(null, sourcePlaylistId);
                         return;
                     }
                 }
@@ -229,19 +222,19 @@ public class Audio498908_PlaylistManager extends IntentService {
         }
     }
 
-    private void setStatus(PlaylistStatus playlistStatus) {
-        status = playlistStatus;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
         SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("STATUS", playlistStatus.name());
-                edit.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", newStatus.name());
+                editor.commit();
             }
         }
     }
 
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistStore != null) {
@@ -252,21 +245,21 @@ public class Audio498908_PlaylistManager extends IntentService {
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
         playlistStore = new Playlist.PlaylistLoader();
         if (playlistStore != null) {
             try {
-                long currentTimeMillis = System.currentTimeMillis();
-                playlistStore.load(this, str);
+                long now = System.currentTimeMillis();
+                playlistStore.load(this, filename);
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     return null;
                 }
-                currentTimeMillis -= playlistStore.timestamp;
-                if (j > 0 && (currentTimeMillis < 0 || currentTimeMillis > j)) {
+                long fileAge = now - playlistStore.timestamp;
+                if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
@@ -276,8 +269,8 @@ public class Audio498908_PlaylistManager extends IntentService {
                 return playlist;
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
@@ -285,19 +278,19 @@ public class Audio498908_PlaylistManager extends IntentService {
         return null;
     }
 
-    private void savePlaylist(Playlist playlist, String str) {
+    private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null) {
-            if (!(str == null || "".equals(str))) {
+            if (!(filename == null || "".equals(filename))) {
                 setStatus(PlaylistStatus.SAVING);
                 playlistStore = new Playlist.PlaylistLoader(playlist);
                 if (playlistStore != null) {
                     try {
-                        playlistStore.save(this, str);
+                        playlistStore.save(this, filename);
                         setStatus(PlaylistStatus.SAVED);
                         Intent intent = new Intent();
                         intent.setAction(PLAYLIST_SAVED_ACTION);
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent.putExtra(EXTRA_FILENAME, str);
+                        intent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(intent);
                         return;
                     } catch (IOException e) {
@@ -309,19 +302,19 @@ public class Audio498908_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(str, null);
+        broadcastError(filename, null);
     }
 
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(ERROR_ACTION);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
-        if (str != null) {
-            intent.putExtra(EXTRA_FILENAME, str);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (str2 != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, str2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
